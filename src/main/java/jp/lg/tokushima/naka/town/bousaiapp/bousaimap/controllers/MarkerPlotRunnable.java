@@ -1,0 +1,33 @@
+package jp.lg.tokushima.naka.town.bousaiapp.bousaimap.controllers;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.MapFragment;
+import jp.ne.gallenor.lib.G;
+
+/**
+ * Runs on the UI thread through the activity handler. It replots the current-position marker with
+ * the latest heading, then clears the debounce timer reference.
+ */
+public class MarkerPlotRunnable implements Runnable {
+    public final HeadingUpdateTask task;
+
+    public MarkerPlotRunnable(HeadingUpdateTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        // Uses the same -99999.0 not-stored default as the activity. Without a stored position,
+        // only the timer reference is cleared.
+        double latitude = G.libPrefs.getDouble("lib_pref_sys_latitude", -99999.0);
+        double longitude = G.libPrefs.getDouble("lib_pref_sys_longitude", -99999.0);
+        if (latitude != -99999.0 && longitude != -99999.0) {
+            MapFragment fragment = (MapFragment) task.compass.activity.getSupportFragmentManager().findFragmentByTag(MapFragment.class.getName());
+            if (fragment != null) {
+                fragment.callJsPlotCurrentMarker(new LatLng(latitude, longitude), MapActivity.getHeading(task.compass.activity));
+            }
+        }
+        CompassListener.setDebounceTimer(task.compass, null);
+    }
+}

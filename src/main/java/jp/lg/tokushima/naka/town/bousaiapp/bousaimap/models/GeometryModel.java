@@ -1,0 +1,43 @@
+package jp.lg.tokushima.naka.town.bousaiapp.bousaimap.models;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds one facility feature read from GeoJSON-style JSON; every field is filled only by
+ * parseJson.
+ */
+public class GeometryModel {
+    public String id;
+    public String name;
+    public String address;
+    public String datatype;
+    public Double lat;
+    public Double lng;
+    public String geojson;
+
+    public GeometryModel() {
+    }
+
+    public GeometryModel(String fListenerGeometryObject) throws JSONException {
+        JSONObject jsonObject = new JSONObject(fListenerGeometryObject);
+        parseJson(jsonObject);
+    }
+
+    public GeometryModel(JSONObject fListenerGeometryObject) throws JSONException {
+        parseJson(fListenerGeometryObject);
+    }
+
+    public final void parseJson(JSONObject fListenerGeometryObject) throws JSONException {
+        id = fListenerGeometryObject.getString("_id");
+        datatype = fListenerGeometryObject.getJSONObject("properties").getString("facilityType");
+        // GeoJSON puts longitude first, so index 1 is latitude and index 0 is longitude. A missing
+        // key or index throws JSONException.
+        lat = fListenerGeometryObject.getJSONObject("geometry").getJSONArray("coordinates").getDouble(1);
+        lng = fListenerGeometryObject.getJSONObject("geometry").getJSONArray("coordinates").getDouble(0);
+        name = fListenerGeometryObject.getJSONObject("properties").getString("name");
+        address = fListenerGeometryObject.getJSONObject("properties").getString("address");
+        // Keeps the whole source object as text, not just the parsed fields.
+        geojson = fListenerGeometryObject.toString();
+    }
+}
