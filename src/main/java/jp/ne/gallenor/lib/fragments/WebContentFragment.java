@@ -123,7 +123,6 @@ public class WebContentFragment extends BaseFragment implements SwipeRefreshLayo
             mWebView.getSettings().setMediaPlaybackRequiresUserGesture(mediaRequiresUserGesture);
             mWebView.getSettings().setUseWideViewPort(true);
             mWebView.getSettings().setLoadWithOverviewMode(true);
-            mWebView.getSettings().setAppCacheEnabled(true);
 
             // ズーム機能を有効にする場合
             mWebView.getSettings().setBuiltInZoomControls(true);

@@ -292,8 +292,8 @@ public class LocationService extends Service implements
             locationEntity.latitude = location.getLatitude();
             locationEntity.longitude = location.getLongitude();
             locationEntity.altitude = location.getAltitude();
-            locationEntity.speed = location.getSpeed();
-            locationEntity.accuracy = location.getAccuracy();
+            locationEntity.speed = (double) location.getSpeed();
+            locationEntity.accuracy = (double) location.getAccuracy();
             locationEntity.utctime = location.getTime();
             LocationModel.insert(G.libDb, locationEntity);
         }

@@ -157,7 +157,7 @@ public class ContentsListFragment extends AbstractListFragment implements GridAd
 				intent.putExtra(WebContentsActivity.ARG_INT_TITLE_TEXT_COLOR, getResources().getColor(R.color.key_font_1));
 				intent.putExtra(WebContentsActivity.ARG_INT_BACKGROUND_COLOR, getResources().getColor(R.color.key_color_1));
 				startActivity(intent);
-				// falls through
+				break;
 			default:
 				openContentsById(item.id);
 				break;

@@ -35,7 +35,7 @@ public class CameraActivity extends BaseActivity
 	static final int MAX_PICTURE_SIZE = 1280;					// 撮影した写真サイズ最大値
 
 	@Override
-	protected final void onCreate(final Bundle savedInstanceState)
+	public final void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 

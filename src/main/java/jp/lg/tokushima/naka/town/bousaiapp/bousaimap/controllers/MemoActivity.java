@@ -73,7 +73,7 @@ public class MemoActivity extends BaseActivity
 	}
 
 	@Override
-	protected void onCreate(final Bundle savedInstanceState)
+	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 

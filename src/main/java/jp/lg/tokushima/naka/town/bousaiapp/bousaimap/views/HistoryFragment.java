@@ -30,7 +30,6 @@ import jp.ne.gallenor.lib.db.models.DrillModel;
 import jp.ne.gallenor.lib.db.models.LocationModel;
 import jp.ne.gallenor.lib.utils.LogUtils;
 
-import unnamed.DrillHistoryItem;
 
 /**
  * 防災マップの訓練履歴を表示するフラグメント。

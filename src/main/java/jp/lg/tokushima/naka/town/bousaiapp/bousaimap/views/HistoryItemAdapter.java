@@ -13,8 +13,6 @@ import java.util.List;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.utils.DateUtils;
 
-import unnamed.DrillHistoryItem;
-import unnamed.HistoryItemViewHolder;
 
 /** 避難訓練の履歴ItemAdapter。 */
 public class HistoryItemAdapter extends ArrayAdapter<DrillHistoryItem>  {

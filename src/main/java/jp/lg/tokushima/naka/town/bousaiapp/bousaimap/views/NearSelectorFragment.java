@@ -29,7 +29,6 @@ import jp.ne.gallenor.lib.utils.LogUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.NearFacility;
 
 /**
  * 近傍施設選択DialogFragment.

@@ -12,8 +12,6 @@ import java.util.List;
 
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 
-import unnamed.NearFacility;
-import unnamed.NearItemViews;
 
 /**
  * NearSelectorリストアイテムアダプタ.

@@ -28,7 +28,6 @@ import jp.lg.tokushima.naka.town.bousaiapp.db.models.PresetModel;
 import jp.ne.gallenor.lib.db.Database;
 import jp.ne.gallenor.lib.utils.LogUtils;
 
-import unnamed.PresetItem;
 
 /**
  * 避難経路プリセットメンテナンスFragment.

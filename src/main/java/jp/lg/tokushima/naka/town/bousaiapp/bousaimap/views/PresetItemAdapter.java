@@ -11,8 +11,6 @@ import java.util.List;
 
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 
-import unnamed.PresetItem;
-import unnamed.PresetItemViews;
 
 /**
  * Presetリストアイテムアダプタ.

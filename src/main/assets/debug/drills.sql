@@ -1,0 +1,13 @@
+INSERT INTO drills(name, datatype, distance, totaltime, time) VALUES('試験用避難所', '01', 350, 300, '2024-09-01 00:30:00');
+INSERT INTO locations(drill_id, latitude, longitude, altitude, speed, accuracy, utctime, time) VALUES((SELECT MAX(id) FROM drills), 33.856000, 134.497000, 60.0, 1.2, 10.0, 1725150600000, '2024-09-01 00:30:00');
+INSERT INTO locations(drill_id, latitude, longitude, altitude, speed, accuracy, utctime, time) VALUES((SELECT MAX(id) FROM drills), 33.856400, 134.497500, 62.0, 1.2, 10.0, 1725150660000, '2024-09-01 00:31:00');
+INSERT INTO locations(drill_id, latitude, longitude, altitude, speed, accuracy, utctime, time) VALUES((SELECT MAX(id) FROM drills), 33.856800, 134.498000, 64.0, 1.2, 10.0, 1725150720000, '2024-09-01 00:32:00');
+INSERT INTO locations(drill_id, latitude, longitude, altitude, speed, accuracy, utctime, time) VALUES((SELECT MAX(id) FROM drills), 33.857200, 134.498500, 66.0, 1.2, 10.0, 1725150780000, '2024-09-01 00:33:00');
+INSERT INTO locations(drill_id, latitude, longitude, altitude, speed, accuracy, utctime, time) VALUES((SELECT MAX(id) FROM drills), 33.857600, 134.499000, 68.0, 1.2, 10.0, 1725150840000, '2024-09-01 00:34:00');
+INSERT INTO locations(drill_id, latitude, longitude, altitude, speed, accuracy, utctime, time) VALUES((SELECT MAX(id) FROM drills), 33.858000, 134.499500, 70.0, 1.2, 10.0, 1725150900000, '2024-09-01 00:35:00');
+INSERT INTO drills(name, datatype, distance, totaltime, time) VALUES('試験用消防署', '04', 200, 240, '2024-09-08 01:00:00');
+INSERT INTO locations(drill_id, latitude, longitude, altitude, speed, accuracy, utctime, time) VALUES((SELECT MAX(id) FROM drills), 33.854000, 134.495000, 55.0, 1.2, 10.0, 1725757200000, '2024-09-08 01:00:00');
+INSERT INTO locations(drill_id, latitude, longitude, altitude, speed, accuracy, utctime, time) VALUES((SELECT MAX(id) FROM drills), 33.853700, 134.494600, 56.0, 1.2, 10.0, 1725757260000, '2024-09-08 01:01:00');
+INSERT INTO locations(drill_id, latitude, longitude, altitude, speed, accuracy, utctime, time) VALUES((SELECT MAX(id) FROM drills), 33.853400, 134.494200, 57.0, 1.2, 10.0, 1725757320000, '2024-09-08 01:02:00');
+INSERT INTO locations(drill_id, latitude, longitude, altitude, speed, accuracy, utctime, time) VALUES((SELECT MAX(id) FROM drills), 33.853100, 134.493800, 58.0, 1.2, 10.0, 1725757380000, '2024-09-08 01:03:00');
+INSERT INTO locations(drill_id, latitude, longitude, altitude, speed, accuracy, utctime, time) VALUES((SELECT MAX(id) FROM drills), 33.852800, 134.493400, 59.0, 1.2, 10.0, 1725757440000, '2024-09-08 01:04:00');

@@ -1,0 +1,56 @@
+package jp.lg.tokushima.naka.town.bousaiapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import townserver.TownServer;
+
+/**
+ * Base of the Robolectric tests: a fresh stand-in server (stubs/server) for each test, with the app's
+ * server settings pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected TownServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TownServer.start(0, Paths.get("stubs/server/data"));
+        String base = "http://127.0.0.1:" + server.port() + "/";
+        G.serverURL = base;
+        G.serverStaticURL = base + "static/";
+        G.mapServerURL = base + "map/";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most), so Volley answers arrive. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
