@@ -70,7 +70,7 @@ INSERT INTO contents (contents_id, parent_id, title, contents_type, path, versio
     (70002, 70000, 'メールアドレス変更', 'app', '', 1),
     (70003, 70000, 'パスワード変更', 'app', '', 1),
     (70004, 70000, 'アカウント解除', 'app', '', 1),
-    (70005, 70000, 'パスワードを忘れた方', 'app', '', 1),
+    (70005, 70000, 'パスワードを忘れた方', 'web_online_js_enable', 'http://127.0.0.1:18080/static/remind_password.html', 1),
     (80101, 80100, 'アプリの使い方', 'web_local', 'file:///android_asset/html/help/resident.html', 1),
     (80102, 80100, 'お知らせの見方', 'web_local', 'file:///android_asset/html/help/information.html', 1),
     (80200, -1, 'ヘルプ（消防団員）', 'list_local', '', 1),

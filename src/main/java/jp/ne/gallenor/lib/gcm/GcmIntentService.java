@@ -111,9 +111,11 @@ public class GcmIntentService extends IntentService {
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
                 eventEntity.event_type = "error";
                 eventEntity.title = "GCM：MESSAGE_TYPE_SEND_ERROR";
+                EventModel.insert(G.libDb, eventEntity);
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
                 eventEntity.event_type = "error";
                 eventEntity.title = "GCM：MESSAGE_TYPE_DELETED";
+                EventModel.insert(G.libDb, eventEntity);
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 LogUtils.i("Received: " + extras.toString());
 

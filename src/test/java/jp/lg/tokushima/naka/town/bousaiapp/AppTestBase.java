@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import townserver.TownServer;
@@ -31,6 +35,17 @@ public abstract class AppTestBase {
         G.serverURL = base;
         G.serverStaticURL = base + "static/";
         G.mapServerURL = base + "map/";
+    }
+
+    /** The host's part: Android creates the merged manifest's FirebaseInitProvider when the app starts. */
+    @Before
+    public void startFirebase() {
+        startFirebaseProvider();
+    }
+
+    public static void startFirebaseProvider() {
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.lg.tokushima.naka.town.bousaiapp.firebaseinitprovider");
     }
 
     @After

@@ -498,7 +498,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                         JSONObject properties = record.getJSONObject("properties");
 
                         // 高さチェック
-                        if (properties.getDouble("alt") < altitude) {
+                        if (altitude != -1 && properties.getDouble("alt") < altitude) {
                             continue;
                         }
 

@@ -1,0 +1,246 @@
+package jp.lg.tokushima.naka.town.bousaiapp.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import jp.lg.tokushima.naka.town.bousaiapp.AppTestBase;
+import jp.lg.tokushima.naka.town.bousaiapp.R;
+import jp.lg.tokushima.naka.town.bousaiapp.activities.MainActivity;
+import jp.lg.tokushima.naka.town.bousaiapp.activities.MenuActivity;
+import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.controllers.MapActivity;
+import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.MapFragment;
+import jp.ne.gallenor.lib.G;
+import jp.ne.gallenor.lib.db.Database;
+import jp.ne.gallenor.lib.location.LocationService;
+
+/**
+ * Jobs M6-M10: the map as the home's tile opens it. The host's parts: the bound LocationService and its fixes,
+ * the network state, the page load finishing and the page's calls into NMJSI; every URL loaded is kept.
+ */
+@Config(shadows = MapJobTestBase.RecordingWebView.class)
+public abstract class MapJobTestBase extends AppTestBase {
+
+    /** Robolectric's WebView keeps only the last URL; this one keeps them all. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> urls = new ArrayList<>();
+
+        @Implementation
+        protected void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
+    }
+
+    protected ActivityController<MapActivity> controller;
+    protected MapActivity map;
+    protected LocationService service;
+
+    /** A fresh process each test: the map fragment and the shared Database singletons start empty. */
+    @Before
+    public void freshProcess() throws Exception {
+        Field instance = MapFragment.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Database.instance = null;
+        RecordingWebView.urls.clear();
+    }
+
+    /** The user leaves the map: its singleton fragment is free for the next opening. */
+    @After
+    public void closeMap() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void setOnline(boolean online) {
+        NetworkInfo.State state = online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state));
+    }
+
+    protected MapActivity openMap() {
+        return openMap(null);
+    }
+
+    /**
+     * Agreed terms → menu → the home's map tile (its intent given ARG_STR_URL_SCHEME when urlScheme is set),
+     * offline with a cached key, so the page loads; the WebView finishes it.
+     */
+    protected MapActivity openMap(String urlScheme) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        setOnline(false);
+        G.appPrefs.setString("app_pref_pref_location", "cached-google-key");
+        G.appPrefs.setBoolean("app_pref_is_agree", true);
+        service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), LocationService.class), service.binder);
+
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        RecyclerView tiles = menu.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
+        Intent open = null;
+        for (int i = 0; open == null && i < tiles.getAdapter().getItemCount(); i++) {
+            tiles.scrollToPosition(i);
+            idle();
+            View tile = tiles.findViewHolderForAdapterPosition(i).itemView;
+            if (texts(tile).equals("防災マップ")) {
+                tile.performClick();
+                idle();
+                open = shadowOf(menu).getNextStartedActivity();
+            }
+        }
+        assertEquals(MapActivity.class.getName(), open.getComponent().getClassName());
+        if (urlScheme != null) {
+            open.putExtra(MapActivity.ARG_STR_URL_SCHEME, urlScheme);
+        }
+        controller = Robolectric.buildActivity(MapActivity.class, open).setup();
+        map = controller.get();
+        idle();
+        shadowOf(app()).clearNextStartedActivities();
+        WebView web = MapFragment.getWebView();
+        assertEquals("file:///android_asset/html/html-map.html?key=cached-google-key", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        idle();
+        assertEquals(MapFragment.MapStatus.MAP, fragment().getCurrentMapStatus());
+        assertTrue(js().get(0).startsWith("initializeGoogleMap("));
+        return map;
+    }
+
+    /** The visible texts of a view and its children, joined by spaces. */
+    protected static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            sb.append(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String t = texts(((ViewGroup) view).getChildAt(i));
+            sb.append(sb.length() > 0 && !t.isEmpty() ? " " : "").append(t);
+        }
+        return sb.toString();
+    }
+
+    protected MapFragment fragment() {
+        return (MapFragment) map.getSupportFragmentManager().findFragmentByTag(MapFragment.class.getName());
+    }
+
+    /** A facility as the page hands it over (a map server feature). */
+    protected static JSONObject feature(String id, String type, String name, String address, double lat, double lng)
+            throws Exception {
+        return new JSONObject().put("_id", id).put("type", "Feature")
+                .put("geometry", new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(lng).put(lat)))
+                .put("properties", new JSONObject().put("facilityType", type).put("name", name).put("address", address));
+    }
+
+    /** The page's call into NMJSI.callbackReceiver. */
+    protected static void page(String event, Object value) throws Exception {
+        MapFragment.MapJSInterface nmjsi =
+                (MapFragment.MapJSInterface) shadowOf(MapFragment.getWebView()).getJavascriptInterface("NMJSI");
+        nmjsi.callbackReceiver(new JSONObject().put("event", event).put("value", value).toString());
+        idle();
+    }
+
+    /** The scripts sent to the page since the last call, without "javascript:". */
+    protected static List<String> js() {
+        List<String> sent = new ArrayList<>();
+        for (String url : RecordingWebView.urls) {
+            if (url.startsWith("javascript:")) {
+                sent.add(url.substring("javascript:".length()));
+            }
+        }
+        RecordingWebView.urls.clear();
+        return sent;
+    }
+
+    /** Runs the main looper (timers run meanwhile) until a script starting with this text was sent. */
+    protected static void waitForScript(String start) {
+        waitFor(() -> RecordingWebView.urls.stream().anyMatch(u -> u.startsWith("javascript:" + start)));
+    }
+
+    /** The host's part: Play services hands a fix to the LocationService's listener. */
+    protected void fix(double lat, double lng, double alt, float speed, float accuracy, long time) {
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAltitude(alt);
+        location.setSpeed(speed);
+        location.setAccuracy(accuracy);
+        location.setTime(time);
+        service.onLocationChanged(location);
+        idle();
+    }
+
+    protected String text(int id) {
+        return ((TextView) map.findViewById(id)).getText().toString();
+    }
+
+    protected static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_tvText)).getText().toString();
+    }
+
+    protected void click(int id) {
+        map.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void click(Fragment dialog, int id) {
+        dialog.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    protected void drawer(int id) {
+        map.getNavigationView().getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    protected <T extends Fragment> T dialog(Class<T> type) {
+        return type.cast(map.getSupportFragmentManager().findFragmentByTag(type.getName()));
+    }
+}

@@ -1,0 +1,71 @@
+package jp.lg.tokushima.naka.town.bousaiapp.push;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.lg.tokushima.naka.town.bousaiapp.AppTestBase;
+import jp.lg.tokushima.naka.town.bousaiapp.db.BousaiDatabaseHelper;
+import jp.lg.tokushima.naka.town.bousaiapp.db.entities.InformationEntity;
+import jp.lg.tokushima.naka.town.bousaiapp.db.models.InformationModel;
+import jp.ne.gallenor.lib.db.Database;
+
+/** Small helpers shared by the push tests. */
+final class PushTestSupport {
+
+    /** Rows as NakachoFcmService leaves them: id and message only, not yet acquired. */
+    static void pushesArrived(String... ids) {
+        Database db = open();
+        try {
+            for (String id : ids) {
+                InformationEntity row = new InformationEntity();
+                row.push_id = id;
+                row.message = "通知 " + id;
+                row.push_type = "notification";
+                row.is_acquired = "false";
+                InformationModel.insert(db, row);
+            }
+        } finally {
+            db.close();
+        }
+    }
+
+    static InformationEntity stored(String pushId) {
+        Database db = open();
+        try {
+            return InformationModel.selectPushId(db, pushId);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** Runs the main looper for half a second, long enough for a request that would be sent to arrive. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        AppTestBase.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    static Database open() {
+        return Database.open(new BousaiDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase());
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static String dialogMessage() {
+        return ShadowDialog.getLatestDialog() == null ? null
+                : text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
+    }
+}
