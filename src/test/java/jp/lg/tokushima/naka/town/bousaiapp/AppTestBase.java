@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.ne.gallenor.lib.db.Database;
 import townserver.TownServer;
 
 /**
@@ -37,13 +38,17 @@ public abstract class AppTestBase {
         G.mapServerURL = base + "map/";
     }
 
-    /** The host's part: Android creates the merged manifest's FirebaseInitProvider when the app starts. */
+    /**
+     * A new process as Android starts it: no database handle open yet, and the merged manifest's
+     * FirebaseInitProvider created (the host's part).
+     */
     @Before
-    public void startFirebase() {
-        startFirebaseProvider();
+    public void startProcess() {
+        newProcess();
     }
 
-    public static void startFirebaseProvider() {
+    public static void newProcess() {
+        Database.instance = null;
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.lg.tokushima.naka.town.bousaiapp.firebaseinitprovider");
     }
@@ -55,7 +60,11 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (10 s at most), so Volley answers arrive. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    public static void waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");

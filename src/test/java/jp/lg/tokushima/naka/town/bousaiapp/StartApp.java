@@ -35,7 +35,7 @@ public class StartApp {
     public void start() throws Exception {
         TownServer server = TownServer.start(18080, Paths.get("stubs/server/data"));
         try {
-            AppTestBase.startFirebaseProvider();
+            AppTestBase.newProcess();
             Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent next = shadowOf(main).getNextStartedActivity();
             Activity shown = Robolectric.buildActivity(

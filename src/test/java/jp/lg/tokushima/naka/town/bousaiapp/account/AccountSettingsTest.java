@@ -20,11 +20,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,11 +42,6 @@ import jp.ne.gallenor.lib.db.Database;
 
 /** A2: the account screens under contents row 70000, opened from the menu drawer's account item. */
 public class AccountSettingsTest extends AppTestBase {
-
-    @Before
-    public void startFirebase() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.lg.tokushima.naka.town.bousaiapp.firebaseinitprovider");
-    }
 
     @Test
     public void accountScreensFromDrawer() {

@@ -16,11 +16,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,12 +31,6 @@ import jp.ne.gallenor.lib.G;
 
 /** A1: staff login from the home screen's login tile. */
 public class LoginTest extends AppTestBase {
-
-    /** Android starts the manifest's providers with the process; Robolectric leaves that to the test. */
-    @Before
-    public void startFirebase() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "jp.lg.tokushima.naka.town.bousaiapp.firebaseinitprovider");
-    }
 
     @Test
     public void loginFromHomeTileRestartsMenuWithAccountItem() {

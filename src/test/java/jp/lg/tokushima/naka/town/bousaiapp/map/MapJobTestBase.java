@@ -235,7 +235,9 @@ public abstract class MapJobTestBase extends AppTestBase {
         idle();
     }
 
+    /** Taps a drawer item the user can see. */
     protected void drawer(int id) {
+        assertTrue(map.getNavigationView().getMenu().findItem(id).isVisible());
         map.getNavigationView().getMenu().performIdentifierAction(id, 0);
         idle();
     }

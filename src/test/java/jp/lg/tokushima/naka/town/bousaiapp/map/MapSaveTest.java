@@ -91,7 +91,13 @@ public class MapSaveTest extends MapJobTestBase {
         click(R.id.map_bSaveMapDecide);
         assertEquals("[getCenter('getPosition:SAVEMAP');]", js().toString());
         page("getPosition:SAVEMAP", new JSONObject().put("lat", lat).put("lng", lng));
-        waitFor(() -> fragment().getCurrentMapStatus() == MapFragment.MapStatus.MAP);
+        // about 170 tiles: longer than waitFor's 10 s on a busy machine
+        long end = System.currentTimeMillis() + 120000;
+        while (fragment().getCurrentMapStatus() != MapFragment.MapStatus.MAP) {
+            assertTrue("save timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
     }
 
     private static String text(Dialog dialog, int id) {
