@@ -27,13 +27,9 @@ import jp.ne.gallenor.lib.db.models.LocationModel;
 import jp.ne.gallenor.lib.location.LocationService;
 
 /** M6: drill recording from a selected facility, its playback from the drawer's history, and deleting a drill. */
-public class MapDrillTest extends MapJobTestBase {
+public class MapDrillTest extends MapTestBase {
 
     private static final long T0 = 1725150600000L;
-
-    private void selectSchool() throws Exception {
-        page("geometrySelected", feature("36368-0001", "01", "鷲敷中学校", "徳島県那賀郡那賀町和食郷字北川", 33.8598, 134.4991));
-    }
 
     private static String dialogText(GooDialogFragment dialog) {
         return ((TextView) dialog.getView().findViewById(R.id.dialog_tvTitle)).getText() + "|"
@@ -47,7 +43,7 @@ public class MapDrillTest extends MapJobTestBase {
 
     @Test
     public void drillStartsAtSelectedFacilityRecordsFixesAndStops() throws Exception {
-        openMap();
+        openLoadedMap(false);
         selectSchool();
         assertEquals("選択中：鷲敷中学校", text(R.id.map_tvInformation));
         assertEquals(View.VISIBLE, map.findViewById(R.id.map_ibDrill).getVisibility());
@@ -86,7 +82,7 @@ public class MapDrillTest extends MapJobTestBase {
 
     @Test
     public void playbackDrawsPointsWithoutNoisePlaysPausesSeeksAndCloses() throws Exception {
-        openMap();
+        openLoadedMap(false);
         service.startDrill("鷲敷中学校", "01");
         fix(33.8560, 134.4970, 60, 1.2f, 8f, T0);
         fix(33.9000, 134.6000, 0, 0f, 150f, T0 + 60000); // noise: no speed and a radius over 100 m
@@ -134,7 +130,7 @@ public class MapDrillTest extends MapJobTestBase {
 
     @Test
     public void eightDrillsAreTheLimitEmptyDrillHasItsMessageAndDeleteAsksFirst() throws Exception {
-        openMap();
+        openLoadedMap(false);
         for (int i = 1; i <= 7; i++) {
             DrillEntity drill = new DrillEntity();
             drill.name = "避難所" + i;

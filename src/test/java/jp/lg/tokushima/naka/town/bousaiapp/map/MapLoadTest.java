@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +21,7 @@ import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.MapFragment;
 import jp.ne.gallenor.lib.G;
 
 /** M1: the map page loads from the home's tile. */
-public class MapLoadTest extends MapScreenTestBase {
+public class MapLoadTest extends MapTestBase {
 
     private static String init(double lat, double lng, boolean plotCurrent) {
         return String.format("initializeGoogleMap({logLv:LOG_LEVEL_INFO,lat:%f,lng:%f,saveMapDir:'%s',isProtCurrentMarker:%s});",
@@ -66,8 +64,6 @@ public class MapLoadTest extends MapScreenTestBase {
         assertEquals(View.VISIBLE, map.findViewById(R.id.map_llMapIcons).getVisibility());
 
         setOnline(true);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
         assertEquals(Collections.singletonList("switchGoogleMap();"), js());
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,14 +24,13 @@ import org.junit.Test;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.utils.GeometryUtils;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.IconSelectorFragment;
-import jp.lg.tokushima.naka.town.bousaiapp.db.BousaiDatabaseHelper;
 import jp.lg.tokushima.naka.town.bousaiapp.db.entities.MemoEntity;
 import jp.lg.tokushima.naka.town.bousaiapp.db.models.MemoModel;
 import jp.ne.gallenor.lib.G;
 import jp.ne.gallenor.lib.db.Database;
 
 /** M2: markers for the tiles the page asks for, the display selector, the altitude bar and the tile switch. */
-public class MapMarkersTest extends MapScreenTestBase {
+public class MapMarkersTest extends MapTestBase {
 
     private static final Pattern PLOT = Pattern.compile("plotMarker\\((\\{.*?\\}\\}),([^;]*)\\);");
 
@@ -67,7 +65,7 @@ public class MapMarkersTest extends MapScreenTestBase {
         memo.memo = "集合場所";
         memo.latitude = 33.857;
         memo.longitude = 134.497;
-        Database db = Database.open(new BousaiDatabaseHelper(app()).getWritableDatabase());
+        Database db = db();
         try {
             MemoModel.insert(db, memo);
         } finally {
@@ -88,8 +86,7 @@ public class MapMarkersTest extends MapScreenTestBase {
     @Test
     public void iconSelectorOkRedrawsAndCloseDiscards() throws Exception {
         openLoadedMap(true);
-        map.getNavigationView().getMenu().performIdentifierAction(R.id.map_bDisplay, 0);
-        idle();
+        drawer(R.id.map_bDisplay);
         IconSelectorFragment selector = dialog(IconSelectorFragment.class);
         click(selector, R.id.icon_selector_bHinanshisetsu);
         click(selector, R.id.icon_selector_bYakusho);
@@ -98,8 +95,7 @@ public class MapMarkersTest extends MapScreenTestBase {
         assertTrue(G.appPrefs.getBoolean("pref_is_disp_marker_hinanshisetsu_tsunami", false));
         assertTrue(js().isEmpty());
 
-        map.getNavigationView().getMenu().performIdentifierAction(R.id.map_bDisplay, 0);
-        idle();
+        drawer(R.id.map_bDisplay);
         selector = dialog(IconSelectorFragment.class);
         click(selector, R.id.icon_selector_bHinanshisetsu);
         click(selector, R.id.icon_selector_bYakusho);
@@ -120,7 +116,7 @@ public class MapMarkersTest extends MapScreenTestBase {
         bar.setProgress(51);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         idle();
-        assertEquals("標高：50m以上", ((TextView) map.findViewById(R.id.map_tvAltitude)).getText().toString());
+        assertEquals("標高：50m以上", text(R.id.map_tvAltitude));
         assertEquals(Collections.singletonList("filterMarkers(63,50);"), js());
         assertEquals(Collections.singletonList("02:36368-0005 63,50,18"), draw(18));
 

@@ -30,18 +30,13 @@ import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.controllers.CameraActivity;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.controllers.MemoActivity;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.MemoFragment;
-import jp.lg.tokushima.naka.town.bousaiapp.db.BousaiDatabaseHelper;
 import jp.lg.tokushima.naka.town.bousaiapp.db.entities.MemoEntity;
 import jp.lg.tokushima.naka.town.bousaiapp.db.models.MemoModel;
 import jp.ne.gallenor.lib.G;
 import jp.ne.gallenor.lib.db.Database;
 
 /** M7: a memo with a photo at the last fix, its marker, showing and deleting it; the limit and the no-fix path. */
-public class MapMemoTest extends MapJobTestBase {
-
-    private static Database db() {
-        return Database.open(new BousaiDatabaseHelper(app()).getWritableDatabase());
-    }
+public class MapMemoTest extends MapTestBase {
 
     /** The note button opens MemoActivity for a result; returns it built from that intent. */
     private MemoActivity openMemo() {
@@ -89,7 +84,7 @@ public class MapMemoTest extends MapJobTestBase {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-        openMap();
+        openLoadedMap(false);
         fix(33.8575, 134.4980, 60, 1.2f, 8f, System.currentTimeMillis());
 
         MemoActivity memo = openMemo();
@@ -134,7 +129,7 @@ public class MapMemoTest extends MapJobTestBase {
     @Test
     public void twentyMemosAreTheLimitNoFixCancelsAndMissingMemoIsReported() throws Exception {
         ShadowCamera.clearCameraInfo(); // a device without a camera
-        openMap();
+        openLoadedMap(false);
         MemoActivity memo = openMemo();
         assertFalse(memo.getToolbar().getMenu().findItem(R.id.action_camera).isVisible());
         // no fix yet: nothing stored, the map shows why

@@ -25,7 +25,7 @@ import jp.ne.gallenor.lib.G;
 import jp.ne.gallenor.lib.db.models.DrillModel;
 
 /** M10: the debug dialog, the compass heading on the current marker, help and home, and the URL scheme's shape. */
-public class MapMiscTest extends MapJobTestBase {
+public class MapMiscTest extends MapTestBase {
 
     private DebugDialogFragment debug(int button) {
         drawer(R.id.map_bDebug);
@@ -38,7 +38,7 @@ public class MapMiscTest extends MapJobTestBase {
 
     @Test
     public void debugDialogButtonsWork() throws Exception {
-        openMap();
+        openLoadedMap(false);
         DebugDialogFragment dialog = debug(0);
         assertTrue(texts(dialog.getView()).startsWith("VersionCode: 10700\nVersionName: 1.7.0\nDetailed display: OFF"));
         click(dialog, R.id.debug_btnClose);
@@ -81,7 +81,7 @@ public class MapMiscTest extends MapJobTestBase {
         Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(magnetic);
-        openMap();
+        openLoadedMap(false);
         fix(33.8567, 134.4969, 60, 0f, 8f, System.currentTimeMillis());
         assertEquals("[plotCurrentMarker(33.856700,134.496900,null);]", js().toString());
 
@@ -99,7 +99,7 @@ public class MapMiscTest extends MapJobTestBase {
 
     @Test
     public void helpByRoleAndHomeFromDrawer() {
-        openMap();
+        openLoadedMap(false);
         drawer(R.id.menu_navigation_help);
         Intent help = shadowOf(app()).getNextStartedActivity();
         assertEquals(ContentsListActivity.class.getName(), help.getComponent().getClassName());
@@ -121,8 +121,9 @@ public class MapMiscTest extends MapJobTestBase {
 
     @Test
     public void urlSchemeShapeIsDrawnWhenMapLoads() throws Exception {
-        openMap("bousaimap://shape?type=circle&centerlat=33.8567&centerlng=134.4969&radius=500"
-                + "&path=33.85,134.49&path=33.86,134.50&title=%E9%81%BF%E9%9B%A3%E5%8C%BA%E5%9F%9F");
+        urlScheme = "bousaimap://shape?type=circle&centerlat=33.8567&centerlng=134.4969&radius=500"
+                + "&path=33.85,134.49&path=33.86,134.50&title=%E9%81%BF%E9%9B%A3%E5%8C%BA%E5%9F%9F";
+        openLoadedMap(false);
         page("completeMapLoad", "");
         assertEquals("[drawShape({\"type\":\"circle\",\"centerlat\":33.8567,\"centerlng\":134.4969,\"radius\":500,"
                 + "\"path\":[{\"lat\":33.85,\"lng\":134.49},{\"lat\":33.86,\"lng\":134.5}],\"title\":\"避難区域\"});]",

@@ -21,7 +21,7 @@ import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.NearSelectorFragment;
 import jp.ne.gallenor.lib.G;
 
 /** M4: nearby facilities around the map centre (the town office). */
-public class MapNearTest extends MapScreenTestBase {
+public class MapNearTest extends MapTestBase {
 
     private NearSelectorFragment near() throws Exception {
         click(R.id.map_ibNear);

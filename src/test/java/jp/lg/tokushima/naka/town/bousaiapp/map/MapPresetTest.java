@@ -21,14 +21,13 @@ import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.GooDialogFragment;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.MapFragment;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.PrefFragment;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.PresetFragment;
-import jp.lg.tokushima.naka.town.bousaiapp.db.BousaiDatabaseHelper;
 import jp.lg.tokushima.naka.town.bousaiapp.db.entities.PresetEntity;
 import jp.lg.tokushima.naka.town.bousaiapp.db.models.PresetModel;
 import jp.ne.gallenor.lib.G;
 import jp.ne.gallenor.lib.db.Database;
 
 /** M8: presets registered at the map centre, moved to and deleted, from the drawer's settings. */
-public class MapPresetTest extends MapJobTestBase {
+public class MapPresetTest extends MapTestBase {
 
     private PresetFragment openPresets() {
         drawer(R.id.map_bPref);
@@ -50,7 +49,7 @@ public class MapPresetTest extends MapJobTestBase {
     }
 
     private static List<PresetEntity> presets() {
-        Database db = Database.open(new BousaiDatabaseHelper(app()).getWritableDatabase());
+        Database db = db();
         try {
             return PresetModel.select(db);
         } finally {
@@ -60,7 +59,7 @@ public class MapPresetTest extends MapJobTestBase {
 
     @Test
     public void presetIsRegisteredAtCentreMovedToAndDeleted() throws Exception {
-        openMap();
+        openLoadedMap(false);
         PresetFragment empty = openPresets();
         assertEquals(View.VISIBLE, empty.getView().findViewById(R.id.preset_tvMessage).getVisibility());
         click(empty, R.id.preset_bClose);
@@ -102,7 +101,7 @@ public class MapPresetTest extends MapJobTestBase {
 
     @Test
     public void twentyPresetsAreTheLimitAndCancelLeavesSelection() throws Exception {
-        openMap();
+        openLoadedMap(false);
         click(openPresets(), R.id.preset_bRegist);
         js();
         click(R.id.map_bPresetCancel);
@@ -110,15 +109,9 @@ public class MapPresetTest extends MapJobTestBase {
         assertEquals(MapFragment.MapStatus.MAP, fragment().getCurrentMapStatus());
         assertEquals(0, presets().size());
 
-        Database db = Database.open(new BousaiDatabaseHelper(app()).getWritableDatabase());
-        PresetEntity preset = new PresetEntity();
-        preset.name = "地点";
-        preset.lat = 33.85;
-        preset.lng = 134.49;
         for (int i = 0; i < 20; i++) {
-            PresetModel.insert(db, preset);
+            addPreset("地点", 33.85, 134.49);
         }
-        db.close();
         click(openPresets(), R.id.preset_bRegist);
         assertEquals("プリセット地点は20件まで登録できます。", toast());
         assertEquals(MapFragment.MapStatus.MAP, fragment().getCurrentMapStatus());

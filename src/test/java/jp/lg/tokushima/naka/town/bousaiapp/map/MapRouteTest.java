@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.util.Collections;
 
@@ -19,16 +18,9 @@ import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.RouteSelectorFragment
 import jp.ne.gallenor.lib.G;
 
 /** M5: a selected facility and the route to it. */
-public class MapRouteTest extends MapScreenTestBase {
+public class MapRouteTest extends MapTestBase {
 
     private static final String TO = "33.859800,134.499100,'鷲敷中学校',true);";
-
-    /** The page reports a click on the junior high school's marker. */
-    private static void selectSchool() throws Exception {
-        page("geometrySelected", new JSONObject("{\"_id\":\"36368-0001\",\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\","
-                + "\"coordinates\":[134.4991,33.8598]},\"properties\":{\"facilityType\":\"01\",\"name\":\"鷲敷中学校\","
-                + "\"address\":\"徳島県那賀郡那賀町和食郷字北川\",\"alt\":62,\"hazardFlags\":5}}"));
-    }
 
     private RouteSelectorFragment routeDialog() {
         click(R.id.map_ibRoute);
@@ -44,7 +36,7 @@ public class MapRouteTest extends MapScreenTestBase {
         selectSchool();
         assertEquals(View.VISIBLE, map.findViewById(R.id.map_ibRoute).getVisibility());
         assertEquals(View.VISIBLE, map.findViewById(R.id.map_ibDrill).getVisibility());
-        assertEquals("選択中：鷲敷中学校", ((TextView) map.findViewById(R.id.map_tvInformation)).getText().toString());
+        assertEquals("選択中：鷲敷中学校", text(R.id.map_tvInformation));
 
         click(routeDialog(), R.id.route_bCurrent);
         assertEquals(Collections.singletonList("drawRoute(33.850000,134.490000," + TO), js());

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Point;
-import android.net.ConnectivityManager;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,7 +32,7 @@ import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.MapFragment;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.PrefFragment;
 
 /** M9: saving the map around the centre for offline use (features and GSI tiles), and clearing it. */
-public class MapSaveTest extends MapJobTestBase {
+public class MapSaveTest extends MapTestBase {
 
     private static final String GSI = "https://cyberjapandata.gsi.go.jp/xyz/std/";
     /** A 1×1 PNG, what the tile server answers here. */
@@ -76,12 +74,6 @@ public class MapSaveTest extends MapJobTestBase {
         }
     }
 
-    private void goOnline() {
-        setOnline(true);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
-    }
-
     private void saveMapAt(double lat, double lng) throws Exception {
         drawer(R.id.map_bPref);
         click(dialog(PrefFragment.class), R.id.pref_bDownloadMap);
@@ -92,12 +84,7 @@ public class MapSaveTest extends MapJobTestBase {
         assertEquals("[getCenter('getPosition:SAVEMAP');]", js().toString());
         page("getPosition:SAVEMAP", new JSONObject().put("lat", lat).put("lng", lng));
         // about 170 tiles: longer than waitFor's 10 s on a busy machine
-        long end = System.currentTimeMillis() + 120000;
-        while (fragment().getCurrentMapStatus() != MapFragment.MapStatus.MAP) {
-            assertTrue("save timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
+        waitFor(() -> fragment().getCurrentMapStatus() == MapFragment.MapStatus.MAP, 120000);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -106,8 +93,8 @@ public class MapSaveTest extends MapJobTestBase {
 
     @Test
     public void mapAroundCentreIsSavedWithProgressAndClearCacheEmptiesIt() throws Exception {
-        openMap();
-        goOnline();
+        openLoadedMap(false);
+        setOnline(true);
         assertEquals("[switchGoogleMap();]", js().toString());
         saveMapAt(33.8567, 134.4969);
         assertEquals("地図を保存しました。", toast());
@@ -139,24 +126,23 @@ public class MapSaveTest extends MapJobTestBase {
         waitFor(() -> !saveDir.exists());
         WebView web = MapFragment.getWebView();
         assertTrue(shadowOf(web).wasClearCacheCalled());
-        assertEquals("file:///android_asset/html/html-map.html?key=cached-google-key", shadowOf(web).getLastLoadedUrl());
+        assertEquals(PAGE + "cached-key", shadowOf(web).getLastLoadedUrl());
         assertEquals(MapFragment.MapStatus.PREPARE, fragment().getCurrentMapStatus());
         js();
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        idle();
+        finishLoad();
         assertTrue(js().get(0).startsWith("initializeGoogleMap("));
         assertEquals(MapFragment.MapStatus.MAP, fragment().getCurrentMapStatus());
     }
 
     @Test
     public void offlineRefusesAndFailedTileEndsInFailureToast() throws Exception {
-        openMap();
+        openLoadedMap(false);
         drawer(R.id.map_bPref);
         click(dialog(PrefFragment.class), R.id.pref_bDownloadMap);
         assertEquals("オフラインのため地図を保存できません。", toast());
         assertEquals(MapFragment.MapStatus.MAP, fragment().getCurrentMapStatus());
 
-        goOnline();
+        setOnline(true);
         tilesFail = true;
         try {
             saveMapAt(33.8567, 134.4969);

@@ -14,7 +14,7 @@ import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.GeocodingDialogFragment;
 
 /** M3: the address search. */
-public class MapSearchTest extends MapScreenTestBase {
+public class MapSearchTest extends MapTestBase {
 
     private void search(String address) {
         click(R.id.map_ibGeocoding);
