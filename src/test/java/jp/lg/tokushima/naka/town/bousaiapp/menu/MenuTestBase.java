@@ -103,7 +103,7 @@ public abstract class MenuTestBase extends AppTestBase {
     }
 
     /** Opens the drawer with the toolbar's menu button, taps the item and lets the drawer close. */
-    protected static Intent selectDrawerItem(MenuActivity menu, int itemId) {
+    public static Intent selectDrawerItem(MenuActivity menu, int itemId) {
         shadowOf(menu).clickMenuItem(android.R.id.home);
         frames(menu);
         assertTrue(menu.getDrawerLayout().isDrawerOpen(GravityCompat.START));

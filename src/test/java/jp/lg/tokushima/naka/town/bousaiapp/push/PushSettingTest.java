@@ -6,10 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,7 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +29,7 @@ import jp.lg.tokushima.naka.town.bousaiapp.AppTestBase;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.activities.MenuActivity;
 import jp.lg.tokushima.naka.town.bousaiapp.activities.PushSettingActivity;
+import jp.lg.tokushima.naka.town.bousaiapp.menu.MenuTestBase;
 import jp.ne.gallenor.lib.G;
 
 /** P5: the resident's association switches, opened from the menu's drawer. */
@@ -70,16 +67,6 @@ public class PushSettingTest extends AppTestBase {
         return rows;
     }
 
-    /** The host's part: draws frames so the drawer's slide runs to its end. */
-    private static void frames(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            decor.draw(new Canvas(bitmap));
-        }
-    }
-
     private static void pressOk() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,11 +75,8 @@ public class PushSettingTest extends AppTestBase {
     @Test
     public void drawerOpensSwitchesAndSaveSendsTheChosenAssociations() {
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        shadowOf(menu).clickMenuItem(android.R.id.home);
-        frames(menu);
-        menu.getNavigationView().getMenu().performIdentifierAction(R.id.menu_navigation_push_setting, 0);
-        frames(menu);
-        assertEquals(PushSettingActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PushSettingActivity.class.getName(),
+                MenuTestBase.selectDrawerItem(menu, R.id.menu_navigation_push_setting).getComponent().getClassName());
 
         openSettings();
         assertEquals("プッシュ通知設定", activity.getSupportActionBar().getTitle());
