@@ -136,6 +136,10 @@ public class LibListTest extends LibTestBase {
         assertEquals("geo:33.8567,134.4969", view.getDataString());
         h[5].itemView.performClick();
         assertEquals(6, Items.clicked.id);
+        // a row tapped while the caller refreshes the list has no position yet and is ignored
+        list.getAdapter().notifyDataSetChanged();
+        h[7].itemView.performClick();
+        assertEquals(6, Items.clicked.id);
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());

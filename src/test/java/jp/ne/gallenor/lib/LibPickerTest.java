@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.ne.gallenor.lib.activities.CityPickerActivity;
@@ -97,6 +99,34 @@ public class LibPickerTest extends LibTestBase {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void cityStepSurvivesRecreationAndAnAnswerAfterTheUserLeft() {
+        ActivityController<CityPickerActivity> controller = Robolectric.buildActivity(CityPickerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CityPickerActivity.class)).setup();
+        idle();
+        tap(controller.get(), "四国");
+        tap(controller.get(), "徳島県");
+        waitFor(() -> shown(controller.get(), "那賀町"));
+
+        controller.recreate(); // rotation: the same city list and step come back
+        idle();
+        CityPickerActivity activity = controller.get();
+        assertTrue(shown(activity, "那賀町"));
+        assertEquals(activity.getString(R.string.jp_ne_gallenor_lib_pref_select_city), activity.getSupportActionBar().getTitle());
+        back(activity); // city -> prefecture
+        assertTrue(shown(activity, "香川県"));
+
+        // the city list arrives after the user has left the app
+        find(activity.getWindow().getDecorView(), "徳島県").performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        waitFor(() -> activity.getString(R.string.jp_ne_gallenor_lib_pref_select_city).equals(activity.getSupportActionBar().getTitle()));
+        controller.restart().resume();
+        idle();
+        tap(activity, "那賀町");
+        AreaInfo area = (AreaInfo) shadowOf(activity).getResultIntent().getSerializableExtra(AreaInfo.class.getName());
+        assertEquals("3636800", area.cityCode);
     }
 
     @Test

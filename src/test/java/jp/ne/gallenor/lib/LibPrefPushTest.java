@@ -3,6 +3,7 @@ package jp.ne.gallenor.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,5 +158,29 @@ public class LibPrefPushTest extends LibTestBase {
         errorDialog(second).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void draggedRowsKeepTheirAreasAndATapOnALeavingRowDoesNothing() throws Exception {
+        G.libPrefs.setString("lib_pref_user_registered_area_1", new Gson().toJson(new AreaInfo("徳島県", "36", "阿南市", "3620400", "360020")));
+        G.libPrefs.setString("lib_pref_user_registered_area_2", new Gson().toJson(new AreaInfo("徳島県", "36", "那賀町", "3636800", "360020")));
+        ActivityController<PrefPushActivity> controller = open();
+        RecyclerView areas = controller.get().findViewById(R.id.jp_ne_gallenor_lib_pref_area);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ItemTouchHelper.Callback touch = (ItemTouchHelper.Callback) callback.get(areas.getItemDecorationAt(0));
+
+        // the host's part: the user drags slot 1 below slot 2, swipes the top row (那賀町) away and taps it as it leaves
+        touch.onMove(areas, areas.findViewHolderForAdapterPosition(0), areas.findViewHolderForAdapterPosition(1));
+        idle();
+        RecyclerView.ViewHolder top = areas.findViewHolderForAdapterPosition(0);
+        assertNotNull(find(top.itemView, "徳島県 那賀町"));
+        touch.onSwiped(top, ItemTouchHelper.RIGHT);
+        top.itemView.performClick();
+        idle();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        controller.pause();
+        assertTrue(G.libPrefs.getString("lib_pref_user_registered_area_1", "").contains("3620400"));
+        assertEquals("", G.libPrefs.getString("lib_pref_user_registered_area_2", null));
     }
 }

@@ -70,7 +70,7 @@ public class LibWebContentsTest extends AppTestBase {
 
         client.shouldOverrideUrlLoading(web, G.serverStaticURL + "manual/sub/page2.html");
         assertNull(sa.getNextStartedActivity());
-        client.shouldOverrideUrlLoading(web, "https://www.example.jp/other.html");
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.example.jp/other.html")); // opened outside only
         Intent view = sa.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " https://www.example.jp/other.html", view.getAction() + " " + view.getDataString());
     }

@@ -21,6 +21,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import jp.ne.gallenor.lib.G;
 import jp.ne.gallenor.lib.R;
@@ -258,6 +259,15 @@ public class CityPickerActivity extends BaseActivity implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // A recreated picker takes back its step, area code and city list before super.onCreate,
+        // because the framework creates the restored fragment there and CityFragment reads the list.
+        if (savedInstanceState != null) {
+            areaInfoRequest = new GetAreaInfo();
+            areaInfoRequest.areaInfos = (ArrayList) savedInstanceState.getSerializable(className + ".area.infos");
+            mChoiceCity = savedInstanceState.getBoolean(className + ".choice.city");
+            isPrefectureStep = savedInstanceState.getBoolean(className + ".prefecture.step");
+            areaCode = savedInstanceState.getInt(className + ".area.code");
+        }
         super.onCreate(savedInstanceState);
         LogUtils.dMthodName();
 
@@ -274,13 +284,24 @@ public class CityPickerActivity extends BaseActivity implements
         getToolbar().setTitleTextColor(getActionBarTitleTextColor());
         getToolbar().setBackgroundColor(getActionBarBackGroundColor());
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(getString(R.string.jp_ne_gallenor_lib_pref_select_area));
+            getSupportActionBar().setTitle(getString(mChoiceCity ? R.string.jp_ne_gallenor_lib_pref_select_city
+                    : isPrefectureStep ? R.string.jp_ne_gallenor_lib_pref_select_prefecture : R.string.jp_ne_gallenor_lib_pref_select_area));
         }
 
-        // Created on every onCreate, so city results from an earlier instance are not carried
-        // over.
-        areaInfoRequest = new GetAreaInfo();
+        // Created on the first onCreate; a recreated picker keeps the one restored above.
+        if (savedInstanceState == null) {
+            areaInfoRequest = new GetAreaInfo();
+        }
         removeDuplicate = getIntent().getBooleanExtra(ARG_BOOLEAN_REMOVE_DUPLICATE, false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(className + ".area.infos", getAreaInfo());
+        outState.putBoolean(className + ".choice.city", mChoiceCity);
+        outState.putBoolean(className + ".prefecture.step", isPrefectureStep);
+        outState.putInt(className + ".area.code", areaCode);
     }
 
     /**
@@ -390,7 +411,7 @@ public class CityPickerActivity extends BaseActivity implements
         LogUtils.d("prefecture code = "+code+" name ="+name);
         // Nothing is sent before onCreate has created the request object.
         if ( areaInfoRequest != null ) {
-            areaInfoRequest.setRequestParams(name, String.format("%02d", code));
+            areaInfoRequest.setRequestParams(name, String.format(Locale.US, "%02d", code));
             JsonObjectRequest   request = new JsonObjectRequest(areaInfoRequest.getRequest(), null, this, this);
             // Timeout of 5000 ms, with Volley's default retry count and backoff multiplier.
             request.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -417,10 +438,11 @@ public class CityPickerActivity extends BaseActivity implements
                 arguments.putBoolean(CityFragment.ARG_IS_DISP_PARENT, isDisplayParent());
 
                 fragment.setArguments(arguments);
+                // The answer may arrive after the state was saved (app in the background).
                 getFragmentManager().beginTransaction()
                                     .setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right, 0, 0)
                                     .replace(R.id.jp_ne_gallenor_lib_fragment_container, fragment)
-                                    .commit();
+                                    .commitAllowingStateLoss();
             } else {
                 onGetCityError();
             }

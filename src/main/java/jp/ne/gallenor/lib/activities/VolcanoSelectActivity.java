@@ -33,8 +33,8 @@ import jp.ne.gallenor.lib.views.adapters.GridAdapter;
 public class VolcanoSelectActivity extends BaseActivity {
 
     /**
-     * Decides whether Back and Up return to the area list (true) or leave the screen (false). Only
-     * onAreaSelected and backToAreaSelect change it.
+     * Decides whether Back and Up return to the area list (true) or leave the screen (false).
+     * onAreaSelected and backToAreaSelect change it, and onCreate takes it from the restored fragment.
      */
     public boolean areaSelected = false;
 
@@ -233,6 +233,8 @@ public class VolcanoSelectActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.jp_ne_gallenor_lib_fragment_container, volcanoAreaSelectFragment)
                     .commit();
+        } else {
+            areaSelected = getSupportFragmentManager().findFragmentById(R.id.jp_ne_gallenor_lib_fragment_container) instanceof VolcanoSelectFragment;
         }
 
         // Both widgets come from setupLayout, so the layout passed there must contain the toolbar.

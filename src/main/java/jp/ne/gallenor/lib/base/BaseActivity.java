@@ -57,8 +57,8 @@ public class BaseActivity extends AppCompatActivity {
     public RequestQueue requestQueue;
 
     /**
-     * Parameters of the latest communication log. The request's getParams reads this field when
-     * Volley sends the request.
+     * Parameters of the latest communication log. Each request's getParams returns its own copy,
+     * taken when the request was made.
      */
     public Map requestParams;
 
@@ -172,7 +172,7 @@ public class BaseActivity extends AppCompatActivity {
      * (yyyyMMddHHmmss), and an unset location gives "0.0,0.0".
      */
     public void sendCommunicationLog(String source) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         String dateTime = sdf.format(new Date());
         String position = G.libPrefs.getDouble("lib_pref_sys_latitude", 0.0) + ","
                 + G.libPrefs.getDouble("lib_pref_sys_longitude", 0.0);
@@ -206,7 +206,8 @@ public class BaseActivity extends AppCompatActivity {
         G.libPrefs.setString("lib_pref_communication_log_ng", ng);
 
         PutLogMessage message = new PutLogMessage();
-        requestParams = message.getParams(Installation.id(this), ok);
+        final Map params = message.getParams(Installation.id(this), ok);
+        requestParams = params;
         Response.Listener listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -221,7 +222,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         };
 
-        // A form POST. The overridden getParams supplies the body from requestParams.
+        // A form POST. The overridden getParams supplies the body from this call's params.
         StringRequest postRequest = new StringRequest(
                 Request.Method.POST,
                 message.getRequest(),
@@ -229,7 +230,7 @@ public class BaseActivity extends AppCompatActivity {
                 errorListener) {
             @Override
             public Map<String, String> getParams() {
-                return requestParams;
+                return params;
             }
         };
 

@@ -67,6 +67,7 @@ public class BaseLocationActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResult) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResult);
         // Matches the request code 1 passed in onCreate. A refusal starts nothing and does not ask
         // again.
         if (requestCode == 1) {

@@ -41,7 +41,7 @@ public class FcmAlertActivity extends FragmentActivity implements DialogCallback
     public String startUrl = "";
 
     /**
-     * Registered for ACTION_SCREEN_OFF in onCreate and unregistered in finish. It only logs.
+     * Registered for ACTION_SCREEN_OFF in onCreate and unregistered in onDestroy. It only logs.
      */
     public BroadcastReceiver mReceiver =
             new BroadcastReceiver() {
@@ -58,11 +58,17 @@ public class FcmAlertActivity extends FragmentActivity implements DialogCallback
     @Override
     public void finish() {
         super.finish();
-        // Pairs with the registerReceiver call in onCreate.
-        unregisterReceiver(mReceiver);
         getWindow().clearFlags(windowFlags);
         // Zero for both animations closes the activity with no transition.
         overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the registerReceiver call in onCreate, also when the activity is destroyed
+        // without finish (rotation or reclaim).
+        unregisterReceiver(mReceiver);
     }
 
     /**
@@ -165,10 +171,10 @@ public class FcmAlertActivity extends FragmentActivity implements DialogCallback
         PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
 
         if (powerManager != null) {
-            // Wakes the device for the replacement alert. 15000 ms is a 15-second timeout, but the
-            // lock is released on the next line.
+            // Turns the screen on for the replacement alert. 15000 ms is a 15-second timeout, but the
+            // lock is released on the next line, and ON_AFTER_RELEASE keeps the screen on a while.
             PowerManager.WakeLock wl = powerManager.newWakeLock(
-                    PowerManager.PARTIAL_WAKE_LOCK
+                    PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP
                     | PowerManager.ON_AFTER_RELEASE, FcmAlertActivity.class.getName());
             wl.acquire(15000);

@@ -177,10 +177,12 @@ public class PrefPushFragment extends BaseFragment implements ListAdapter.OnItem
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
-                // Only the displayed rows move. mListItems and mAreaInfos keep their order, and
-                // returning false tells ItemTouchHelper that the move was not applied.
+                // Both lists move with the displayed row, so mListItems and mAreaInfos stay aligned
+                // with the screen, and returning true tells ItemTouchHelper that the move was applied.
+                mListItems.add(target.getAdapterPosition(), mListItems.remove(viewHolder.getAdapterPosition()));
+                mAreaInfos.add(target.getAdapterPosition(), mAreaInfos.remove(viewHolder.getAdapterPosition()));
                 mListAdapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
-                return false;
+                return true;
             }
 
             @Override

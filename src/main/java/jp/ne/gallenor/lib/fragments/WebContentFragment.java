@@ -188,6 +188,8 @@ public class WebContentFragment extends BaseFragment implements SwipeRefreshLayo
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(intent);
+                            // Returning true keeps the WebView from loading the external page too.
+                            return true;
                         }
                     }
                     return false;

@@ -193,8 +193,9 @@ public class LocationService extends Service implements
         // client.
         if (mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-            mGoogleApiClient.disconnect();
         }
+        // Also while still connecting or suspended, so the client lets go of this service.
+        mGoogleApiClient.disconnect();
 
         if (requestQueue != null)
             requestQueue.stop();

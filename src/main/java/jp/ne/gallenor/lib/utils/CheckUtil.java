@@ -46,7 +46,7 @@ public final class CheckUtil {
     
     public static final Pattern CHAR_TYPE_ALPHANUMERIC = Pattern.compile("^[a-zA-Z0-9]+$");
     public static final Pattern CHAR_TYPE_NUMBER = Pattern.compile("^[0-9]+$");
-    public static final Pattern CHAR_TYPE_MAILADDRESS = Pattern.compile("^[-_.\\/+\\?0-9a-zA-Z]+@([-0-9a-zA-Z]+.)*([0-9a-zA-Z][-0-9a-zA-Z]+.)[a-zA-Z]{2,6}$");
+    public static final Pattern CHAR_TYPE_MAILADDRESS = Pattern.compile("^[-_.\\/+\\?0-9a-zA-Z]+@([-0-9a-zA-Z]+\\.)*([0-9a-zA-Z][-0-9a-zA-Z]+\\.)[a-zA-Z]{2,6}$");
     /**
      * The final label accepts only lowercase letters, with an optional two-letter part before it,
      * as in "co.jp".

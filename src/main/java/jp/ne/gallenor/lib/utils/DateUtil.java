@@ -15,6 +15,7 @@ public final class DateUtil {
 
 	/**
 	 * Each constant owns a single SimpleDateFormat, and every caller of that constant shares it.
+	 * SimpleDateFormat is not thread-safe, so format2 and parse2 use it one thread at a time.
 	 */
 	public enum DateTimeFormatType {
 
@@ -50,7 +51,7 @@ public final class DateUtil {
      * @param dtf date time format type.
      * @return date string.
      */
-    public static String format2(Date date, DateTimeFormatType dtf) {
+    public static synchronized String format2(Date date, DateTimeFormatType dtf) {
         return dtf.getDateFormat().format(date);
     }
 
@@ -59,7 +60,7 @@ public final class DateUtil {
      * @param dtf date time format type.
      * @return date data.
      */
-    public static Date parse2(String str, DateTimeFormatType dtf) {
+    public static synchronized Date parse2(String str, DateTimeFormatType dtf) {
         // SimpleDateFormat is lenient by default and parses from the start, so out-of-range fields
         // roll over and trailing text is ignored.
         Date date = null;

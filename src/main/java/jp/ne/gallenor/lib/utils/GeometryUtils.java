@@ -32,12 +32,12 @@ public final class GeometryUtils {
         boolean isExpandT = false, isExpandB = false, isExpandL = false, isExpandR = false;
         Point t = getTileXY(lat, lon, z);
         // When the range rounds to 0 tiles, each side may still widen by one tile, using the
-        // zoom-15 tile to decide.
+        // zoom-15 tile's place among the base zoom-15 tiles this tile spans to decide.
         if (z < 15 && offset == 0) {
             Point m = getTileXY(lat, lon, 15);
             Point tu = new Point(0, 0);
-            tu.x = m.x % t.x;
-            tu.y = m.y % t.y;
+            tu.x = m.x % (int) base;
+            tu.y = m.y % (int) base;
             isExpandT = (tu.y < km);
             isExpandB = (base - tu.y < km);
             isExpandL = (tu.x < km);
@@ -89,10 +89,11 @@ public final class GeometryUtils {
         Double radLat2 = Math.toRadians(lat2);
         Double radLon2 = Math.toRadians(lon2);
         // Uses the spherical law of cosines on a sphere of equatorial radius. One degree of
-        // longitude along the equator gives about 111.32 km.
-        return Math.acos(
+        // longitude along the equator gives about 111.32 km. The cosine is kept within [-1, 1],
+        // which rounding can leave for identical points.
+        return Math.acos(Math.min(1, Math.max(-1,
                 Math.sin(radLat1) * Math.sin(radLat2) +
-               Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(radLon2 - radLon1)) * EARTH_EQUATORIAL_RADIUS_KM;
+               Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(radLon2 - radLon1)))) * EARTH_EQUATORIAL_RADIUS_KM;
     }
 
     /**

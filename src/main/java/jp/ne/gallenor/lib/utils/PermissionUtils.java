@@ -11,6 +11,8 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.ne.gallenor.lib.G;
+
 /**
  * Runtime permission utility
  */
@@ -43,6 +45,8 @@ public final class PermissionUtils {
             for (String permission : permissions) {
                 if (!isPermissionGranted(activity, permission)) {
                     list.add(permission);
+                    // Remembered so that a later missing rationale can mean a permanent denial.
+                    G.libPrefs.setBoolean("lib_pref_permission_requested_" + permission, true);
                 }
             }
             // 未許可のみリクエスト を要求する
@@ -60,8 +64,10 @@ public final class PermissionUtils {
     public static boolean isPermanentlyDenied(Activity activity, String... permissions) {
         for (String permission : permissions) {
 
-            // Returns on the first permission that is both un-granted and without rationale.
-            if (!isPermissionGranted(activity, permission) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+            // Returns on the first permission that was requested before and is both un-granted and
+            // without rationale. Before the first request there is no rationale either.
+            if (!isPermissionGranted(activity, permission) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
+                    && G.libPrefs.getBoolean("lib_pref_permission_requested_" + permission, false)) {
                 return true;
             }
         }

@@ -143,8 +143,12 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // クリックリスナー
         if(recyclerView != null && itemClickListener != null){
             // The single listener is shared by every row, so the position is looked up from the
-            // clicked view.
+            // clicked view. A row with no position (being removed or not yet laid out again) is
+            // ignored.
             int position = recyclerView.getChildAdapterPosition(v);
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             GridItem item = (GridItem) mGridItems.get(position);
             itemClickListener.onItemClick(this, position, item);
         }

@@ -81,8 +81,12 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // クリックリスナー
         if(recyclerView != null && itemClickListener != null){
             // One listener serves every row, so the position comes from the clicked view. Clicks
-            // are ignored while detached or without a listener.
+            // are ignored while detached, without a listener, or on a row with no position (being
+            // removed or not yet laid out again).
             int position = recyclerView.getChildAdapterPosition(v);
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             ListItem item = (ListItem) items.get(position);
             itemClickListener.onItemClick(this, position, item);
         }

@@ -30,8 +30,8 @@ public class CityPickerActivity extends jp.ne.gallenor.lib.activities.CityPicker
 		Bundle args = new Bundle();
 		args.putBoolean(jp.ne.gallenor.lib.activities.CityPickerActivity.CityFragment.ARG_IS_DISP_PARENT, isDisplayParent());
 		f.setArguments(args);
-		// Zero pop animations mean back navigation is not animated.
-		transaction.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right, 0, 0).replace(R.id.jp_ne_gallenor_lib_fragment_container, f).commit();
+		// Zero pop animations mean back navigation is not animated. The answer may arrive after the state was saved.
+		transaction.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right, 0, 0).replace(R.id.jp_ne_gallenor_lib_fragment_container, f).commitAllowingStateLoss();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
 		builder.setMessage(getString(R.string.m_err_0010));
 		builder.setPositiveButton(getString(R.string.common_ok), null);

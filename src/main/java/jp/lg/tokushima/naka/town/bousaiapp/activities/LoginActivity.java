@@ -45,13 +45,11 @@ public class LoginActivity extends BousaiActivity {
         Intent intent = getIntent();
         String userType = null;
 
-        // The type is read only when savedInstanceState is null. On recreation userType stays null
-        // and the check below throws.
-        if ((intent != null) && (savedInstanceState == null)) {
+        // The intent is kept on recreation, so the type is read from it in either case.
+        if (intent != null) {
             userType = intent.getStringExtra(LoginActivity.INTENT_EXTRA_KEY_USER_TYPE);
         }
 
-        // FIXME get arguments from saveInstanceState.
         if (userType == null) {
             throw new ApplicationException(100, "Failure get arguments.");
         }

@@ -408,11 +408,12 @@ public class MenuActivity extends BousaiActivity implements NavigationView.OnNav
 
 	public void restartActivity() {
 		// Finishes and relaunches the same intent with animations suppressed, so the restart is
-		// not visible.
+		// not visible. The push start URL is already handled, so it is not handed on.
 		overridePendingTransition(0, 0);
 		finish();
 
 		Intent intent = getIntent();
+		intent.removeExtra("startUrl");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		overridePendingTransition(0, 0);
 		startActivity(intent);

@@ -27,7 +27,6 @@ import jp.lg.tokushima.naka.town.bousaiapp.webapi.entities.UserInfoDel;
 import jp.ne.gallenor.lib.G;
 import jp.ne.gallenor.lib.base.BaseActivity;
 import jp.ne.gallenor.lib.db.Database;
-import jp.ne.gallenor.lib.exceptions.ApplicationException;
 import jp.ne.gallenor.lib.network.webapi.bousai.BaseAPI;
 import jp.ne.gallenor.lib.utils.LogUtils;
 
@@ -122,9 +121,11 @@ public class AccountReleaseFragment extends AccountSettingsFragment {
 
         // ユーザ登録済みかどうか確認
         String displayNumber = G.appPrefs.getString("app_pref_display_number", null);
-        // An unregistered user gets an ApplicationException here, before any request is queued.
+        // An unregistered user (e.g. one already released) gets the release error, and nothing is
+        // queued.
         if (displayNumber == null || displayNumber.isEmpty()) {
-            throw new ApplicationException(100, "Failure get displayNumber from preferences.");
+            showAlertDialog(getString(R.string.m_err_0014));
+            return;
         }
 
         Request<String> request = new StringRequest(Request.Method.POST,
@@ -179,6 +180,9 @@ public class AccountReleaseFragment extends AccountSettingsFragment {
      * clears local data, then restarts MainActivity.
      */
     public void onUserInfoDelResponse(String response) {
+        if (getActivity() == null) {
+            return;
+        }
 
         UserInfoDel jObj = new UserInfoDel();
         try {
@@ -216,6 +220,9 @@ public class AccountReleaseFragment extends AccountSettingsFragment {
     }
 
     public final void showReleaseError(VolleyError error) {
+        if (getActivity() == null) {
+            return;
+        }
 
         LogUtils.e(error.getLocalizedMessage());
         ((BaseActivity)getActivity()).writeEvent("ユーザ情報登録:Error", error.getLocalizedMessage(), "web_api");

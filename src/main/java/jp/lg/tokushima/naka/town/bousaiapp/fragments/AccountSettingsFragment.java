@@ -23,7 +23,6 @@ import jp.lg.tokushima.naka.town.bousaiapp.webapi.entities.UserInfo;
 import jp.ne.gallenor.lib.G;
 import jp.ne.gallenor.lib.base.BaseActivity;
 import jp.ne.gallenor.lib.base.BaseFragment;
-import jp.ne.gallenor.lib.exceptions.ApplicationException;
 import jp.ne.gallenor.lib.utils.LogUtils;
 
 import org.json.JSONException;
@@ -65,10 +64,11 @@ public abstract class AccountSettingsFragment extends NakachoFragment {
 
         // ユーザ登録済みかどうか確認
         String displayNumber = G.appPrefs.getString("app_pref_display_number", null);
-        // An unregistered user gets an ApplicationException here during view creation, before any
-        // request.
+        // An unregistered user (e.g. a screen turned after its release) gets the lookup error,
+        // whose OK button closes the screen, before any request.
         if (displayNumber == null || displayNumber.isEmpty()) {
-            throw new ApplicationException(100, "Failure get displayNumber from preferences.");
+            showAlertDialog(getString(R.string.m_err_0011), finishListener);
+            return;
         }
         // Residents skip the lookup, and both the mail address label and its value are hidden.
         if(!LoginUtil.isResident()) {
@@ -112,6 +112,9 @@ public abstract class AccountSettingsFragment extends NakachoFragment {
      * A network failure shows an error whose OK button closes the hosting activity.
      */
     public final void showUserInfoError(VolleyError error) {
+        if (getActivity() == null) {
+            return;
+        }
         LogUtils.e(error.getLocalizedMessage());
         ((BaseActivity)getActivity()).writeEvent("ユーザ情報取得:Error", error.getLocalizedMessage(), "web_api");
         showAlertDialog(getString(R.string.m_err_0011), finishListener);
@@ -122,6 +125,9 @@ public abstract class AccountSettingsFragment extends NakachoFragment {
      * shows the registered mail address.
      */
     public final void processUserInfo(String response) {
+        if (getActivity() == null) {
+            return;
+        }
 
         UserInfo jObj = new UserInfo();
 

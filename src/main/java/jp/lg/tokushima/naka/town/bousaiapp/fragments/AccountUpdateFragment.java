@@ -101,10 +101,11 @@ public class AccountUpdateFragment extends AccountSettingsFragment {
 
         // 現在登録されているパスワードから、ユーザ情報取得APIを呼び出す
         final String currentPassword = currentPasswordEdit.getText().toString();
-        // The GET with the current password is the gate: only a successful, well-formed result
-        // leads to the POST. Any failure in this step ends in the m_err_0016 dialog.
+        // The fetch with the current password is the gate: only a successful, well-formed result
+        // leads to the update. Any failure in this step ends in the m_err_0016 dialog. The password
+        // goes in the POST body, so neither the URL nor the logged request holds it.
         StringRequest request = new StringRequest(
-                Request.Method.GET, UserInfoApi.getRequest(displayNumber, null, currentPassword),
+                Request.Method.POST, UserInfoApi.getRequest(displayNumber, null, null),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String json) {
@@ -115,7 +116,14 @@ public class AccountUpdateFragment extends AccountSettingsFragment {
             public void onErrorResponse(VolleyError error) {
                 handleUserInfoError(error);
             }
-        });
+        }) {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("user_password", currentPassword);
+                return params;
+            }
+        };
         // The first try waits 10 s and one retry is allowed. Volley grows the timeout by timeout ×
         // multiplier, so the retry waits 20 s and the error callback can come after about 30 s.
         request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
@@ -129,6 +137,9 @@ public class AccountUpdateFragment extends AccountSettingsFragment {
      * @param displayNumber 管理番号
      */
     public final void sendUserInfoUpdate(String json, final String displayNumber) {
+        if (getActivity() == null) {
+            return;
+        }
         // JSON を解析
         UserInfo userInfo = new UserInfo();
         try {
@@ -190,6 +201,9 @@ public class AccountUpdateFragment extends AccountSettingsFragment {
      * @param error 発生したエラー
      */
     public final void handleUserInfoSetError(VolleyError error) {
+        if (getActivity() == null) {
+            return;
+        }
         // Network errors in the update step share m_err_0012 with its parse and result failures.
         // The fetch step uses m_err_0016 instead.
         LogUtils.e(error.getLocalizedMessage());
@@ -202,6 +216,9 @@ public class AccountUpdateFragment extends AccountSettingsFragment {
      * @param json ユーザ情報設定APIのレスポンス
      */
     public void onUserInfoSetResponse(String json) {
+        if (getActivity() == null) {
+            return;
+        }
         // JSON を解析
         UserInfoSet userInfoSet = new UserInfoSet();
         try {
@@ -243,6 +260,9 @@ public class AccountUpdateFragment extends AccountSettingsFragment {
      * @param error 発生したエラー
      */
     private void handleUserInfoError(VolleyError error) {
+        if (getActivity() == null) {
+            return;
+        }
         LogUtils.e(error.getLocalizedMessage());
         ((BaseActivity) getActivity()).writeEvent("ユーザ情報取得:Error", error.getLocalizedMessage(), "web_api");
         showAlertDialog(getString(R.string.m_err_0016));

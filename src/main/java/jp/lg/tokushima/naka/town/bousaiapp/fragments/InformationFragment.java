@@ -156,6 +156,9 @@ public class InformationFragment extends NakachoFragment implements Response.Lis
      */
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (getActivity() == null) {
+            return;
+        }
         LogUtils.e(error.getLocalizedMessage());
         ((BaseActivity) getActivity()).writeEvent("プッシュ通知履歴取得:Error", error.getLocalizedMessage(), "web_api");
         // Unlike onResponse, the list is not rebuilt here; it keeps what onResume showed.
@@ -195,6 +198,9 @@ public class InformationFragment extends NakachoFragment implements Response.Lis
      */
     @Override
     public void onResponse(JSONObject response) {
+        if (getActivity() == null) {
+            return;
+        }
             if (BaseAPI.checkResponse(response)) {
                 // リターンがあるもの
                 List<InformationEntity> results = GetPushMessageAPI.getEntity(response);

@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Two-step login. A GET checks the mail address and password, and only when the returned user type
+ * Two-step login. A POST checks the mail address and password, and only when the returned user type
  * equals ARG_USER_TYPE is this device registered by POST. On success the display number and user
  * type are saved and the activity finishes with result 1.
  */
@@ -75,10 +75,11 @@ public class LoginFragment extends NakachoFragment {
             showAlertDialog(errorMessage);
         } else {
             String mailAddress = binding.loginMailaddress.getText().toString();
-            String encPass =  binding.loginPassword.getText().toString();
+            final String encPass =  binding.loginPassword.getText().toString();
 
-            Request request = new StringRequest(Request.Method.GET,
-                    UserInfoApi.getRequest(null, mailAddress, encPass),
+            // The password goes in the POST body, so neither the URL nor the logged request holds it.
+            Request request = new StringRequest(Request.Method.POST,
+                    UserInfoApi.getRequest(null, mailAddress, null),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -90,7 +91,15 @@ public class LoginFragment extends NakachoFragment {
                         public void onErrorResponse(VolleyError error) {
                             showUserInfoError(error);
                         }
-                    });
+                    }){
+                //POST
+                @Override
+                public Map getParams(){
+                    Map params = new HashMap();
+                    params.put("user_password", encPass);
+                    return params;
+                }
+            };
             // 通信のタイムアウトの設定
             request.setRetryPolicy(new DefaultRetryPolicy(
                     10 * 1000,
@@ -138,6 +147,9 @@ public class LoginFragment extends NakachoFragment {
      * the registration step use m_err_0001 instead.
      */
     public final void onUserInfoResponse(String response) {
+        if (getActivity() == null) {
+            return;
+        }
         UserInfo userInfo = new UserInfo();
         try {
             userInfo.parseJSON(new JSONObject(response));
@@ -211,6 +223,9 @@ public class LoginFragment extends NakachoFragment {
     }
 
     public final void showUserInfoError(VolleyError error) {
+        if (getActivity() == null) {
+            return;
+        }
         LogUtils.e(error.getLocalizedMessage());
         ((BaseActivity) getActivity()).writeEvent("ユーザ情報取得:Error", error.getLocalizedMessage(), "web_api");
         showAlertDialog(getString(R.string.m_err_0002));
@@ -222,6 +237,9 @@ public class LoginFragment extends NakachoFragment {
             userInfoSet.parseJSON(new JSONObject(response));
         } catch (JSONException e) {
             LogUtils.e(e.getMessage());
+            if (getActivity() == null) {
+                return;
+            }
             ((BaseActivity) getActivity()).writeEvent("ユーザ情報登録:NAK", e.getMessage(), "web_api");
             showAlertDialog(getString(R.string.m_err_0001));
             return;
@@ -229,11 +247,16 @@ public class LoginFragment extends NakachoFragment {
 
         if (!userInfoSet.isResultSuccess()) {
             LogUtils.e("Response#result is invalid value. " + userInfoSet.getMessage());
+            if (getActivity() == null) {
+                return;
+            }
             ((BaseActivity)getActivity()).writeEvent("ユーザ情報登録:NAK", userInfoSet.getMessage(), "web_api");
             showAlertDialog(getString(R.string.m_err_0001));
             return;
         }
-        ((BaseActivity) getActivity()).writeEvent("ユーザ情報登録:ACK", response, "web_api");
+        if (getActivity() != null) {
+            ((BaseActivity) getActivity()).writeEvent("ユーザ情報登録:ACK", response, "web_api");
+        }
 
         // Preferences are written before the owner check, so they are kept even when the fragment
         // is already detached.
@@ -252,6 +275,9 @@ public class LoginFragment extends NakachoFragment {
     }
 
     public final void showUserInfoSetError(VolleyError error) {
+        if (getActivity() == null) {
+            return;
+        }
         LogUtils.e(error.getLocalizedMessage());
         ((BaseActivity) getActivity()).writeEvent("ユーザ情報登録:Error", error.getLocalizedMessage(), "web_api");
         showAlertDialog(getString(R.string.m_err_0001));

@@ -107,11 +107,12 @@ public class PasswordUpdateFragment extends AccountSettingsFragment {
         }
 
         // ユーザ情報取得リクエスト
-        String currentPassword = this.currentPasswordField.getText().toString();
+        final String currentPassword = this.currentPasswordField.getText().toString();
 
+        // 現在のパスワードは URL やイベントログに残らないよう POST の本文で送る
         StringRequest reqUserInfo =  new StringRequest(
-                Request.Method.GET,
-                UserInfoApi.getRequest(displayNumber, null, currentPassword),
+                Request.Method.POST,
+                UserInfoApi.getRequest(displayNumber, null, null),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -123,7 +124,15 @@ public class PasswordUpdateFragment extends AccountSettingsFragment {
                     public void onErrorResponse(VolleyError error) {
                         handleUserInfoError(error);
                     }
-                });
+                }) {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                // 現在のパスワード
+                params.put("user_password", currentPassword);
+                return params;
+            }
+        };
 
         reqUserInfo.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
         ((BaseActivity)getActivity()).getRequestQueue().add(reqUserInfo);
@@ -137,6 +146,9 @@ public class PasswordUpdateFragment extends AccountSettingsFragment {
      * @param DISPLAY_NUMBER ID
      */
     private void sendPasswordUpdate(String response, final String DISPLAY_NUMBER) {
+        if (getActivity() == null) {
+            return;
+        }
 
         UserInfo userInfo = new UserInfo();
 
@@ -210,6 +222,9 @@ public class PasswordUpdateFragment extends AccountSettingsFragment {
      * @param response レスポンス文字列
      */
     public void onUserInfoSetResponse(String response) {
+        if (getActivity() == null) {
+            return;
+        }
 
         UserInfoSet userInfo = new UserInfoSet();
 
@@ -249,6 +264,9 @@ public class PasswordUpdateFragment extends AccountSettingsFragment {
     }
 
     private void handleUserInfoError(VolleyError error) {
+        if (getActivity() == null) {
+            return;
+        }
 
         LogUtils.e(error.getLocalizedMessage());
         ((BaseActivity)getActivity()).writeEvent("ユーザ情報取得:Error", error.getLocalizedMessage(), "web_api");
@@ -256,6 +274,9 @@ public class PasswordUpdateFragment extends AccountSettingsFragment {
     }
 
     private void handlePasswordUpdateError(VolleyError error) {
+        if (getActivity() == null) {
+            return;
+        }
 
         LogUtils.e(error.getLocalizedMessage());
         ((BaseActivity)getActivity()).writeEvent("ユーザ情報登録:Error", error.getLocalizedMessage(), "web_api");

@@ -84,6 +84,9 @@ public class PushDetailFragment extends BaseContentsFragment implements
 
     @Override
     public void onResponse(JSONObject response) {
+        if (getActivity() == null) {
+            return;
+        }
         // Response handler for fetchPushMessage. On success the fetched records are written to the
         // database and displayPush runs again, now finding them acquired.
         if (BaseAPI.checkResponse(response)) {
@@ -114,6 +117,9 @@ public class PushDetailFragment extends BaseContentsFragment implements
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (getActivity() == null) {
+            return;
+        }
         LogUtils.e(error.getLocalizedMessage());
         ((BaseActivity) getActivity()).writeEvent("プッシュ通知履歴取得:Error", error.getLocalizedMessage(), "web_api");
 
@@ -207,6 +213,9 @@ public class PushDetailFragment extends BaseContentsFragment implements
      * @see #sendConfirmation(InformationEntity, String)
      */
     public final void handleConfirmationError(VolleyError error) {
+        if (getActivity() == null) {
+            return;
+        }
         LogUtils.e(error.getLocalizedMessage());
         ((BaseActivity) getActivity()).writeEvent("情報到達確認通知:Error", error.getLocalizedMessage(), "web_api");
         showAlertDialog(getString(R.string.m_err_0008));
@@ -218,6 +227,9 @@ public class PushDetailFragment extends BaseContentsFragment implements
      * @see #sendConfirmation(InformationEntity, String)
      */
     public final void handleConfirmationResponse(String response, InformationEntity entity, String confirmedStatus) {
+        if (getActivity() == null) {
+            return;
+        }
         // Both a NAK and a body that is not valid JSON show the same m_err_0008 dialog, and the
         // buttons stay visible so the user can confirm again.
         ArrivalConfirmation result = new ArrivalConfirmation();
@@ -301,6 +313,9 @@ public class PushDetailFragment extends BaseContentsFragment implements
      * @see #sendNotifyResult(InformationEntity)
      */
     public final void handleNotifyError(VolleyError error) {
+        if (getActivity() == null) {
+            return;
+        }
         // A failed send is only logged. The record is already marked read, so a later display of
         // it does not send again.
         LogUtils.e(error.getLocalizedMessage());
@@ -313,6 +328,9 @@ public class PushDetailFragment extends BaseContentsFragment implements
      * @see #sendNotifyResult(InformationEntity)
      */
     public final void handleNotifyResult(String response) {
+        if (getActivity() == null) {
+            return;
+        }
         // The outcome is only logged. Nothing is shown to the user.
         NotifyResult result = new NotifyResult();
         try {

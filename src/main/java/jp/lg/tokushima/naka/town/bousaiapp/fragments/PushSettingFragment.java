@@ -146,7 +146,9 @@ public class PushSettingFragment extends NakachoFragment
         // 保存するデータはJson文字列とする
         ArrayList<String> values = new ArrayList<String>();
         // Each Association is stored as a Gson JSON string and read back with fromJson in
-        // onCreate.
+        // onCreate. Before the list has arrived nothing is stored, and the restored screen asks
+        // again.
+        if(this.associations != null)
         for(Association i : (List<Association>)this.associations)
         {
             String json = new Gson().toJson(i);
@@ -155,11 +157,11 @@ public class PushSettingFragment extends NakachoFragment
         outState.putStringArrayList(PushSettingFragment.ARG_ASSOCIATIONS, values);
 
         ArrayList<String> listv = new ArrayList<String>();
-        // A set has no order to keep. On restore only membership is checked, so the list order
-        // does not matter.
-        for( String i : (Set<String>)this.selectedCodes )
+        // The codes whose switches are on now, so the user's toggles survive a rotation. On
+        // restore only membership is checked, so the list order does not matter.
+        for( SwitchItem i : (ArrayList<SwitchItem>)this.switchItems )
         {
-            listv.add(i);
+            if(i.isOn) listv.add(i.code);
         }
         outState.putStringArrayList(PushSettingFragment.ARG_SELECTED_CODES, listv);
     }
@@ -182,7 +184,7 @@ public class PushSettingFragment extends NakachoFragment
         });
 
         // 登録済み選択項目情報があればそれを利用し、（無ければ問い合わせ）、チェックボックスを構成する。
-        if (this.selectedCodes == null || this.selectedCodes.isEmpty()) {
+        if (this.selectedCodes == null || this.associations.isEmpty()) {
             this.requestUserInfo();
         } else {
             this.buildAssociationList();
@@ -200,6 +202,10 @@ public class PushSettingFragment extends NakachoFragment
     /** Web-API コールバック：エリア一覧取得 */
     public void onAssociationListResponse(String response)
     {
+        if(this.getActivity() == null)
+        {
+            return;
+        }
         // This entity is parsed only for the result status. The association list itself is parsed
         // from the same response by GetAssociationListApi below.
         NakachoBaseEntity entity = new NakachoBaseEntity();
@@ -237,6 +243,10 @@ public class PushSettingFragment extends NakachoFragment
     /** Web-API コールバック：ユーザ情報取得（表示時用） */
     public void onUserInfoGetResponse(String response)
     {
+        if(this.getActivity() == null)
+        {
+            return;
+        }
         UserInfo  userInfo = new UserInfo();
         Exception err      = null;
 
@@ -319,6 +329,10 @@ public class PushSettingFragment extends NakachoFragment
     /** Web-API コールバック：ユーザ情報設定（保存時利用） */
     public void onUserInfoSetResponse(String response)
     {
+        if(this.getActivity() == null)
+        {
+            return;
+        }
         UserInfoSet userInfoSet = new UserInfoSet();
         Exception err           = null;
 
@@ -491,6 +505,10 @@ public class PushSettingFragment extends NakachoFragment
     /** Web-API コールバック：設定ボタン選択時ユーザ情報取得　 */
     public final void handleUserInfoForSave(String response)
     {
+        if(this.getActivity() == null)
+        {
+            return;
+        }
         UserInfo  userInfo = new UserInfo();
         Exception err      = null;
 
@@ -602,6 +620,10 @@ public class PushSettingFragment extends NakachoFragment
      */
     public final void handleAssociationListError(VolleyError error)
     {
+        if(this.getActivity() == null)
+        {
+            return;
+        }
         // A network error on the association list ends the screen after the alert, the same as a
         // bad response.
         LogUtils.e(error.getLocalizedMessage());
@@ -644,6 +666,10 @@ public class PushSettingFragment extends NakachoFragment
      */
     public final void handleUserInfoSetError(VolleyError error)
     {
+        if(this.getActivity() == null)
+        {
+            return;
+        }
         LogUtils.e(error.getLocalizedMessage());
         ((BaseActivity) this.getActivity()).writeEvent("ユーザ情報登録:Error", error.getLocalizedMessage(), "web_api");
 

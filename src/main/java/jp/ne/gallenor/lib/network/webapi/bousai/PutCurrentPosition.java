@@ -61,8 +61,8 @@ public class PutCurrentPosition extends BaseAPI {
 		// Both coordinates fall back to 0.0 when no position has been saved.
 		params.put("latitude", String.valueOf(G.libPrefs.getDouble("lib_pref_sys_latitude", 0.0)));
 		params.put("longitude", String.valueOf(G.libPrefs.getDouble("lib_pref_sys_longitude", 0.0)));
-		// Device-local time in the default locale and time zone, with no zone offset sent.
-		String datetime = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())).format(new Date());
+		// Device-local time in the default time zone, with ASCII digits and no zone offset sent.
+		String datetime = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)).format(new Date());
 		params.put("measurement_time", datetime);
 		return params;
 	}

@@ -1,5 +1,7 @@
 package jp.lg.tokushima.naka.town.bousaiapp.account;
 
+import static jp.lg.tokushima.naka.town.bousaiapp.account.LoginTest.assertNotLogged;
+import static jp.lg.tokushima.naka.town.bousaiapp.account.LoginTest.closeBeforeAnswer;
 import static jp.lg.tokushima.naka.town.bousaiapp.account.LoginTest.dialogMessage;
 import static jp.lg.tokushima.naka.town.bousaiapp.account.LoginTest.row;
 import static org.junit.Assert.assertEquals;
@@ -26,6 +28,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.lg.tokushima.naka.town.bousaiapp.R;
@@ -67,6 +70,7 @@ public class AccountSettingsTest extends AppTestBase {
         Map<String, String> set = server.received("UserInfo/set").get(0);
         assertEquals("30000001", set.get("display_number"));
         assertEquals("shokuin2@example.jp", set.get("mail_address"));
+        assertNotLogged("Shokuin2024");
         pressOk();
         assertTrue(update.isFinishing());
 
@@ -77,6 +81,7 @@ public class AccountSettingsTest extends AppTestBase {
         password.findViewById(R.id.password_update_btn_update).performClick();
         waitFor(() -> "パスワードを変更しました。".equals(dialogMessage()));
         assertEquals("Shokuin2025", server.received("UserInfo/set").get(1).get("user_password"));
+        assertNotLogged("Shokuin2024");
         pressOk();
         assertTrue(password.isFinishing());
 
@@ -167,6 +172,50 @@ public class AccountSettingsTest extends AppTestBase {
         assertEquals(1, unread());
     }
 
+    @Test
+    public void releaseAgainOrTurnedAfterRelease() {
+        logIn("10000001", "1");
+        ActivityController<AccountSettingsActivity> release = controller(AccountSettingsActivity.SETTING_TYPE_ACCOUNT_DELETE).setup();
+        release.get().findViewById(R.id.account_release_release).performClick();
+        waitFor(() -> "アカウントを解除しました。".equals(dialogMessage()));
+        ShadowDialog.getLatestDialog().cancel(); // back closes the dialog
+        ShadowDialog.reset();
+        release.get().findViewById(R.id.account_release_release).performClick();
+        assertEquals("アカウントを解除できませんでした。", dialogMessage());
+        assertEquals(1, server.received("UserInfo/del").size());
+        release.recreate(); // turned
+        assertEquals("アカウント情報を取得できませんでした。", dialogMessage());
+        pressOk();
+        assertTrue(release.get().isFinishing());
+    }
+
+    @Test
+    public void answersToClosedScreensAreDropped() {
+        logIn("30000001", "3");
+        closeBeforeAnswer(server, controller(AccountSettingsActivity.SETTING_TYPE_ACCOUNT_CONFIRM).create().start(), "UserInfo", 1);
+
+        ActivityController<AccountSettingsActivity> password = lookedUp(AccountSettingsActivity.SETTING_TYPE_PASSWORD_UPDATE);
+        updatePassword(password.get(), "Shokuin2024", "Shokuin2025", "Shokuin2025");
+        closeBeforeAnswer(server, password, "UserInfo", 3);
+
+        ActivityController<AccountSettingsActivity> update = lookedUp(AccountSettingsActivity.SETTING_TYPE_ACCOUNT_UPDATE);
+        updateMail(update.get(), "new@example.jp", "new@example.jp", "Shokuin2024");
+        closeBeforeAnswer(server, update, "UserInfo", 5);
+
+        logIn("10000001", "1");
+        ActivityController<AccountSettingsActivity> release = controller(AccountSettingsActivity.SETTING_TYPE_ACCOUNT_DELETE).setup();
+        release.get().findViewById(R.id.account_release_release).performClick();
+        closeBeforeAnswer(server, release, "UserInfo/del", 1);
+    }
+
+    /** A staff account screen once its own lookup has shown the mail address. */
+    private static ActivityController<AccountSettingsActivity> lookedUp(int type) {
+        ActivityController<AccountSettingsActivity> screen = controller(type).setup();
+        TextView mail = screen.get().findViewById(R.id.account_settings_current_mailaddress);
+        waitFor(() -> "shokuin@example.jp".contentEquals(mail.getText()));
+        return screen;
+    }
+
     /** What a completed login (or resident registration) leaves behind. */
     private static void logIn(String displayNumber, String userType) {
         G.appPrefs.setBoolean("app_pref_is_agree", true);
@@ -184,8 +233,12 @@ public class AccountSettingsTest extends AppTestBase {
     }
 
     private static Activity settings(int type) {
+        return controller(type).setup().get();
+    }
+
+    private static ActivityController<AccountSettingsActivity> controller(int type) {
         return Robolectric.buildActivity(AccountSettingsActivity.class, new Intent()
-                .putExtra(AccountSettingsActivity.INTENT_EXTRA_KEY_SETTING_TYPE, type)).setup().get();
+                .putExtra(AccountSettingsActivity.INTENT_EXTRA_KEY_SETTING_TYPE, type));
     }
 
     private static void fill(Activity activity, int id, String text) {

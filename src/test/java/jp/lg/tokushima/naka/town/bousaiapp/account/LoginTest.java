@@ -16,11 +16,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.lg.tokushima.naka.town.bousaiapp.AppTestBase;
@@ -28,6 +30,10 @@ import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.activities.LoginActivity;
 import jp.lg.tokushima.naka.town.bousaiapp.activities.MenuActivity;
 import jp.ne.gallenor.lib.G;
+import jp.ne.gallenor.lib.base.BaseActivity;
+import jp.ne.gallenor.lib.db.entities.EventEntity;
+import jp.ne.gallenor.lib.db.models.EventModel;
+import townserver.TownServer;
 
 /** A1: staff login from the home screen's login tile. */
 public class LoginTest extends AppTestBase {
@@ -45,6 +51,7 @@ public class LoginTest extends AppTestBase {
         submit(login, "shobodan@example.jp", "Shobo2024");
         waitFor(login::isFinishing);
         assertEquals(1, shadowOf(login).getResultCode());
+        assertNotLogged("Shobo2024");
         Map<String, String> set = server.received("UserInfo/set").get(0);
         assertEquals("staff-device-token", set.get("device_code"));
         assertEquals("shobodan@example.jp", set.get("mail_address"));
@@ -63,7 +70,8 @@ public class LoginTest extends AppTestBase {
     @Test
     public void loginErrorsShowTheCodesMessages() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent().putExtra(LoginActivity.INTENT_EXTRA_KEY_USER_TYPE, "4")).setup().get();
+                new Intent().putExtra(LoginActivity.INTENT_EXTRA_KEY_USER_TYPE, "4")).setup()
+                .recreate().get(); // turned: the screen comes back as it was
         assertEquals("職員ログイン（管理者）", login.getSupportActionBar().getTitle());
         String wrong = "メールアドレスまたはパスワードが正しくありません。";
         // input checks: nothing is sent
@@ -99,6 +107,36 @@ public class LoginTest extends AppTestBase {
         waitFor(() -> wrong.equals(dialogMessage()));
         assertFalse(login.isFinishing());
         assertNull(G.appPrefs.getString("app_pref_display_number", null));
+    }
+
+    @Test
+    public void answerToAClosedLoginScreenIsDropped() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra(LoginActivity.INTENT_EXTRA_KEY_USER_TYPE, "2")).setup();
+        login.get().saveRegistrationId("staff-device-token");
+        submit(login.get(), "shobodan@example.jp", "Shobo2024");
+        closeBeforeAnswer(server, login, "UserInfo/set", 1);
+        assertEquals("20000001", G.appPrefs.getString("app_pref_display_number", null)); // the registration is kept
+    }
+
+    /** No event in the event log holds the password. */
+    static void assertNotLogged(String password) {
+        for (EventEntity event : EventModel.selectRecently(G.libDb, 1000)) {
+            assertFalse(event.detail, event.detail.contains(password));
+        }
+    }
+
+    /**
+     * The user closes the screen as soon as the server has had that call of the api, so its answer
+     * comes to the closed screen; returns once Volley has handed the answer over.
+     */
+    static void closeBeforeAnswer(TownServer server, ActivityController<? extends BaseActivity> screen, String api, int call) {
+        boolean[] answered = {false};
+        screen.get().getRequestQueue().addRequestEventListener((request, event) -> answered[0] |=
+                event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().split("\\?")[0].endsWith("/" + api));
+        waitFor(() -> server.received(api).size() >= call); // the main looper stands still after the last check
+        screen.close();
+        waitFor(() -> answered[0]);
     }
 
     static void submit(Activity login, String mail, String password) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -166,7 +167,11 @@ public class MapDrillTest extends MapTestBase {
         GooDialogFragment confirm = dialog(GooDialogFragment.class);
         assertTrue(dialogText(confirm), dialogText(confirm).startsWith("訓練の記録の削除|")
                 && dialogText(confirm).endsWith(" の訓練（避難所8）を削除しますか？"));
-        click(confirm, R.id.dialog_bPositive);
+        confirm.getView().findViewById(R.id.dialog_bPositive).performClick();
+        // the user drags the list before the next frame
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 60, 0));
+        idle();
         assertEquals("訓練の記録を削除しました。", toast());
         assertEquals(7, list.getCount());
         assertEquals(7, DrillModel.count(G.libDb));

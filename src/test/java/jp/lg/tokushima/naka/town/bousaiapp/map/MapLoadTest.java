@@ -84,4 +84,14 @@ public class MapLoadTest extends MapTestBase {
         finishLoad();
         assertEquals(Arrays.asList(init(33.86, 134.5, false) + "switchOfflineMap();"), js());
     }
+
+    /** Turning the device recreates the map with its one restored map fragment. */
+    @Test
+    public void recreatedMapHasOneMapFragment() {
+        openLoadedMap(false);
+        controller.recreate();
+        map = controller.get();
+        idle();
+        assertEquals(1, map.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof MapFragment).count());
+    }
 }

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import jp.lg.tokushima.naka.town.bousaiapp.R;
+import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.utils.CommonUtils;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.utils.GeometryUtils;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.IconSelectorFragment;
 import jp.lg.tokushima.naka.town.bousaiapp.db.entities.MemoEntity;
@@ -142,5 +143,11 @@ public class MapMarkersTest extends MapTestBase {
         click(R.id.map_ibHeight);
         assertEquals(map.getString(R.string.offline_msg_relief_map), toast());
         assertTrue(js().isEmpty());
+    }
+
+    /** The summary call's type list as CSV: leading empty fields keep their commas. */
+    @Test
+    public void csvKeepsLeadingEmptyFields() {
+        assertEquals(",,07", CommonUtils.array2csv(new String[] {"", "", "07"}));
     }
 }

@@ -24,7 +24,11 @@ import java.io.File;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.controllers.CameraActivity;
@@ -57,8 +61,24 @@ public class MapMemoTest extends MapTestBase {
         idle();
     }
 
+    /** The host's part: the camera service refuses, as when another app holds the camera. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    private static void backCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
     /** CameraActivity with the host's part: the surface appears, the user touches it, the camera shoots. */
-    private void takePicture(MemoActivity memo) {
+    private CameraActivity shoot(MemoActivity memo) {
         shadowOf(memo).clickMenuItem(R.id.action_camera);
         Intent intent = shadowOf(memo).getNextStartedActivityForResult().intent;
         assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
@@ -69,21 +89,23 @@ public class MapMemoTest extends MapTestBase {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 17, 1280, 720);
         }
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         long now = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        return camera;
+    }
+
+    private void takePicture(MemoActivity memo) {
+        CameraActivity camera = shoot(memo);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(camera.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
-        shadowOf(memo).receiveResult(intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+        shadowOf(memo).receiveResult(camera.getIntent(), Activity.RESULT_OK, shadowOf(camera).getResultIntent());
         idle();
     }
 
     @Test
     public void memoWithPhotoIsSavedAtLastFixMarkedShownAndDeleted() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        backCamera();
         openLoadedMap(false);
         fix(33.8575, 134.4980, 60, 1.2f, 8f, System.currentTimeMillis());
 
@@ -156,5 +178,28 @@ public class MapMemoTest extends MapTestBase {
         page("memoClicked", 99);
         assertEquals("メモが見つかりません。", toast());
         assertNull(dialog(MemoFragment.class));
+    }
+
+    /** The photo cannot be written (a file stands where its folder goes): the camera cancels and names no file. */
+    @Test
+    public void photoThatCannotBeWrittenCancels() throws Exception {
+        backCamera();
+        openLoadedMap(false);
+        new File(app().getExternalFilesDir(null), "camera").createNewFile();
+        CameraActivity camera = shoot(openMemo());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+        assertEquals("", G.appPrefs.getString("pref_memo_pict_temporary", null));
+    }
+
+    /** The camera is busy elsewhere: the screen takes no picture and closes its surface without a crash. */
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void busyCameraClosesWithoutCrash() throws Exception {
+        backCamera();
+        openLoadedMap(false);
+        CameraActivity camera = shoot(openMemo());
+        assertFalse(camera.isFinishing());
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.surface_view)).getFakeSurfaceHolder();
+        holder.getCallbacks().forEach(callback -> callback.surfaceDestroyed(holder));
     }
 }

@@ -24,9 +24,13 @@ import jp.ne.gallenor.lib.G;
 public class MapNearTest extends MapTestBase {
 
     private NearSelectorFragment near() throws Exception {
+        return near(33.8567, 134.4969);
+    }
+
+    private NearSelectorFragment near(double lat, double lng) throws Exception {
         click(R.id.map_ibNear);
         assertEquals(Collections.singletonList("getCenter('getPosition:NEARLIST');"), js());
-        page("getPosition:NEARLIST", new JSONObject().put("lat", 33.8567).put("lng", 134.4969));
+        page("getPosition:NEARLIST", new JSONObject().put("lat", lat).put("lng", lng));
         waitFor(() -> dialog(NearSelectorFragment.class) != null);
         return dialog(NearSelectorFragment.class);
     }
@@ -98,5 +102,13 @@ public class MapNearTest extends MapTestBase {
         assertTrue(rows(dialog).isEmpty());
         assertEquals(map.getString(R.string.near_selector_dlg_msg_notfound),
                 ((TextView) dialog.getView().findViewById(R.id.near_selector_tvMessage)).getText().toString());
+    }
+
+    /** A centre a hair (1 cm) off the school, where the cosine rounds above 1: the school comes first at 0.0km. */
+    @Test
+    public void centreOnAFacilityListsItFirstAtZero() throws Exception {
+        openLoadedMap(true);
+        List<NearFacility> rows = rows(near(33.8598001, 134.4991));
+        assertEquals("鷲敷中学校|0.0km", rows.get(0).name + "|" + rows.get(0).distanceText);
     }
 }

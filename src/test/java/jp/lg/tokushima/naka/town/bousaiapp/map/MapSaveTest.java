@@ -152,4 +152,12 @@ public class MapSaveTest extends MapTestBase {
         assertEquals("地図を保存できませんでした。", toast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    /** At the map's western edge (Taveuni, Fiji: coarse tile column 0) the map is saved too. */
+    @Test
+    public void mapAtWesternEdgeIsSaved() throws Exception {
+        openLoadedMap(true);
+        saveMapAt(-16.85, -179.95);
+        assertEquals("地図を保存しました。", toast());
+    }
 }

@@ -27,7 +27,7 @@ public class MapSearchTest extends MapTestBase {
     public void addressIsGeocodedAndTheMapMovesOrSaysWhy() throws Exception {
         openLoadedMap(true);
         search("那賀町和食郷字南川104-1");
-        assertEquals(Collections.singletonList("geocode('那賀町和食郷字南川104-1','geocode:MOVETO');"), js());
+        assertEquals(Collections.singletonList("geocode(\"那賀町和食郷字南川104-1\",'geocode:MOVETO');"), js());
 
         page("geocode:MOVETO", new JSONObject().put("error", 0).put("lat", 33.8567).put("lng", 134.4969));
         assertEquals(Collections.singletonList("moveTo(33.856700,134.496900);"), js());
@@ -43,5 +43,13 @@ public class MapSearchTest extends MapTestBase {
         search("那賀町和食郷");
         assertEquals(map.getString(R.string.offline_msg_geocode), toast());
         assertTrue(js().isEmpty());
+    }
+
+    /** An address with a quote reaches the page as one string. */
+    @Test
+    public void quotedAddressReachesThePageAsOneString() {
+        openLoadedMap(true);
+        search("那賀町和食郷 'コーポ南川' 1");
+        assertEquals(Collections.singletonList("geocode(\"那賀町和食郷 'コーポ南川' 1\",'geocode:MOVETO');"), js());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -21,6 +22,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.lg.tokushima.naka.town.bousaiapp.AppTestBase;
@@ -34,12 +36,14 @@ import jp.ne.gallenor.lib.db.Database;
 public class InformationListTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<InformationActivity> controller;
     private InformationActivity activity;
 
     private void openList(String group) {
         Intent intent = new Intent(app, InformationActivity.class)
                 .putExtra(InformationActivity.EXTRAKEY_GOO_DISTRIBUTION_GROUP, group);
-        activity = Robolectric.buildActivity(InformationActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(InformationActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     /** Headline, date and unread mark of each row shown. */
@@ -115,5 +119,18 @@ public class InformationListTest extends AppTestBase {
         openList("102");
         waitFor(() -> dialogMessage() != null);
         assertEquals("職員向け情報を取得できませんでした。", dialogMessage());
+    }
+
+    @Test
+    public void answerAfterLeavingIsDropped() {
+        pushesArrived("1001");
+        // The stand-in answers under its own lock, so holding it keeps the answer back until the
+        // screen is up and the looper is idle.
+        synchronized (server) {
+            openList("103");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        leaveBeforeTheAnswer(controller);
+        assertEquals("1001", server.received("GetPushMessage").get(0).get("ids[0]"));
     }
 }

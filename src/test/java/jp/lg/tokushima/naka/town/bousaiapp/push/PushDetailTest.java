@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import java.util.Map;
 
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import jp.lg.tokushima.naka.town.bousaiapp.AppTestBase;
@@ -28,6 +30,7 @@ import jp.ne.gallenor.lib.exceptions.ApplicationException;
 @Config(shadows = HostShadows.ShadowFirebaseMessaging.class)
 public class PushDetailTest extends AppTestBase {
 
+    private ActivityController<PushDetailActivity> controller;
     private PushDetailActivity activity;
 
     @Before
@@ -40,7 +43,8 @@ public class PushDetailTest extends AppTestBase {
         if (group != null) {
             intent.putExtra(PushDetailActivity.EXTRAKEY_GOO_DISTRIBUTION_GROUP, group);
         }
-        activity = Robolectric.buildActivity(PushDetailActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PushDetailActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -123,5 +127,18 @@ public class PushDetailTest extends AppTestBase {
 
         // No stored row for the id.
         assertThrows(ApplicationException.class, () -> openDetail("8888", null));
+    }
+
+    @Test
+    public void answerAfterLeavingIsDropped() {
+        pushesArrived("1002");
+        // The stand-in answers under its own lock, so holding it keeps the answer back until the
+        // screen is up and the looper is idle.
+        synchronized (server) {
+            openDetail("1002", null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        leaveBeforeTheAnswer(controller);
+        assertEquals("1002", server.received("GetPushMessage").get(0).get("ids[0]"));
     }
 }

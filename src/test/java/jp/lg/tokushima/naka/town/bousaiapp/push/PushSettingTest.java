@@ -22,6 +22,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,6 +37,7 @@ import jp.ne.gallenor.lib.G;
 @Config(shadows = HostShadows.ShadowFirebaseMessaging.class)
 public class PushSettingTest extends AppTestBase {
 
+    private ActivityController<PushSettingActivity> controller;
     private PushSettingActivity activity;
 
     @Before
@@ -45,7 +47,8 @@ public class PushSettingTest extends AppTestBase {
     }
 
     private void openSettings() {
-        activity = Robolectric.buildActivity(PushSettingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PushSettingActivity.class).setup();
+        activity = controller.get();
     }
 
     private RecyclerView switches() {
@@ -123,5 +126,34 @@ public class PushSettingTest extends AppTestBase {
         waitFor(() -> "地区の一覧を取得できませんでした。".equals(dialogMessage()));
         pressOk();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotationKeepsTheSwitchesAsTheUserLeftThem() {
+        // Rotated before the answers have come (the lock keeps them back).
+        synchronized (server) {
+            openSettings();
+            activity = controller.recreate().get();
+        }
+        waitFor(() -> rows().size() == 4);
+        switches().getChildAt(0).findViewById(R.id.right_switch).performClick();
+        switches().getChildAt(3).findViewById(R.id.right_switch).performClick();
+        activity = controller.recreate().get();
+        assertEquals(Arrays.asList("和食自治会 off", "延野自治会 off", "仁宇自治会 on", "百合自治会 on"), rows());
+    }
+
+    @Test
+    public void answerToASaveAfterLeavingIsDropped() {
+        openSettings();
+        waitFor(() -> rows().size() == 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.save).performClick();
+        answerPosted();
+        // The save's user info is handled; the lock keeps the answer to the codes it sends back.
+        synchronized (server) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        leaveBeforeTheAnswer(controller);
+        assertEquals("A01", server.received("UserInfo/setAssoc").get(0).get("association_codes[0]"));
     }
 }

@@ -1,10 +1,15 @@
 package jp.lg.tokushima.naka.town.bousaiapp.push;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.lg.tokushima.naka.town.bousaiapp.AppTestBase;
@@ -46,6 +51,28 @@ final class PushTestSupport {
     static void settle() {
         long end = System.currentTimeMillis() + 500;
         AppTestBase.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Waits, without running the main looper, until a server answer waits on it (Volley posts it there). */
+    static void answerPosted() {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The user leaves the screen while a server answer waits on the main looper; then the answer runs. */
+    static void leaveBeforeTheAnswer(ActivityController<?> screen) {
+        answerPosted();
+        screen.pause().stop().destroy();
+        settle();
     }
 
     static Database open() {

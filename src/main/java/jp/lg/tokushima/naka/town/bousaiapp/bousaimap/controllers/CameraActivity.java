@@ -108,6 +108,7 @@ public class CameraActivity extends BaseActivity
 				{
 					LogUtils.e("Failure create directory for memo picture.");
 					finishWithResult(Activity.RESULT_CANCELED);
+					return;
 				}
 			}
 			// ビットマップ
@@ -122,7 +123,7 @@ public class CameraActivity extends BaseActivity
 
 			// 縦横どちらか長い方が最大値より大きいかチェック
 			float width = options.outWidth / (float)MAX_PICTURE_SIZE;
-			float height = options.outWidth / (float)MAX_PICTURE_SIZE;
+			float height = options.outHeight / (float)MAX_PICTURE_SIZE;
 
 			// Ratios of 2 or less keep sRate at 1. Otherwise the loop picks the largest power of
 			// two not above the floored ratio. Example: 4.69 floors to 4 and gives 4; 3.1 floors
@@ -199,6 +200,7 @@ public class CameraActivity extends BaseActivity
 				{
 					LogUtils.e(e.getMessage());
 					finishWithResult(Activity.RESULT_CANCELED);
+					return;
 				}
 
 				// 保存した写真ファイルはプリファレンスに格納しておく (Activityが変わるため)
@@ -274,6 +276,10 @@ public class CameraActivity extends BaseActivity
 		public void surfaceDestroyed(final SurfaceHolder holder)
 		{
 			// カメラのプレビューを終了して、カメラのハードウェア・リソースを解放する
+			if(camera == null)
+			{
+				return;
+			}
 			camera.stopPreview();
 			camera.release();
 			// Clearing the field makes the touch handler skip takePicture after the camera is

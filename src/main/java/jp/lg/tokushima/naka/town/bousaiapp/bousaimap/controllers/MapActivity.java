@@ -115,7 +115,11 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 		FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
 		// Every later lookup finds the map fragment by this tag, the class name. The tag used here
 		// and in each findFragmentByTag call must stay the same, or all those calls get null.
-		ft.add(R.id.jp_ne_gallenor_lib_fragment_container, MapFragment.getInstance(), MapFragment.class.getName());
+		// A recreated activity gets its map fragment back from the fragment manager, so only a
+		// fresh start adds it.
+		if(savedInstanceState == null){
+			ft.add(R.id.jp_ne_gallenor_lib_fragment_container, MapFragment.getInstance(), MapFragment.class.getName());
+		}
 		ft.commit();
 
 		// 端末の保存データの変更リスナを登録する

@@ -7,7 +7,7 @@ import jp.ne.gallenor.lib.G;
 
 /**
  * Runs on the UI thread through the activity handler. It replots the current-position marker with
- * the latest heading, then clears the debounce timer reference.
+ * the latest heading, then cancels the debounce timer, ending its thread, and clears the reference.
  */
 public class MarkerPlotRunnable implements Runnable {
     public final HeadingUpdateTask task;
@@ -19,7 +19,7 @@ public class MarkerPlotRunnable implements Runnable {
     @Override
     public void run() {
         // Uses the same -99999.0 not-stored default as the activity. Without a stored position,
-        // only the timer reference is cleared.
+        // only the timer is cancelled and its reference cleared.
         double latitude = G.libPrefs.getDouble("lib_pref_sys_latitude", -99999.0);
         double longitude = G.libPrefs.getDouble("lib_pref_sys_longitude", -99999.0);
         if (latitude != -99999.0 && longitude != -99999.0) {
@@ -27,6 +27,9 @@ public class MarkerPlotRunnable implements Runnable {
             if (fragment != null) {
                 fragment.callJsPlotCurrentMarker(new LatLng(latitude, longitude), MapActivity.getHeading(task.compass.activity));
             }
+        }
+        if (task.compass.debounceTimer != null) {
+            task.compass.debounceTimer.cancel();
         }
         CompassListener.setDebounceTimer(task.compass, null);
     }

@@ -18,6 +18,7 @@ import androidx.core.content.res.ResourcesCompat;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
@@ -109,7 +110,9 @@ public class MapSaveTask extends AsyncTask<Double, Integer, Boolean> {
                         urlConnection.setRequestProperty("User-Agent", HttpUtils.getUserAgent(G.versionName));
                         urlConnection.setUseCaches(false);
                         urlConnection.connect();
-                        Bitmap bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
+                        InputStream tileStream = urlConnection.getInputStream();
+                        Bitmap bitmap = BitmapFactory.decodeStream(tileStream);
+                        tileStream.close();
                         fBitmapOs = new FileOutputStream (new File(fdir,y + ".png"));
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fBitmapOs);
                     } catch (Exception ex) {
@@ -160,7 +163,7 @@ public class MapSaveTask extends AsyncTask<Double, Integer, Boolean> {
             // setContentView.
             progressDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             progressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             progressDialog.setMax(values[1]);
             progressDialog.setProgress(0);

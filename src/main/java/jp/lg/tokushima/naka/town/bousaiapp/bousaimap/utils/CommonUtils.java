@@ -3,12 +3,14 @@ package jp.lg.tokushima.naka.town.bousaiapp.bousaimap.utils;
 public final class CommonUtils {
     public static String join(String[] texts, String delimiter) {
         StringBuilder mst = new StringBuilder();
+        boolean first = true;
         for (String text : texts) {
-            // The delimiter is skipped while the builder is empty, so leading empty strings
-            // vanish: {"", "a"} gives "a".
-            if (!(mst.toString().isEmpty())) {
+            // The delimiter goes before every text but the first, so empty strings keep their
+            // fields: {"", "a"} gives ",a".
+            if (!first) {
                 mst.append(delimiter);
             }
+            first = false;
             mst.append(text);
         }
         return mst.toString();

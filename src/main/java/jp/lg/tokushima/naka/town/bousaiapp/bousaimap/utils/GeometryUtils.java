@@ -64,10 +64,11 @@ public final class GeometryUtils
         Double lngToRad = Math.toRadians(lngTo); 
 
         // 2地点の距離(km)
-        return (Math.acos(
+        // The cosine is kept within [-1, 1], which rounding can leave for (nearly) identical points.
+        return (Math.acos(Math.min(1, Math.max(-1,
                 Math.sin(latFromRad) * Math.sin(latToRad) + 
                 Math.cos(latFromRad) * Math.cos(latToRad) * Math.cos(lngToRad - lngFromRad)
-        ) * EARTH_EQUATORIAL_RADIUS_KM);
+        ))) * EARTH_EQUATORIAL_RADIUS_KM);
     }
 
     /**
@@ -129,8 +130,8 @@ public final class GeometryUtils
             // 指定されたkmと中心位置から展開の要否を判断して展開してみる。
             final Point tileOfDetail = getTileXY(latFrom, lngFrom, detailZoom);
             final Point base15 = new Point(0, 0);
-            base15.x = tileOfDetail.x % tile.x;
-            base15.y = tileOfDetail.y % tile.y;
+            base15.x = tileOfDetail.x % (int)baseValue;
+            base15.y = tileOfDetail.y % (int)baseValue;
             // Each side is widened by one tile when the offset is nearer that edge than
             // orgdistanceKm. T and L compare the offset itself, and B and R compare its remainder
             // to baseValue.

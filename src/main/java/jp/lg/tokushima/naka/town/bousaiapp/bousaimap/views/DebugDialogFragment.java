@@ -77,7 +77,7 @@ public class DebugDialogFragment extends DialogFragment {
 
         // ウィンドウフラグの設定
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // ダイアログの余白を透明に
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -190,14 +190,17 @@ public class DebugDialogFragment extends DialogFragment {
                 try {
                     AssetManager am = getActivity().getResources().getAssets();
                     InputStream is = am.open("debug/drills.sql");
-                    InputStreamReader isr;
-                    isr = new InputStreamReader(is, Charset.defaultCharset());
-                    BufferedReader br = new BufferedReader(isr);
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        G.libDb.execute(line);
+                    try {
+                        InputStreamReader isr;
+                        isr = new InputStreamReader(is, Charset.defaultCharset());
+                        BufferedReader br = new BufferedReader(isr);
+                        String line;
+                        while ((line = br.readLine()) != null) {
+                            G.libDb.execute(line);
+                        }
+                    } finally {
+                        is.close();
                     }
-                    is.close();
                 } catch (Exception e) {
                     LogUtils.e(e.getMessage());
                 }

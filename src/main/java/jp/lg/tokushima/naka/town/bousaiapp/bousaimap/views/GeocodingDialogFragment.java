@@ -64,7 +64,7 @@ public class GeocodingDialogFragment extends DialogFragment {
 
         // ウィンドウフラグの設定
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // ダイアログの余白を透明に
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

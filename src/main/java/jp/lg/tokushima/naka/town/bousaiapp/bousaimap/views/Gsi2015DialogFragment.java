@@ -54,7 +54,7 @@ public class Gsi2015DialogFragment extends DialogFragment {
 
         // ウィンドウフラグの設定
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // ダイアログの余白を透明に
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -102,7 +102,7 @@ public class HistoryFragment extends DialogFragment implements DialogCallbackLis
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN|WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN|WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Zero alpha gives a fully transparent window background, so only the layout's own drawing
         // shows.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
@@ -192,7 +192,8 @@ public class HistoryFragment extends DialogFragment implements DialogCallbackLis
         
         // アダプタから削除 <=> リストビューへ反映
         items.remove(selectListIndex);
-        // Redraws the rows from the now shorter list.
+        // Tells the list view of the new count, then redraws the rows from the now shorter list.
+        ((HistoryItemAdapter)lvHistory.getAdapter()).notifyDataSetChanged();
         lvHistory.invalidateViews();
         
         // 選択された防災マップの訓練位置履歴をデータベースから削除

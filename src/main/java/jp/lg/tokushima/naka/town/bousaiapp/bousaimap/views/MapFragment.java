@@ -410,6 +410,13 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The static field must not keep the destroyed WebView and its activity alive.
+        webView = null;
+    }
+
     private void openGeocodingDialog() {
         showGeocodingDialog();
     }
@@ -1363,11 +1370,11 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
     }
 
     private void moveTo(double dlat, double dlng) {
-        runScript(String.format(Locale.getDefault(), "javascript:moveTo(%f,%f);", dlat, dlng));
+        runScript(String.format(Locale.US, "javascript:moveTo(%f,%f);", dlat, dlng));
     }
 
     private void moveToWithZoomIn(double dlat, double dlng, int zoom) {
-        runScript(String.format(Locale.getDefault(), "javascript:moveToWithZoomIn(%f,%f,%d);",
+        runScript(String.format(Locale.US, "javascript:moveToWithZoomIn(%f,%f,%d);",
                 dlat, dlng, zoom));
     }
 
@@ -1377,7 +1384,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
             return;
         }
 
-        String js = String.format(Locale.getDefault(), "javascript:plotCurrentMarker(%f,%f,%s);",
+        String js = String.format(Locale.US, "javascript:plotCurrentMarker(%f,%f,%s);",
                 latlng.latitude, latlng.longitude, (altitude != -1) ? altitude : "null");
         runScript(js);
     }
@@ -1432,7 +1439,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
 
     private void drawRoute(double lat1, double lng1, double lat2, double lng2,
                            String dist, boolean showElevation) {
-        runScript(String.format(Locale.getDefault(), "javascript:drawRoute(%f,%f,%f,%f,'%s',%s);",
+        runScript(String.format(Locale.US, "javascript:drawRoute(%f,%f,%f,%f,'%s',%s);",
                 lat1, lng1, lat2, lng2, dist, showElevation));
     }
 
@@ -1456,8 +1463,8 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
             return;
         }
 
-        runScript(String.format(Locale.getDefault(), "javascript:geocode('%s','%s');",
-                address, mode));
+        runScript(String.format(Locale.getDefault(), "javascript:geocode(%s,'%s');",
+                JSONObject.quote(address), mode));
     }
 
     private void showAllMarkers() {
@@ -1491,7 +1498,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
         }
 
         String switchScript = getMapSwitchScript();
-        runScript(String.format(Locale.getDefault(),
+        runScript(String.format(Locale.US,
                 "javascript:initializeGoogleMap({logLv:%s,lat:%f,lng:%f,saveMapDir:'%s',isProtCurrentMarker:%s});%s;",
                 "LOG_LEVEL_INFO", lat, lng,
                 getActivity() != null
@@ -1529,7 +1536,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (!pageLoaded && url.equals("file:///android_asset/html/html-map.html")) {
+                if (!pageLoaded && url.startsWith("file:///android_asset/html/html-map.html")) {
                     listener.eventListener(FragmentEventListener.VIEW_UPDATE_REQUEST, null);
                 }
             }
@@ -1639,7 +1646,10 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getWebView().loadUrl(s);
+                    // A script posted from another thread can arrive after the view is gone.
+                    if (getWebView() != null) {
+                        getWebView().loadUrl(s);
+                    }
                 }
             });
         }
@@ -1885,7 +1895,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                 if (!"".equals(sb.toString())) {
                     sb.append(",");
                 }
-                sb.append(String.format("{lat:%f,lng:%f}", le.latitude, le.longitude));
+                sb.append(String.format(Locale.US, "{lat:%f,lng:%f}", le.latitude, le.longitude));
             }
         }
 
@@ -1901,7 +1911,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
             return;
         }
 
-        runScript(String.format(Locale.getDefault(),
+        runScript(String.format(Locale.US,
                 "javascript:plotDrillPlaybackMarker(%f,%f);", latLng.latitude, latLng.longitude));
     }
 
@@ -2115,6 +2125,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
         // ネットワーク接続状態の確認
         if (!activity.isReadyNetwork()) {
             callback.onApiKeyError(new Exception(getString(R.string.m_err_0019)));
+            return;
         }
 
         final MapFragment fragment = this;

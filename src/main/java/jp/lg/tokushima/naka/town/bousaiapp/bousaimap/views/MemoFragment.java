@@ -60,7 +60,7 @@ public class MemoFragment extends DialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN|WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN|WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         return dialog;
     }
@@ -114,7 +114,11 @@ public class MemoFragment extends DialogFragment {
                 Database db = Database.open(helper.getWritableDatabase());
                 // The memo row is deleted first, then its photo file, but only if one is named and
                 // present.
-                MemoModel.delete(db, entity.id);
+                try {
+                    MemoModel.delete(db, entity.id);
+                } finally {
+                    db.close();
+                }
 
                 // 写真ファイルの削除
                 if (!entity.picture.equals("")) {

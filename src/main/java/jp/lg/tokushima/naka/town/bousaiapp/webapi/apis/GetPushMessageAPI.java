@@ -179,7 +179,7 @@ public class GetPushMessageAPI extends NakachoBaseAPI
 					count++;
 				}
 			}
-			params.put("count", String.valueOf(indexes.size()));
+			params.put("count", String.valueOf(count));
 		}
 
 		String url = makeRequestUrl("GetPushMessage", params);

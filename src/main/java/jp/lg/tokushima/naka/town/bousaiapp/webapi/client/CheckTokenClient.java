@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -35,7 +36,10 @@ public class CheckTokenClient {
                 error -> onError(callback, error)
         );
         applyRetryPolicy(request);
-        Volley.newRequestQueue(context).add(request);
+        // The queue is stopped once its request has finished, so its threads end.
+        RequestQueue queue = Volley.newRequestQueue(context);
+        queue.addRequestFinishedListener(finished -> queue.stop());
+        queue.add(request);
     }
 
     /**

@@ -5,10 +5,6 @@ import org.json.JSONObject;
 
 public class CheckTokenEntity extends NakachoBaseEntity {
 
-    public String result = null;
-
-    public String message = null;
-
     public boolean token_exists = false;
 
     /**

@@ -5,10 +5,6 @@ import org.json.JSONObject;
 
 public class UpdateTokenEntity extends NakachoBaseEntity {
 
-    public String result = null;
-
-    public String message = null;
-
     public String displayNumber = null;
 
     /**
