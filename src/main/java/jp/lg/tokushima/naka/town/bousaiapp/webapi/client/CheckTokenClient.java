@@ -27,11 +27,11 @@ public class CheckTokenClient {
         this.context = context;
     }
 
-    public void getTokenExists(String deviceCode, String tokenId, TokenExistsCallback callback) {
-        LogUtils.d( "getTokenExists: displayNumber=" + deviceCode + ", deviceCode=" + tokenId );
+    public void getTokenExists(String displayNumber, String deviceCode, TokenExistsCallback callback) {
+        LogUtils.d( "getTokenExists: displayNumber=" + displayNumber + ", deviceCode=" + deviceCode );
         // Both arguments go into the GET URL built by CheckTokenApi, and each call creates its own
         // request queue.
-        StringRequest request = new StringRequest(Request.Method.GET, CheckTokenApi.getRequest(deviceCode, tokenId),
+        StringRequest request = new StringRequest(Request.Method.GET, CheckTokenApi.getRequest(displayNumber, deviceCode),
                 response -> onResponse(callback, response),
                 error -> onError(callback, error)
         );
