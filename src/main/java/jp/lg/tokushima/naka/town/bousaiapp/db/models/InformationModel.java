@@ -94,12 +94,12 @@ public final class InformationModel {
 	 *
 	 * @param db      Database
 	 * @param limit   取得件数
-	 * @param pushype push type
+	 * @param pushType push type
 	 * @return List<InformationEntity>
 	 */
-	public static List<InformationEntity> selectRecently(Database db, int limit, String pushype) {
+	public static List<InformationEntity> selectRecently(Database db, int limit, String pushType) {
 		// Only acquired rows are returned, newest report_time first.
-		return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true' ORDER BY report_time DESC LIMIT ?", new String[]{pushype, String.valueOf(limit)});
+		return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true' ORDER BY report_time DESC LIMIT ?", new String[]{pushType, String.valueOf(limit)});
 	}
 
 	/**
@@ -122,27 +122,27 @@ public final class InformationModel {
 	 *
 	 * @param db       Database
 	 * @param limit    取得件数
-	 * @param pushype  push type
+	 * @param pushType  push type
 	 * @param category category
 	 * @param keyword  キーワード
 	 * @param order    ソート
 	 * @return List<InformationEntity>
 	 */
-	public static List<InformationEntity> selectCondition(Database db, int limit, String pushype, String category, String keyword, String order) {
+	public static List<InformationEntity> selectCondition(Database db, int limit, String pushType, String category, String keyword, String order) {
 		// A null category drops the category filter; a null or blank keyword drops the headline
 		// filter. The keyword matches anywhere in headline, e.g. "rain" is bound as "%rain%". Only
 		// acquired rows are returned.
 		if (category != null) {
 			if (keyword != null && !keyword.trim().isEmpty()) {
-				return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true'  AND category = ? AND headline LIKE ? ORDER BY report_time " + order + " LIMIT ?", new String[]{pushype, category, "%" + keyword + "%", String.valueOf(limit)});
+				return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true'  AND category = ? AND headline LIKE ? ORDER BY report_time " + order + " LIMIT ?", new String[]{pushType, category, "%" + keyword + "%", String.valueOf(limit)});
 			} else {
-				return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true'  AND category = ? ORDER BY report_time " + order + " LIMIT ?", new String[]{pushype, category, String.valueOf(limit)});
+				return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true'  AND category = ? ORDER BY report_time " + order + " LIMIT ?", new String[]{pushType, category, String.valueOf(limit)});
 			}
 		} else {
 			if (keyword != null && !keyword.trim().isEmpty()) {
-				return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true'  AND headline LIKE ? ORDER BY report_time " + order + " LIMIT ?", new String[]{pushype, "%" + keyword + "%", String.valueOf(limit)});
+				return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true'  AND headline LIKE ? ORDER BY report_time " + order + " LIMIT ?", new String[]{pushType, "%" + keyword + "%", String.valueOf(limit)});
 			} else {
-				return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true'  ORDER BY report_time " + order + " LIMIT ?", new String[]{pushype, String.valueOf(limit)});
+				return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true'  ORDER BY report_time " + order + " LIMIT ?", new String[]{pushType, String.valueOf(limit)});
 			}
 		}
 	}
@@ -153,30 +153,30 @@ public final class InformationModel {
 	 *
 	 * @param db       Database
 	 * @param limit    取得件数
-	 * @param pushype  push type
+	 * @param pushType  push type
 	 * @param category category
 	 * @param keyword  キーワード
 	 * @param order    ソート
 	 * @return List<InformationEntity>
 	 */
-	public static List<InformationEntity> selectConditionForSomeCategories(Database db, int limit, String pushype, String[] category, String keyword, String order) {
+	public static List<InformationEntity> selectConditionForSomeCategories(Database db, int limit, String pushType, String[] category, String keyword, String order) {
 		// An empty array behaves like null and applies no category filter. The IN list comes from
-		// DbUtils and is placed in the SQL, so only pushype, the keyword pattern and limit are
+		// DbUtils and is placed in the SQL, so only pushType, the keyword pattern and limit are
 		// bound.
 		if (category != null && category.length > 0) {
 			String inCond = DbUtils.joinArrayForInQuery(category, true);
 			if (keyword != null && !keyword.trim().isEmpty()) {
 				return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true'  AND category IN (" + inCond + ") AND headline LIKE ? ORDER BY report_time " + order + " LIMIT ?",
-						new String[]{pushype, "%" + keyword + "%", String.valueOf(limit)});
+						new String[]{pushType, "%" + keyword + "%", String.valueOf(limit)});
 			} else {
 				return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true'  AND category IN (" + inCond + ") ORDER BY report_time " + order + " LIMIT ?",
-						new String[]{pushype, String.valueOf(limit)});
+						new String[]{pushType, String.valueOf(limit)});
 			}
 		} else {
 			if (keyword != null && !keyword.trim().isEmpty()) {
-				return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true'  AND headline LIKE ? ORDER BY report_time " + order + " LIMIT ?", new String[]{pushype, "%" + keyword + "%", String.valueOf(limit)});
+				return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true'  AND headline LIKE ? ORDER BY report_time " + order + " LIMIT ?", new String[]{pushType, "%" + keyword + "%", String.valueOf(limit)});
 			} else {
-				return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true'  ORDER BY report_time " + order + " LIMIT ?", new String[]{pushype, String.valueOf(limit)});
+				return db.query(InformationEntity.class, "SELECT * FROM information WHERE push_type = ? AND is_acquired = 'true'  ORDER BY report_time " + order + " LIMIT ?", new String[]{pushType, String.valueOf(limit)});
 			}
 		}
 	}
