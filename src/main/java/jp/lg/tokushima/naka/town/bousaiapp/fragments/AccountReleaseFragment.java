@@ -184,9 +184,9 @@ public class AccountReleaseFragment extends AccountSettingsFragment {
             return;
         }
 
-        UserInfoDel jObj = new UserInfoDel();
+        UserInfoDel userInfoDel = new UserInfoDel();
         try {
-            jObj.parseJSON(new JSONObject(response));
+            userInfoDel.parseJSON(new JSONObject(response));
         } catch (JSONException e) {
             LogUtils.e(e.getMessage());
             ((BaseActivity)getActivity()).writeEvent("ユーザ情報削除:NAK", e.getMessage(), "web_api");
@@ -194,10 +194,10 @@ public class AccountReleaseFragment extends AccountSettingsFragment {
             return;
         }
 
-        if(!jObj.isResultSuccess()) {
+        if(!userInfoDel.isResultSuccess()) {
 
-            LogUtils.e("Response#result is invalid value. " + jObj.getMessage());
-            ((BaseActivity)getActivity()).writeEvent("ユーザ情報削除:NAK", jObj.getMessage(), "web_api");
+            LogUtils.e("Response#result is invalid value. " + userInfoDel.getMessage());
+            ((BaseActivity)getActivity()).writeEvent("ユーザ情報削除:NAK", userInfoDel.getMessage(), "web_api");
             showAlertDialog(getString(R.string.m_err_0014));
             return;
         }

@@ -129,10 +129,10 @@ public abstract class AccountSettingsFragment extends NakachoFragment {
             return;
         }
 
-        UserInfo jObj = new UserInfo();
+        UserInfo userInfo = new UserInfo();
 
         try {
-            jObj.parseJSON(new JSONObject(response));
+            userInfo.parseJSON(new JSONObject(response));
         } catch (JSONException e) {
             LogUtils.e(e.getMessage());
             ((BaseActivity)getActivity()).writeEvent("ユーザ情報取得:NAK", e.getMessage(), "web_api");
@@ -140,9 +140,9 @@ public abstract class AccountSettingsFragment extends NakachoFragment {
             return;
         }
 
-        if(!jObj.isResultSuccess()) {
-            LogUtils.e("Response#result is invalid value. " + jObj.getMessage());
-            ((BaseActivity)getActivity()).writeEvent("ユーザ情報取得:NAK", jObj.getMessage(), "web_api");
+        if(!userInfo.isResultSuccess()) {
+            LogUtils.e("Response#result is invalid value. " + userInfo.getMessage());
+            ((BaseActivity)getActivity()).writeEvent("ユーザ情報取得:NAK", userInfo.getMessage(), "web_api");
             showAlertDialog(getString(R.string.m_err_0011), finishListener);
             return;
         }
@@ -150,7 +150,7 @@ public abstract class AccountSettingsFragment extends NakachoFragment {
         ((BaseActivity)getActivity()).writeEvent("ユーザ情報取得:ACK", response, "web_api");
 
         // 現在登録されているメールアドレスを表示
-        mCurrentMailAddress.setText(jObj.mailAddress);
+        mCurrentMailAddress.setText(userInfo.mailAddress);
     }
 
     public static void handleUserInfoResponse(AccountSettingsFragment fragment, String response) {

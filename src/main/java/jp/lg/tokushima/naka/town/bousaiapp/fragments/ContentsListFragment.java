@@ -53,7 +53,7 @@ public class ContentsListFragment extends AbstractListFragment implements GridAd
 
 		// A missing key reads as 0, which is then looked up like any other parent id.
 		final int contentsId = bundle.getInt(BUNDLE_KEY_CONTENTS_ID, 0);
-		Integer[] Iaddiction = extraValuesByContentsId.get(contentsId);
+		Integer[] extraValues = extraValuesByContentsId.get(contentsId);
 		Database database = Database.open(new BousaiDatabaseHelper(getActivity().getApplicationContext()).getReadableDatabase());
 
 		try {
@@ -69,12 +69,12 @@ public class ContentsListFragment extends AbstractListFragment implements GridAd
 						continue;
 					}
 					// The index i counts every child, skipped ones too, so a skipped child still
-					// uses its slot in Iaddiction: if child 0 is skipped, child 1 still reads
-					// Iaddiction[1]. With no entry, or too few values, the state falls back to 0.
-					if (Iaddiction == null || Iaddiction.length <= i) {
+					// uses its slot in extraValues: if child 0 is skipped, child 1 still reads
+					// extraValues[1]. With no entry, or too few values, the state falls back to 0.
+					if (extraValues == null || extraValues.length <= i) {
 						gridItems.add(new ListItem(contentsEntities.get(i).contents_id, R.layout.jp_ne_gallenor_lib_grid_item_list_learge, 1, contentsEntities.get(i).title, getResources().getColor(R.color.key_font_2), getResources().getColor(R.color.key_color_2), 0, R.drawable.img_25));
 					} else {
-						gridItems.add(new ListItem(contentsEntities.get(i).contents_id, R.layout.jp_ne_gallenor_lib_grid_item_list_learge, 1, contentsEntities.get(i).title, getResources().getColor(R.color.key_font_2), getResources().getColor(R.color.key_color_2), Iaddiction[i], R.drawable.img_25));
+						gridItems.add(new ListItem(contentsEntities.get(i).contents_id, R.layout.jp_ne_gallenor_lib_grid_item_list_learge, 1, contentsEntities.get(i).title, getResources().getColor(R.color.key_font_2), getResources().getColor(R.color.key_color_2), extraValues[i], R.drawable.img_25));
 					}
 				}
 			} else {

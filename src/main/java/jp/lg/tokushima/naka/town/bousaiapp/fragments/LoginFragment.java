@@ -75,7 +75,7 @@ public class LoginFragment extends NakachoFragment {
             showAlertDialog(errorMessage);
         } else {
             String mailAddress = binding.loginMailaddress.getText().toString();
-            final String encPass =  binding.loginPassword.getText().toString();
+            final String password =  binding.loginPassword.getText().toString();
 
             // The password goes in the POST body, so neither the URL nor the logged request holds it.
             Request request = new StringRequest(Request.Method.POST,
@@ -96,7 +96,7 @@ public class LoginFragment extends NakachoFragment {
                 @Override
                 public Map getParams(){
                     Map params = new HashMap();
-                    params.put("user_password", encPass);
+                    params.put("user_password", password);
                     return params;
                 }
             };
@@ -119,7 +119,7 @@ public class LoginFragment extends NakachoFragment {
      */
     public final String validateInput() {
         String mailAddress = binding.loginMailaddress.getText().toString();
-        String encPass =  binding.loginPassword.getText().toString();
+        String password =  binding.loginPassword.getText().toString();
 
         if (!CheckUtil.checkRequired(mailAddress)) {
             return getString(R.string.m_err_0002);
@@ -130,13 +130,13 @@ public class LoginFragment extends NakachoFragment {
         if (!CheckUtil.checkMailAddress(mailAddress)) {
             return getString(R.string.m_valid_0005, getString(R.string.login_mailaddr));
         }
-        if (!CheckUtil.checkRequired(encPass)) {
+        if (!CheckUtil.checkRequired(password)) {
             return getString(R.string.m_err_0002);
         }
-        if (!CheckUtil.checkLength(encPass, 32)) {
+        if (!CheckUtil.checkLength(password, 32)) {
             return getString(R.string.m_err_0002);
         }
-        if (!CheckUtil.checkCharType(encPass, CheckUtil.CHAR_TYPE_ALPHANUMERIC)) {
+        if (!CheckUtil.checkCharType(password, CheckUtil.CHAR_TYPE_ALPHANUMERIC)) {
             return getString(R.string.m_err_0002);
         }
         return null;

@@ -143,9 +143,9 @@ public class PasswordUpdateFragment extends AccountSettingsFragment {
      * ユーザ情報取得APIのレスポンスを確認し、パスワード更新APIリクエストを実行する。
      *
      * @param response レスポンス文字列
-     * @param DISPLAY_NUMBER ID
+     * @param displayNumber ID
      */
-    private void sendPasswordUpdate(String response, final String DISPLAY_NUMBER) {
+    private void sendPasswordUpdate(String response, final String displayNumber) {
         if (getActivity() == null) {
             return;
         }
@@ -202,7 +202,7 @@ public class PasswordUpdateFragment extends AccountSettingsFragment {
                 params.put("key", BaseAPI.getAPIKey());
 
                 // ID
-                params.put("display_number", DISPLAY_NUMBER);
+                params.put("display_number", displayNumber);
 
                 // 新しいパスワード
                 params.put("user_password", newPasswordField.getText().toString());
@@ -226,12 +226,12 @@ public class PasswordUpdateFragment extends AccountSettingsFragment {
             return;
         }
 
-        UserInfoSet userInfo = new UserInfoSet();
+        UserInfoSet userInfoSet = new UserInfoSet();
 
         try {
 
             // JSONをパースしてレスポンスオブジェクトに値を格納
-            userInfo.parseJSON(new JSONObject(response));
+            userInfoSet.parseJSON(new JSONObject(response));
         } catch (JSONException e) {
 
             // APIからの返り値文字列にエラーがある場合。
@@ -242,10 +242,10 @@ public class PasswordUpdateFragment extends AccountSettingsFragment {
         }
 
         // 返り値オブジェクトからのエラー対応
-        if (userInfo.isResultSuccess() == false) {
+        if (userInfoSet.isResultSuccess() == false) {
 
-            LogUtils.e("Response#result is invalid value. " + userInfo.getMessage());
-            ((BaseActivity)getActivity()).writeEvent("ユーザ情報登録:NAK", userInfo.getMessage(), "web_api");
+            LogUtils.e("Response#result is invalid value. " + userInfoSet.getMessage());
+            ((BaseActivity)getActivity()).writeEvent("ユーザ情報登録:NAK", userInfoSet.getMessage(), "web_api");
             showAlertDialog(getString(R.string.m_err_0013));
             return;
         }
