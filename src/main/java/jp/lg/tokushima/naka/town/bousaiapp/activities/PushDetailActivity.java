@@ -22,18 +22,18 @@ public class PushDetailActivity extends BaseActivity {
     public static final String EXTRAKEY_GOO_DISTRIBUTION_GROUP = PushDetailActivity.class.getName() + ".extrakey.goo_distribution_group";
 
     /**
-     * Sets the action bar title from a category code. Any code other than "100" to "103" gets the
-     * generic notification title. A null category throws, since equals is called on it.
+     * Sets the action bar title from a distribution group code. Any code other than "100" to "103"
+     * gets the generic notification title. A null group throws, since equals is called on it.
      */
-    public void changeTitle(String category) {
+    public void changeTitle(String group) {
         if (getSupportActionBar() != null) {
-            if (category.equals("100")) {
+            if (group.equals("100")) {
                 getSupportActionBar().setTitle(getResources().getString(R.string.menu_info_urgent));
-            } else if (category.equals("102")) {
+            } else if (group.equals("102")) {
                 getSupportActionBar().setTitle(getResources().getString(R.string.menu_info_officer));
-            } else if (category.equals("101")) {
+            } else if (group.equals("101")) {
                 getSupportActionBar().setTitle(getResources().getString(R.string.menu_info_fire_brigade));
-            } else if (category.equals("103")) {
+            } else if (group.equals("103")) {
                 getSupportActionBar().setTitle(getResources().getString(R.string.menu_info_city));
             } else
                 getSupportActionBar().setTitle(getResources().getString(R.string.notification_detail));
