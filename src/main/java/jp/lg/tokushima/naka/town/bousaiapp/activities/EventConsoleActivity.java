@@ -124,7 +124,7 @@ public class EventConsoleActivity extends BousaiActivity {
 
 			view.setTag(TAG);
 
-			this.mRecyclerView = (RecyclerView) view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
+			this.mRecyclerView = view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
 
 			// A span count of 1 makes the grid a one-column list.
 			this.mGridLayoutManager = new GridLayoutManager(getActivity(), 1);

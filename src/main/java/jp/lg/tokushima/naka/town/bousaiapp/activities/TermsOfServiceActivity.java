@@ -48,7 +48,7 @@ public class TermsOfServiceActivity extends AppCompatActivity {
             throw new ApplicationException(200,"contents not found");
         }
 
-        WebView myWebView = (WebView) findViewById(R.id.terms_web_view);
+        WebView myWebView = findViewById(R.id.terms_web_view);
         myWebView.loadUrl(contentsEntity.path);
 
         findViewById(R.id.terms_agree_button).setOnClickListener(new View.OnClickListener() {

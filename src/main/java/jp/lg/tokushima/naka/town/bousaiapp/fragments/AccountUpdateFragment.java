@@ -62,10 +62,10 @@ public class AccountUpdateFragment extends AccountSettingsFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        newMailAddressEdit = (AppCompatEditText) view.findViewById(R.id.account_update_new_mailaddress);
-        newMailAddressConfirmEdit = (AppCompatEditText) view.findViewById(R.id.account_update_new_mailaddress_conf);
-        currentPasswordEdit = (AppCompatEditText) view.findViewById(R.id.account_update_current_passwd);
-        updateButton = (CardView) view.findViewById(R.id.account_update_btn_update);
+        newMailAddressEdit = view.findViewById(R.id.account_update_new_mailaddress);
+        newMailAddressConfirmEdit = view.findViewById(R.id.account_update_new_mailaddress_conf);
+        currentPasswordEdit = view.findViewById(R.id.account_update_current_passwd);
+        updateButton = view.findViewById(R.id.account_update_btn_update);
         // A click only starts the user-info fetch. The update itself is sent from that fetch's
         // success callback.
         updateButton.setOnClickListener(new View.OnClickListener() {

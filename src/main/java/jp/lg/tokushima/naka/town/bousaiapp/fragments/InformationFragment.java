@@ -307,7 +307,7 @@ public class InformationFragment extends NakachoFragment implements Response.Lis
         // The number of Columns
         int columns = 1;
 
-        mRecyclerView = (RecyclerView) convertView.findViewById(R.id.f_information_recycler_view);
+        mRecyclerView = convertView.findViewById(R.id.f_information_recycler_view);
 
         // One column makes the grid a plain vertical list.
         mGridLayoutManager = new GridLayoutManager(getActivity(), columns);
@@ -317,7 +317,7 @@ public class InformationFragment extends NakachoFragment implements Response.Lis
         mRecyclerView.setAdapter(mGridAdapter);
 
         //////////カテゴリ変更///////////////
-        categorySpinner = (AppCompatSpinner) convertView.findViewById(R.id.f_information_spinner_category);
+        categorySpinner = convertView.findViewById(R.id.f_information_spinner_category);
         //アダプタを作成
         ArrayAdapter<CharSequence> categoryAdapter =
                 ArrayAdapter.createFromResource(getActivity(), R.array.read, android.R.layout.simple_spinner_item);
@@ -337,7 +337,7 @@ public class InformationFragment extends NakachoFragment implements Response.Lis
         categorySpinner.setAdapter(categoryAdapter);
 
         //////////ソート変更///////////////
-        sortSpinner = (AppCompatSpinner) convertView.findViewById(R.id.f_information_spinner_sort);
+        sortSpinner = convertView.findViewById(R.id.f_information_spinner_sort);
         //アダプタを作成
         ArrayAdapter<CharSequence> adapter =
                 ArrayAdapter.createFromResource(getActivity(), R.array.sort, android.R.layout.simple_spinner_item);
@@ -356,7 +356,7 @@ public class InformationFragment extends NakachoFragment implements Response.Lis
         });
 
         ///////////イベントリスナーを追加/////////////
-        searchView = (SearchView)  convertView.findViewById(R.id.f_information_search_view);
+        searchView = convertView.findViewById(R.id.f_information_search_view);
         // 検索ボタンを表示するかしないか
         searchView.setSubmitButtonEnabled(true);
         //ヒントを設定
