@@ -75,7 +75,7 @@ public class InformationFragment extends NakachoFragment implements Response.Lis
     public SearchView searchView;
 
     //リスト
-    public List informationList;
+    public List<InformationEntity> informationList;
 
     /**
      * 配信グループ
@@ -245,7 +245,7 @@ public class InformationFragment extends NakachoFragment implements Response.Lis
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // pos indexes informationList directly. This relies on makeList adding exactly one grid
         // item per entry, in the same order.
-        intent.putExtra("startUrl", ((InformationEntity) informationList.get(pos)).push_id);
+        intent.putExtra("startUrl", informationList.get(pos).push_id);
         intent.putExtra(PushDetailActivity.EXTRAKEY_GOO_DISTRIBUTION_GROUP, this.distributionGroup);
 
         this.startActivity(intent);
@@ -271,13 +271,13 @@ public class InformationFragment extends NakachoFragment implements Response.Lis
         }finally {
             db.close();
         }
-        for (Object infoEntity : informationList) {
+        for (InformationEntity infoEntity : informationList) {
             //状態による色分け
             String info_state = "";
             int backGroundColor = getResources().getColor(R.color.list_color_read);
             // Unread rows get the unread label and colour; read rows keep an empty label and the
             // read colour.
-            if (!DbUtils.getBoolean(((InformationEntity)infoEntity).is_read)) {
+            if (!DbUtils.getBoolean(infoEntity.is_read)) {
                 //未読
                 info_state = getString(R.string.unread);
                 backGroundColor = getResources().getColor(R.color.list_color_unread);
@@ -286,8 +286,8 @@ public class InformationFragment extends NakachoFragment implements Response.Lis
             mGridItems.add(new InfoListItem(30000,
                             R.layout.grid_item_info_list,
                             6,
-                            ((InformationEntity)infoEntity).headline ,
-                            DateUtils.formatSqliteDate(((InformationEntity)infoEntity).report_time,"yyyy/MM/dd kk:mm",null),
+                            infoEntity.headline ,
+                            DateUtils.formatSqliteDate(infoEntity.report_time,"yyyy/MM/dd kk:mm",null),
                             info_state,
                             getResources().getColor(R.color.key_font_2),
                             backGroundColor,

@@ -313,7 +313,7 @@ public class PasswordUpdateFragment extends AccountSettingsFragment {
             return err_msg;
         }
 
-        err_msg = CheckUtil.checkLength(newPassword, 32) ? null : getString(R.string.m_valid_0002, getString(R.string.password_update_new_passwd), Integer.valueOf(32));
+        err_msg = CheckUtil.checkLength(newPassword, 32) ? null : getString(R.string.m_valid_0002, getString(R.string.password_update_new_passwd), 32);
         if (err_msg != null)  {
             return err_msg;
         }

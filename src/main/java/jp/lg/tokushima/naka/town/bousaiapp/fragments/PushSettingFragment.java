@@ -66,12 +66,12 @@ public class PushSettingFragment extends NakachoFragment
     /**
      * Holds Association objects, in the order the switch rows are built.
      */
-    public List associations;
+    public List<Association> associations;
     /**
      * Holds association codes as String. null means the user info has not been loaded or restored
      * yet.
      */
-    public Set  selectedCodes;
+    public Set<String> selectedCodes;
     public ArrayList switchItems;
 
     {
@@ -94,7 +94,7 @@ public class PushSettingFragment extends NakachoFragment
         if(savedInstanceState != null)
         {
             // Whenever saved state exists, the set is non-null, even if it is empty.
-            this.selectedCodes = new HashSet();
+            this.selectedCodes = new HashSet<>();
             ArrayList<String> values = savedInstanceState.getStringArrayList(PushSettingFragment.ARG_SELECTED_CODES);
             if(values != null)
             {
@@ -149,7 +149,7 @@ public class PushSettingFragment extends NakachoFragment
         // onCreate. Before the list has arrived nothing is stored, and the restored screen asks
         // again.
         if(this.associations != null)
-        for(Association i : (List<Association>)this.associations)
+        for(Association i : this.associations)
         {
             String json = new Gson().toJson(i);
             values.add(json);
@@ -278,7 +278,7 @@ public class PushSettingFragment extends NakachoFragment
         //
         // ユーザ情報を更新する（登録済みのコードを保存）
         //
-        this.selectedCodes = new HashSet();
+        this.selectedCodes = new HashSet<>();
         for(Association association : userInfo.associations)
         {
             selectedCodes.add(association.code);
@@ -688,7 +688,7 @@ public class PushSettingFragment extends NakachoFragment
             // read this same field, so the posted codes follow what this list holds.
             this.switchItems = new ArrayList<SwitchItem>();
             int           i = 1;
-            for(Association association : (List<Association>)this.associations)
+            for(Association association : this.associations)
             {
                 boolean isTail = (i == this.associations.size());
                 // 項目が選択済みかどうか

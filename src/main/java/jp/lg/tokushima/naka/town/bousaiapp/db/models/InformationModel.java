@@ -218,10 +218,10 @@ public final class InformationModel {
 		for (String group : gooGroupArray) {
 			param = new String[]{group};
 			// Rows whose is_acquired is not 'true' are neither counted nor deleted.
-			List countResult = db.query(CountEntity.class, "SELECT COUNT(*) AS count FROM information WHERE goo_distribution_group = ? AND is_acquired = 'true'", param);
+			List<CountEntity> countResult = db.query(CountEntity.class, "SELECT COUNT(*) AS count FROM information WHERE goo_distribution_group = ? AND is_acquired = 'true'", param);
 			// Skips the group when the count is missing or within keepLimit, e.g. 100 acquired
 			// rows with keepLimit 100 delete nothing.
-			if (countResult == null || countResult.size() != 1 || ((CountEntity) countResult.get(0)).count <= keepLimit) {
+			if (countResult == null || countResult.size() != 1 || countResult.get(0).count <= keepLimit) {
 				continue;
 			}
 
