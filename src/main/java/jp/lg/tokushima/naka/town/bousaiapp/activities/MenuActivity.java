@@ -324,7 +324,7 @@ public class MenuActivity extends BousaiActivity implements NavigationView.OnNav
 				);
 				// Timeout 10000 ms, 1 retry and backoff 1f. The retry's timeout grows by 10000 ×
 				// 1, so the second attempt waits up to 20000 ms.
-				request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
+				request.setRetryPolicy(new DefaultRetryPolicy(C.Network.HTTP_CONNECTION_TIMEOUT, 1, 1f));
 				this.getRequestQueue().add(request);
             }
             break;

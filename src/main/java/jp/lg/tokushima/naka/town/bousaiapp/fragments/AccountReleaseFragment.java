@@ -168,7 +168,7 @@ public class AccountReleaseFragment extends AccountSettingsFragment {
         // Sets a 10 s initial timeout and keeps Volley's default retry count and backoff
         // multiplier.
         request.setRetryPolicy(new DefaultRetryPolicy(
-                10000,
+                C.Network.HTTP_CONNECTION_TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         ((BaseActivity) getActivity()).getRequestQueue().add(request);

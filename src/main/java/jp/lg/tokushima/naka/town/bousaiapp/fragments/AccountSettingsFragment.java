@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.util.LoginUtil;
 import jp.lg.tokushima.naka.town.bousaiapp.webapi.apis.UserInfoApi;
@@ -97,7 +98,7 @@ public abstract class AccountSettingsFragment extends NakachoFragment {
 
             // Uses the same 10 s timeout and default retry policy as the release request.
             request.setRetryPolicy(new DefaultRetryPolicy(
-                    10000,
+                    C.Network.HTTP_CONNECTION_TIMEOUT,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             ((BaseActivity) getActivity()).getRequestQueue().add(request);

@@ -18,6 +18,7 @@ import com.android.volley.toolbox.StringRequest;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.webapi.apis.UserInfoApi;
 import jp.lg.tokushima.naka.town.bousaiapp.webapi.apis.UserInfoSetApi;
@@ -126,7 +127,7 @@ public class AccountUpdateFragment extends AccountSettingsFragment {
         };
         // The first try waits 10 s and one retry is allowed. Volley grows the timeout by timeout ×
         // multiplier, so the retry waits 20 s and the error callback can come after about 30 s.
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(C.Network.HTTP_CONNECTION_TIMEOUT, 1, 1.0f));
         ((BaseActivity) getActivity()).getRequestQueue().add(request);
         ((BaseActivity) getActivity()).writeEvent("ユーザ情報取得:送信", request.toString(), "web_api");
     }
@@ -191,7 +192,7 @@ public class AccountUpdateFragment extends AccountSettingsFragment {
             }
         };
         // This uses the same timing as the fetch: 10 s, then a 20 s retry.
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(C.Network.HTTP_CONNECTION_TIMEOUT, 1, 1.0f));
         ((BaseActivity) getActivity()).getRequestQueue().add(request);
         ((BaseActivity) getActivity()).writeEvent("ユーザ情報登録:送信", request.toString(), "web_api");
     }

@@ -22,6 +22,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.activities.PushDetailActivity;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.utils.DateUtils;
@@ -136,7 +137,7 @@ public class InformationFragment extends NakachoFragment implements Response.Lis
 
                 // 通信のタイムアウトの設定
                 request.setRetryPolicy(new DefaultRetryPolicy(
-                        10 * 1000,
+                        C.Network.HTTP_CONNECTION_TIMEOUT,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 ((BaseActivity)getActivity()).getRequestQueue().add(request);

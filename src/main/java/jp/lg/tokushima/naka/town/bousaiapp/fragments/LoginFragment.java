@@ -18,6 +18,7 @@ import com.android.volley.toolbox.StringRequest;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.activities.BousaiActivity;
 import jp.lg.tokushima.naka.town.bousaiapp.databinding.FragmentLoginBinding;
@@ -102,7 +103,7 @@ public class LoginFragment extends NakachoFragment {
             };
             // 通信のタイムアウトの設定
             request.setRetryPolicy(new DefaultRetryPolicy(
-                    10 * 1000,
+                    C.Network.HTTP_CONNECTION_TIMEOUT,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             ((BaseActivity) getActivity()).getRequestQueue().add(request);
@@ -209,7 +210,7 @@ public class LoginFragment extends NakachoFragment {
             };
             // 通信のタイムアウトの設定
             request.setRetryPolicy(new DefaultRetryPolicy(
-                    10 * 1000,
+                    C.Network.HTTP_CONNECTION_TIMEOUT,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             ((BaseActivity) getActivity()).getRequestQueue().add(request);

@@ -18,6 +18,7 @@ import com.android.volley.toolbox.StringRequest;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.webapi.apis.UserInfoApi;
 import jp.lg.tokushima.naka.town.bousaiapp.webapi.apis.UserInfoSetApi;
@@ -134,7 +135,7 @@ public class PasswordUpdateFragment extends AccountSettingsFragment {
             }
         };
 
-        reqUserInfo.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
+        reqUserInfo.setRetryPolicy(new DefaultRetryPolicy(C.Network.HTTP_CONNECTION_TIMEOUT, 1, 1.0F));
         ((BaseActivity)getActivity()).getRequestQueue().add(reqUserInfo);
         ((BaseActivity)getActivity()).writeEvent("ユーザ情報取得:送信", reqUserInfo.toString(), "web_api");
     }
@@ -211,7 +212,7 @@ public class PasswordUpdateFragment extends AccountSettingsFragment {
             }
         };
 
-        reqUserSet.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
+        reqUserSet.setRetryPolicy(new DefaultRetryPolicy(C.Network.HTTP_CONNECTION_TIMEOUT, 1, 1.0F));
         ((BaseActivity)getActivity()).getRequestQueue().add(reqUserSet);
         ((BaseActivity)getActivity()).writeEvent("ユーザ情報登録:送信", reqUserSet.toString(), "web_api");
     }

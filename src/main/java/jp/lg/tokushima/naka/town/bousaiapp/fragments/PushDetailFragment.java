@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.activities.PushDetailActivity;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.utils.DateUtils;
@@ -202,7 +203,7 @@ public class PushDetailFragment extends BaseContentsFragment implements
             }
         };
         // タイムアウトの設定
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(C.Network.HTTP_CONNECTION_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
         ((BaseActivity) getActivity()).getRequestQueue().add(request);
         ((BaseActivity) getActivity()).writeEvent("情報到達確認通知:送信", request.toString(), "web_api");
     }
@@ -302,7 +303,7 @@ public class PushDetailFragment extends BaseContentsFragment implements
             }
         };
         // タイムアウトの設定
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(C.Network.HTTP_CONNECTION_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
         ((BaseActivity) getActivity()).getRequestQueue().add(request);
         ((BaseActivity) getActivity()).writeEvent("実施結果通知:送信", request.toString(), "web_api");
     }
@@ -362,7 +363,7 @@ public class PushDetailFragment extends BaseContentsFragment implements
                 this
         );
         // タイムアウトの設定
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(C.Network.HTTP_CONNECTION_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
         ((BaseActivity) getActivity()).getRequestQueue().add(request);
     }
 

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.databinding.FragmentPushSettingBinding;
 import jp.lg.tokushima.naka.town.bousaiapp.views.adapters.NakachoGridAdapter;
@@ -317,7 +318,7 @@ public class PushSettingFragment extends NakachoFragment
         });
 
         // タイムアウト 10s, リトライ 1回
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(C.Network.HTTP_CONNECTION_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // リクエストの実行
         ((BaseActivity) getActivity()).getRequestQueue().add(request);
@@ -494,7 +495,7 @@ public class PushSettingFragment extends NakachoFragment
                 });
 
         // タイムアウト 10s, リトライ 1回
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(C.Network.HTTP_CONNECTION_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // リクエストの実行
         ((BaseActivity)getActivity()).getRequestQueue().add(request);
@@ -605,7 +606,7 @@ public class PushSettingFragment extends NakachoFragment
             }
         };
         // タイムアウト 10s, リトライ 1回
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(C.Network.HTTP_CONNECTION_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // リクエストの実行
         ((BaseActivity) getActivity()).getRequestQueue().add(request);
@@ -752,7 +753,7 @@ public class PushSettingFragment extends NakachoFragment
         });
 
         // タイムアウト 10s, リトライ 1回
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(C.Network.HTTP_CONNECTION_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // リクエストの実行
         ((BaseActivity) getActivity()).getRequestQueue().add(request);

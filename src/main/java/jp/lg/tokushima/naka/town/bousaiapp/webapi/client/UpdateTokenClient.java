@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.webapi.apis.UpdateTokenApi;
 import jp.lg.tokushima.naka.town.bousaiapp.webapi.entities.UpdateTokenEntity;
 import jp.ne.gallenor.lib.network.webapi.bousai.BaseAPI;
@@ -82,7 +83,7 @@ public class UpdateTokenClient {
      * defaults.
      */
     public final void applyRetryPolicy(Request request) {
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setRetryPolicy(new DefaultRetryPolicy(C.Network.HTTP_CONNECTION_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     /**
