@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.fragments.InformationFragment;
 import jp.ne.gallenor.lib.exceptions.ApplicationException;
@@ -78,13 +79,13 @@ public class InformationActivity extends BousaiActivity {
 		}
 		// Only the group codes "100", "101", "102" and "103" set a title. Any other code leaves
 		// the action bar's default title.
-		if (this.distributionGroup.equals("100")) {
+		if (this.distributionGroup.equals(C.GooDistributionGroups.URGENT)) {
 			getSupportActionBar().setTitle(getString(R.string.menu_info_urgent));
-		} else if (this.distributionGroup.equals("102")) {
+		} else if (this.distributionGroup.equals(C.GooDistributionGroups.OFFICER)) {
 			getSupportActionBar().setTitle(getString(R.string.menu_info_officer));
-		}else if (this.distributionGroup.equals("101")) {
+		}else if (this.distributionGroup.equals(C.GooDistributionGroups.FIRE_BRIGADE)) {
 			getSupportActionBar().setTitle(getString(R.string.menu_info_fire_brigade));
-		}else if (this.distributionGroup.equals("103")) {
+		}else if (this.distributionGroup.equals(C.GooDistributionGroups.CITY)) {
 			getSupportActionBar().setTitle(getString(R.string.menu_info_city));
 		}
 	}

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.fragments.PushDetailFragment;
 import jp.ne.gallenor.lib.base.BaseActivity;
@@ -27,13 +28,13 @@ public class PushDetailActivity extends BaseActivity {
      */
     public void changeTitle(String group) {
         if (getSupportActionBar() != null) {
-            if (group.equals("100")) {
+            if (group.equals(C.GooDistributionGroups.URGENT)) {
                 getSupportActionBar().setTitle(getResources().getString(R.string.menu_info_urgent));
-            } else if (group.equals("102")) {
+            } else if (group.equals(C.GooDistributionGroups.OFFICER)) {
                 getSupportActionBar().setTitle(getResources().getString(R.string.menu_info_officer));
-            } else if (group.equals("101")) {
+            } else if (group.equals(C.GooDistributionGroups.FIRE_BRIGADE)) {
                 getSupportActionBar().setTitle(getResources().getString(R.string.menu_info_fire_brigade));
-            } else if (group.equals("103")) {
+            } else if (group.equals(C.GooDistributionGroups.CITY)) {
                 getSupportActionBar().setTitle(getResources().getString(R.string.menu_info_city));
             } else
                 getSupportActionBar().setTitle(getResources().getString(R.string.notification_detail));

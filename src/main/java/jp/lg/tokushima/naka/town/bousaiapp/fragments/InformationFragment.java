@@ -173,13 +173,13 @@ public class InformationFragment extends NakachoFragment implements Response.Lis
     public final void showErrorForCode() {
         // Only groups "100", "101", "102" and "103" get a dialog, each with its own message; any
         // other group shows nothing.
-        if (this.distributionGroup.equals("100")) {
+        if (this.distributionGroup.equals(C.GooDistributionGroups.URGENT)) {
             showAlertDialog(getString(R.string.m_err_0003));
-        } else if (this.distributionGroup.equals("102")) {
+        } else if (this.distributionGroup.equals(C.GooDistributionGroups.OFFICER)) {
             showAlertDialog(getString(R.string.m_err_0004));
-        } else if (this.distributionGroup.equals("101")) {
+        } else if (this.distributionGroup.equals(C.GooDistributionGroups.FIRE_BRIGADE)) {
             showAlertDialog(getString(R.string.m_err_0005));
-        } else if (this.distributionGroup.equals("103")) {
+        } else if (this.distributionGroup.equals(C.GooDistributionGroups.CITY)) {
             showAlertDialog(getString(R.string.m_err_0006));
         }
     }

@@ -64,10 +64,10 @@ public class PushDetailFragment extends BaseContentsFragment implements
 
         // Defaults to group "103" when there are no arguments or the group key is missing, so
         // showDistributionError always has a value to match.
-        distributionGroup = "103";
+        distributionGroup = C.GooDistributionGroups.CITY;
         Bundle bundle = this.getArguments();
         if(bundle != null) {
-            distributionGroup = bundle.getString(ARG_GOO_DISTRIBUTION_GROUP, "103");
+            distributionGroup = bundle.getString(ARG_GOO_DISTRIBUTION_GROUP, C.GooDistributionGroups.CITY);
         }
 
         // This runs once the host activity exists, because displayPush casts getActivity() to
@@ -134,13 +134,13 @@ public class PushDetailFragment extends BaseContentsFragment implements
     public final void showDistributionError() {
         // Codes map to messages out of numeric order: 100 to 0003, 102 to 0004, 101 to 0005, 103
         // to 0006. Any other group shows no dialog.
-        if(distributionGroup.equals("100")) {
+        if(distributionGroup.equals(C.GooDistributionGroups.URGENT)) {
             showAlertDialog(getString(R.string.m_err_0003));
-        } else if(distributionGroup.equals("102")) {
+        } else if(distributionGroup.equals(C.GooDistributionGroups.OFFICER)) {
             showAlertDialog(getString(R.string.m_err_0004));
-        } else if(distributionGroup.equals("101")) {
+        } else if(distributionGroup.equals(C.GooDistributionGroups.FIRE_BRIGADE)) {
             showAlertDialog(getString(R.string.m_err_0005));
-        } else if(distributionGroup.equals("103")) {
+        } else if(distributionGroup.equals(C.GooDistributionGroups.CITY)) {
             showAlertDialog(getString(R.string.m_err_0006));
         }
     }

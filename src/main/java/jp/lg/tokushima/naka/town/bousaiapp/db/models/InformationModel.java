@@ -3,6 +3,7 @@ package jp.lg.tokushima.naka.town.bousaiapp.db.models;
 import java.util.Date;
 import java.util.List;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.db.entities.InformationEntity;
 import jp.ne.gallenor.lib.db.Database;
 import jp.ne.gallenor.lib.db.entities.CountEntity;
@@ -211,7 +212,7 @@ public final class InformationModel {
 	public static void trimOldAcquired(Database db) {
 		// Only these four group codes are trimmed; rows of any other group are left untouched
 		// here.
-		String[] gooGroupArray = new String[]{"100", "101", "102", "103"};
+		String[] gooGroupArray = new String[]{C.GooDistributionGroups.URGENT, C.GooDistributionGroups.FIRE_BRIGADE, C.GooDistributionGroups.OFFICER, C.GooDistributionGroups.CITY};
 		String[] param = null;
 		String subQuery;
 		String query;

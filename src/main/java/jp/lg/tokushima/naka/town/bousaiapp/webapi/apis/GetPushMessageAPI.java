@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.db.entities.InformationEntity;
 import jp.ne.gallenor.lib.network.webapi.bousai.BaseAPI;
 import jp.ne.gallenor.lib.utils.DbUtils;
@@ -111,7 +112,7 @@ public class GetPushMessageAPI extends NakachoBaseAPI
 					item.transmit_type = "";
 					item.confirmation_mode = "";
 					item.request_result = "";
-					item.goo_distribution_group = "103";
+					item.goo_distribution_group = C.GooDistributionGroups.CITY;
 				}
 
 				item.is_read = DbUtils.setBoolean(false);
