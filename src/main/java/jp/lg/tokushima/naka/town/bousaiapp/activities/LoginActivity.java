@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.fragments.LoginFragment;
 import jp.ne.gallenor.lib.exceptions.ApplicationException;
@@ -60,11 +61,11 @@ public class LoginActivity extends BousaiActivity {
         String title = "";
 
         // Types "2", "3" and "4" choose the title. Any other type leaves it empty.
-        if (userType.equals("2")) {
+        if (userType.equals(C.UserTypes.FIRE_BRIGADE)) {
             title = this.getString(R.string.t_title_0020);
-        } else if (userType.equals("3")) {
+        } else if (userType.equals(C.UserTypes.OFFICER_GENERAL)) {
             title = this.getString(R.string.t_title_0021);
-        } else if (userType.equals("4")) {
+        } else if (userType.equals(C.UserTypes.OFFICER_MASTER)) {
             title = this.getString(R.string.t_title_0022);
         }
 

@@ -1,5 +1,6 @@
 package jp.lg.tokushima.naka.town.bousaiapp.util;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.ne.gallenor.lib.G;
 
 /**
@@ -22,18 +23,18 @@ public class LoginUtil {
      * none of them, so all of them return false.
      */
     public static boolean isResident() {
-        return "1".equals( G.appPrefs.getString( "app_pref_user_type", null ) );
+        return C.UserTypes.RESIDENT.equals( G.appPrefs.getString( "app_pref_user_type", null ) );
     }
 
     public static boolean isFireBrigade() {
-        return "2".equals( G.appPrefs.getString( "app_pref_user_type", null ) );
+        return C.UserTypes.FIRE_BRIGADE.equals( G.appPrefs.getString( "app_pref_user_type", null ) );
     }
 
     public static boolean isOfficerGeneral() {
-        return "3".equals( G.appPrefs.getString( "app_pref_user_type", null ) );
+        return C.UserTypes.OFFICER_GENERAL.equals( G.appPrefs.getString( "app_pref_user_type", null ) );
     }
 
     public static boolean isOfficerMaster() {
-        return "4".equals( G.appPrefs.getString( "app_pref_user_type", null ) );
+        return C.UserTypes.OFFICER_MASTER.equals( G.appPrefs.getString( "app_pref_user_type", null ) );
     }
 }
