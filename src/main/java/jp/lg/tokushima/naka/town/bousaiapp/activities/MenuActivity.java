@@ -244,7 +244,7 @@ public class MenuActivity extends BousaiActivity implements NavigationView.OnNav
 
 				/* アカウント情報アクティビティの起動 */
 				mDispatchIntent = new Intent(MenuActivity.this, ContentsListActivity.class);
-				mDispatchIntent.putExtra(ContentsListActivity.INTENT_EXTRA_KEY_CONTENTS_ID, 70000);
+				mDispatchIntent.putExtra(ContentsListActivity.INTENT_EXTRA_KEY_CONTENTS_ID, C.Cid.ACCOUNT_SETTINGS);
 			}
             break;
             case R.id.menu_navigation_help: {
@@ -257,24 +257,24 @@ public class MenuActivity extends BousaiActivity implements NavigationView.OnNav
 				if (LoginUtil.isLogin()) {
 					if (LoginUtil.isResident()) {
 						// 登録した住民向け
-						contentsId = 80100;
+						contentsId = C.Cid.HELP_RESIDENT;
 					} else {
 						if (LoginUtil.isFireBrigade()) {
 							// 消防団向け
-							contentsId = 80200;
+							contentsId = C.Cid.HELP_FIRE_BRIGADE;
 						} else if (LoginUtil.isOfficerGeneral()) {
 							// 一般職員向け
-							contentsId = 80300;
+							contentsId = C.Cid.HELP_OFFICER_GENERAL;
 						} else if (LoginUtil.isOfficerMaster()) {
 							// 管理者向け
-							contentsId = 80400;
+							contentsId = C.Cid.HELP_OFFICER_MASTER;
 						} else {
-							contentsId = 80100;
+							contentsId = C.Cid.HELP_RESIDENT;
 						}
 					}
 				} else {
 					// アカウント未登録住民向け
-					contentsId = 80100;
+					contentsId = C.Cid.HELP_RESIDENT;
 				}
 
                 /* コンテンツアクティビティの起動 */

@@ -9,6 +9,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.db.BousaiDatabaseHelper;
 import jp.lg.tokushima.naka.town.bousaiapp.db.entities.ContentsEntity;
@@ -47,7 +48,7 @@ public class WeatherActivity extends BousaiActivity {
         Database db = Database.open(new BousaiDatabaseHelper(getApplicationContext()).getWritableDatabase());
         List<ContentsEntity> urlList = null;
         try {
-            urlList = ContentsModel.selectChildren(db, 60000);
+            urlList = ContentsModel.selectChildren(db, C.Cid.WEATHER);
         } finally {
             db.close();
         }

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C;
 import jp.lg.tokushima.naka.town.bousaiapp.G;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.activities.AccountSettingsActivity;
@@ -62,9 +63,9 @@ public class ContentsListFragment extends AbstractListFragment implements GridAd
 				for (int i = 0; i < contentsEntities.size(); i++) {
 					// Residents under parent 70000 do not see children 70001, 70002, 70003 and
 					// 70005; 70004 is still listed.
-					if(LoginUtil.isResident() && contentsId == 70000 &&
-							(contentsEntities.get(i).contents_id == 70001 || contentsEntities.get(i).contents_id == 70002 ||
-									contentsEntities.get(i).contents_id == 70003 || contentsEntities.get(i).contents_id == 70005)
+					if(LoginUtil.isResident() && contentsId == C.Cid.ACCOUNT_SETTINGS &&
+							(contentsEntities.get(i).contents_id == C.Cid.ACCOUNT_CONFIRM || contentsEntities.get(i).contents_id == C.Cid.ACCOUNT_UPDATE_ADDR ||
+									contentsEntities.get(i).contents_id == C.Cid.ACCOUNT_UPDATE_PASS || contentsEntities.get(i).contents_id == C.Cid.ACCOUNT_REMIND_PASSWORD)
 							) {
 						continue;
 					}
@@ -112,7 +113,7 @@ public class ContentsListFragment extends AbstractListFragment implements GridAd
 						// it on.
 						boolean isJsEnable = (selectItem.contents_type.equals("web_online_js_enable") || selectItem.contents_type.equals("web_local"));
 						// Every web entry opens in PDF mode except 70005.
-						boolean isPdfMode = (selectItem.contents_id!=70005) ? true:false;
+						boolean isPdfMode = (selectItem.contents_id!=C.Cid.ACCOUNT_REMIND_PASSWORD) ? true:false;
 						dispatchWebContentsActivity(WebContentsActivity.class, textColor, navigationColor, title, url, isJsEnable,isPdfMode);
 					} else if (selectItem.contents_type.equals("intent")) {
 						dispatchViewActionActivity(selectItem.path);
@@ -137,19 +138,19 @@ public class ContentsListFragment extends AbstractListFragment implements GridAd
 	public void onItemClick(final GridAdapter adapter, int position, GridItem item) {
 		// Ids 70001 to 70004 map to setting types 1 to 4 and do not open by id.
 		switch (item.id) {
-			case 70001:
-				openAccountSettings(1);
+			case C.Cid.ACCOUNT_CONFIRM:
+				openAccountSettings(AccountSettingsActivity.SETTING_TYPE_ACCOUNT_CONFIRM);
 				break;
-			case 70002:
-				openAccountSettings(2);
+			case C.Cid.ACCOUNT_UPDATE_ADDR:
+				openAccountSettings(AccountSettingsActivity.SETTING_TYPE_ACCOUNT_UPDATE);
 				break;
-			case 70003:
-				openAccountSettings(3);
+			case C.Cid.ACCOUNT_UPDATE_PASS:
+				openAccountSettings(AccountSettingsActivity.SETTING_TYPE_PASSWORD_UPDATE);
 				break;
-			case 70004:
-				openAccountSettings(4);
+			case C.Cid.ACCOUNT_DELETE:
+				openAccountSettings(AccountSettingsActivity.SETTING_TYPE_ACCOUNT_DELETE);
 				break;
-			case 70005:
+			case C.Cid.ACCOUNT_REMIND_PASSWORD:
 				Intent intent = new Intent(getActivity(), WebContentsActivity.class);
 				intent.putExtra(WebContentsActivity.ARG_STR_TITLE, getString(R.string.t_title_0023));
 				intent.putExtra(WebContentsActivity.ARG_STR_URL, G.remindPassword);

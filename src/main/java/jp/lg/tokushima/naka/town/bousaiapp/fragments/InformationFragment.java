@@ -284,7 +284,7 @@ public class InformationFragment extends NakachoFragment implements Response.Lis
                 backGroundColor = getResources().getColor(R.color.list_color_unread);
             } //既読
 
-            mGridItems.add(new InfoListItem(30000,
+            mGridItems.add(new InfoListItem(C.Cid.INFO_DETAIL,
                             R.layout.grid_item_info_list,
                             6,
                             infoEntity.headline ,
