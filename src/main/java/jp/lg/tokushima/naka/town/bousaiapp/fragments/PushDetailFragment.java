@@ -372,31 +372,31 @@ public class PushDetailFragment extends BaseContentsFragment implements
      * changes and the area keeps its layout visibility.
      */
     public final void updateConfirmationView(final InformationEntity entity) {
-        if(entity.confirmation_mode != null && !entity.confirmation_mode.equals("0")) {
+        if(entity.confirmation_mode != null && !entity.confirmation_mode.equals(C.ConfirmationMode.NONE)) {
             // An empty or null status means not yet confirmed, so buttons are offered instead of a
             // result.
             if(entity.confirmed_status == null || entity.confirmed_status.isEmpty()) {
                 // Mode "1" offers one button that sends status "0". Mode "2" offers a pair that
                 // sends "1" or "2". Any other mode shows the area with no buttons.
-                if (entity.confirmation_mode.equals("1")) {
+                if (entity.confirmation_mode.equals(C.ConfirmationMode.CONFIRM)) {
                     binding.confirmationSingleButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            sendConfirmation(entity, "0");
+                            sendConfirmation(entity, C.ConfirmedStatus.OK);
                         }
                     });
                     binding.confirmationSingleButton.setVisibility(View.VISIBLE);
-                } else if (entity.confirmation_mode.equals("2")) {
+                } else if (entity.confirmation_mode.equals(C.ConfirmationMode.QNAIRE)) {
                     binding.confirmationMultiPositiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            sendConfirmation(entity, "1");
+                            sendConfirmation(entity, C.ConfirmedStatus.YES);
                         }
                     });
                     binding.confirmationMultiNegativeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            sendConfirmation(entity, "2");
+                            sendConfirmation(entity, C.ConfirmedStatus.NO);
                         }
                     });
                     binding.confirmationMultiPositiveButton.setVisibility(View.VISIBLE);
@@ -406,11 +406,11 @@ public class PushDetailFragment extends BaseContentsFragment implements
             } else {
                 // Only statuses "0", "1" and "2" set text. Any other value leaves the view's
                 // current text.
-                if (entity.confirmed_status.equals("0")) {
+                if (entity.confirmed_status.equals(C.ConfirmedStatus.OK)) {
                     binding.confirmedStatus.setText(getString(R.string.confirmed_status_0));
-                } else if (entity.confirmed_status.equals("1")) {
+                } else if (entity.confirmed_status.equals(C.ConfirmedStatus.YES)) {
                     binding.confirmedStatus.setText(getString(R.string.confirmed_status_1));
-                } else if (entity.confirmed_status.equals("2")) {
+                } else if (entity.confirmed_status.equals(C.ConfirmedStatus.NO)) {
                     binding.confirmedStatus.setText(getString(R.string.confirmed_status_2));
                 }
                 binding.confirmationSingleButton.setVisibility(View.GONE);
