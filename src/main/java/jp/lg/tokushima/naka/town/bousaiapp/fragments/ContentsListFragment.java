@@ -113,7 +113,7 @@ public class ContentsListFragment extends AbstractListFragment implements GridAd
 						// it on.
 						boolean isJsEnable = (selectItem.contents_type.equals("web_online_js_enable") || selectItem.contents_type.equals("web_local"));
 						// Every web entry opens in PDF mode except 70005.
-						boolean isPdfMode = (selectItem.contents_id!=C.Cid.ACCOUNT_REMIND_PASSWORD) ? true:false;
+						boolean isPdfMode = selectItem.contents_id != C.Cid.ACCOUNT_REMIND_PASSWORD;
 						dispatchWebContentsActivity(WebContentsActivity.class, textColor, navigationColor, title, url, isJsEnable,isPdfMode);
 					} else if (selectItem.contents_type.equals("intent")) {
 						dispatchViewActionActivity(selectItem.path);

@@ -16,7 +16,7 @@ public class CheckTokenEntity extends NakachoBaseEntity {
         super.parseJSON(json);
         if (json.has("token_exists") && !json.isNull("token_exists")) {
             int val = json.getInt("token_exists");
-            token_exists = (val == 1) ? true : false;
+            token_exists = val == 1;
         }
     }
 }
