@@ -101,11 +101,11 @@ public class NakachoFcmService extends FirebaseMessagingService {
         //ネットワーク状態
         insertEvent.network = getNetworkStatus();
         //詳細説明
-        String detailMesseage = new Gson().toJson(remoteMessage.getData());
-        insertEvent.detail = detailMesseage;
+        String detailMessage = new Gson().toJson(remoteMessage.getData());
+        insertEvent.detail = detailMessage;
 
         // Debug
-        LogUtils.d("Received: " + detailMesseage);
+        LogUtils.d("Received: " + detailMessage);
         //プッシュ表示データベース登録
         //informationテーブルに登録
 
@@ -199,11 +199,11 @@ public class NakachoFcmService extends FirebaseMessagingService {
      * @see {@link FirebaseMessagingService#onNewToken(String)}
      */
     @Override
-    public void onNewToken(@NonNull String s) {
+    public void onNewToken(@NonNull String token) {
         LogUtils.d("onNewToken");
         // Marks the token as not updated, then stores the new token for later registration.
         G.appPrefs.setBoolean("app_token_update_flg", C.TokenUpdated.NOT_UPDATED);
-        G.libPrefs.setString("lib_pref_gcm_registration_id", s);
+        G.libPrefs.setString("lib_pref_gcm_registration_id", token);
     }
 
     /**
