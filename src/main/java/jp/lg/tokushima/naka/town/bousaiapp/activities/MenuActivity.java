@@ -423,7 +423,7 @@ public class MenuActivity extends BousaiActivity implements NavigationView.OnNav
 		if (this.mDispatchIntent != null) {
 			// Cleared so the next drawer close does not start the same screen again.
 			this.startActivity(mDispatchIntent);
-			/* mIntent をクリア */
+			/* mDispatchIntent をクリア */
 			this.mDispatchIntent = null;
 		}
 	}
