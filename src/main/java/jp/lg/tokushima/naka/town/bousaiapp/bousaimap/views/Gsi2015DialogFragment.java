@@ -67,7 +67,7 @@ public class Gsi2015DialogFragment extends DialogFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gsi2015, container, false);
 
-        // Buttons 1 to 6 each pass their own number to callJSwitchGsi2015Overlay. When adding or
+        // Buttons 1 to 6 each pass their own number to callJsSwitchGsi2015Overlay. When adding or
         // reordering buttons, keep the button id and the number passed in step.
         Button btn1 = view.findViewById(R.id.gsi2015_btn1);
         btn1.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class Gsi2015DialogFragment extends DialogFragment {
                 MapFragment map = (MapFragment) getFragmentManager()
                         .findFragmentByTag(MapFragment.class.getName());
                 if (map != null) {
-                    map.callJSwitchGsi2015Overlay(1);
+                    map.callJsSwitchGsi2015Overlay(1);
                 }
 
                 // クローズ
@@ -93,7 +93,7 @@ public class Gsi2015DialogFragment extends DialogFragment {
                 MapFragment map = (MapFragment) getFragmentManager()
                         .findFragmentByTag(MapFragment.class.getName());
                 if (map != null) {
-                    map.callJSwitchGsi2015Overlay(2);
+                    map.callJsSwitchGsi2015Overlay(2);
                 }
 
                 // クローズ
@@ -108,7 +108,7 @@ public class Gsi2015DialogFragment extends DialogFragment {
                 MapFragment map = (MapFragment) getFragmentManager()
                         .findFragmentByTag(MapFragment.class.getName());
                 if (map != null) {
-                    map.callJSwitchGsi2015Overlay(3);
+                    map.callJsSwitchGsi2015Overlay(3);
                 }
 
                 // クローズ
@@ -123,7 +123,7 @@ public class Gsi2015DialogFragment extends DialogFragment {
                 MapFragment map = (MapFragment) getFragmentManager()
                         .findFragmentByTag(MapFragment.class.getName());
                 if (map != null) {
-                    map.callJSwitchGsi2015Overlay(4);
+                    map.callJsSwitchGsi2015Overlay(4);
                 }
 
                 // クローズ
@@ -138,7 +138,7 @@ public class Gsi2015DialogFragment extends DialogFragment {
                 MapFragment map = (MapFragment) getFragmentManager()
                         .findFragmentByTag(MapFragment.class.getName());
                 if (map != null) {
-                    map.callJSwitchGsi2015Overlay(5);
+                    map.callJsSwitchGsi2015Overlay(5);
                 }
 
                 // クローズ
@@ -153,7 +153,7 @@ public class Gsi2015DialogFragment extends DialogFragment {
                 MapFragment map = (MapFragment) getFragmentManager()
                         .findFragmentByTag(MapFragment.class.getName());
                 if (map != null) {
-                    map.callJSwitchGsi2015Overlay(6);
+                    map.callJsSwitchGsi2015Overlay(6);
                 }
 
                 // クローズ
@@ -169,7 +169,7 @@ public class Gsi2015DialogFragment extends DialogFragment {
                 MapFragment map = (MapFragment) getFragmentManager()
                         .findFragmentByTag(MapFragment.class.getName());
                 if (map != null) {
-                    map.callJSwitchGsi2015Overlay(0);
+                    map.callJsSwitchGsi2015Overlay(0);
                 }
 
                 // クローズ

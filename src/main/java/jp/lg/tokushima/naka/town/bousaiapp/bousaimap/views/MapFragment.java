@@ -118,7 +118,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
     private static final int DIALOG_DRILL_START_INVALID = 0;
     private static final int DIALOG_ICON_SELECT = 4;
     private static final int DIALOG_DRILL_HISTORY_SELECT = 6;
-    private static final int DIALOG_NEAT_RESULT = 5;
+    private static final int DIALOG_NEAR_RESULT = 5;
     private static final int DIALOG_DRILL_START = 1;
     private static final int DIALOG_DRILL_START_CONFIRMED = 2;
     private static final int DIALOG_DRILL_STOP = 3;
@@ -197,20 +197,20 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
     }
 
     @Override
-    public void onDialogClosedWithPositive(int i, String[] strings) {
+    public void onDialogClosedWithPositive(int requestCode, String[] messages) {
         LogUtils.d(new StringBuilder()
                         .append(LogUtils.m())
                         .append(" request:")
-                        .append(i)
+                        .append(requestCode)
                         .append(" params:")
-                        .append((strings != null) ? Arrays.asList(strings) : null)
+                        .append((messages != null) ? Arrays.asList(messages) : null)
                         .toString()
         );
 
-        if (i == DIALOG_DRILL_STOP) {
+        if (requestCode == DIALOG_DRILL_STOP) {
             stopDrillRecording();
         }
-        else if (i == DIALOG_DRILL_START) {
+        else if (requestCode == DIALOG_DRILL_START) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             Fragment prev = getFragmentManager().findFragmentByTag(DrillStartDialogFragment.class.getName());
             if (prev != null) {
@@ -221,20 +221,20 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
             fragment.setTargetFragment(this, DIALOG_DRILL_START_CONFIRMED);
             fragment.show(ft, DrillStartDialogFragment.class.getName());
         }
-        else if (i == DIALOG_DRILL_START_CONFIRMED) {
+        else if (requestCode == DIALOG_DRILL_START_CONFIRMED) {
             startDrillRecording();
         }
-        else if (i == DIALOG_REQUEST_REDRAW_MARKERS) {
+        else if (requestCode == DIALOG_REQUEST_REDRAW_MARKERS) {
             requestRedrawMarkers(false);
         }
-        else if (i == DIALOG_NEAT_RESULT) {
-            handleNearResult(strings[0]);
+        else if (requestCode == DIALOG_NEAR_RESULT) {
+            handleNearResult(messages[0]);
         }
-        else if (i == DIALOG_DRILL_HISTORY_SELECT) {
-            loadDrillPlayback(strings[0]);
+        else if (requestCode == DIALOG_DRILL_HISTORY_SELECT) {
+            loadDrillPlayback(messages[0]);
         }
-        else if (i == DIALOG_ROUTE_SELECT) {
-            if ("current_location".equals(strings[0])) {
+        else if (requestCode == DIALOG_ROUTE_SELECT) {
+            if ("current_location".equals(messages[0])) {
                 // 現在地
                 double lat = G.libPrefs.getDouble("lib_pref_sys_latitude", -99999.0);
                 double lng = G.libPrefs.getDouble("lib_pref_sys_longitude", -99999.0);
@@ -242,17 +242,17 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                     drawRouteFromLatLng(lat, lng);
                 }
             }
-            else if ("center_of_map".equals(strings[0])) {
+            else if ("center_of_map".equals(messages[0])) {
                 // 地図の中心
                 callJsGetCenter(JsEvent.GET_POSITION_FOR_ROUTE_SEARCH);
             }
-            else if ("preset".equals(strings[0])) {
+            else if ("preset".equals(messages[0])) {
                 // プリセット
                 Database db = Database.open(new BousaiDatabaseHelper(getActivity()).getWritableDatabase());
                 PresetEntity entity;
 
                 try {
-                    long pid = Long.valueOf(strings[1]);
+                    long pid = Long.valueOf(messages[1]);
                     entity = PresetModel.selectById(db, pid);
                 } finally {
                     db.close();
@@ -263,14 +263,14 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                 }
             }
         }
-        else if (i == DIALOG_MEMO) {
-            long mid = Long.parseLong(strings[0]);
+        else if (requestCode == DIALOG_MEMO) {
+            long mid = Long.parseLong(messages[0]);
             removeMemoMarker(mid);
             ((BaseActivity)getActivity()).showToast(getString(R.string.memo_msg_deleted));
 
         }
-        else if (i == DIALOG_PRESET) {
-            if (strings == null) {
+        else if (requestCode == DIALOG_PRESET) {
+            if (messages == null) {
                 // 新規の場合
                 Database db = Database.open(new BousaiDatabaseHelper(getActivity()).getWritableDatabase());
                 long cnt = 0L;
@@ -293,7 +293,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                 PresetEntity entity;
 
                 try {
-                    long pid = Long.valueOf(strings[0]);
+                    long pid = Long.valueOf(messages[0]);
                     entity = PresetModel.selectById(db, pid);
                 } finally {
                     db.close();
@@ -304,14 +304,14 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                 }
             }
         }
-        else if (i == DIALOG_PRESET_DELETED) {
-            long mid = Long.parseLong(strings[0]);
-            removePresetMarker(mid);
+        else if (requestCode == DIALOG_PRESET_DELETED) {
+            long pid = Long.parseLong(messages[0]);
+            removePresetMarker(pid);
             ((BaseActivity)getActivity()).showToast(getString(R.string.preset_msg_deleteed));
 
         }
-        else if (i == DIALOG_GEOCODE) {
-            geocode(JsEvent.GEOCODE_FOR_MOVE_TO, strings[0]);
+        else if (requestCode == DIALOG_GEOCODE) {
+            geocode(JsEvent.GEOCODE_FOR_MOVE_TO, messages[0]);
         }
     }
 
@@ -465,7 +465,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                 double dlng = args[1];
                 int hazards = args[2].intValue();
                 int altitude = args[3].intValue();
-                String filename = "";
+                String result = "";
                 final boolean onlineMode = isNetworkAvailable();
 
                 try {
@@ -551,21 +551,21 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                         }
                     });
 
-                    JSONArray muxGeos = new JSONArray();
+                    JSONArray nearGeos = new JSONArray();
                     for (JSONObject geo : geoList) {
-                        muxGeos.put(muxGeos.length(), geo);
-                        if (muxGeos.length() >= 100) {
+                        nearGeos.put(nearGeos.length(), geo);
+                        if (nearGeos.length() >= 100) {
                             break;
                         }
                     }
 
-                    return muxGeos.toString();
+                    return nearGeos.toString();
 
                 } catch (Exception e) {
                     LogUtils.e(e.getMessage());
                 }
 
-                return filename;
+                return result;
             }
 
             @Override
@@ -578,7 +578,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
         });
     }
 
-    private void showNearSelector(String types) {
+    private void showNearSelector(String geojsonsStr) {
         FragmentManager fm = getFragmentManager();
         if (fm == null) {
             return;
@@ -596,8 +596,8 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
         if (prev != null) {
             ft.remove(prev);
 
-            NearSelectorFragment fragment = NearSelectorFragment.newInstance(types, this);
-            fragment.setTargetFragment(this, DIALOG_NEAT_RESULT);
+            NearSelectorFragment fragment = NearSelectorFragment.newInstance(geojsonsStr, this);
+            fragment.setTargetFragment(this, DIALOG_NEAR_RESULT);
             fragment.show(ft, NearSelectorFragment.class.getName());
         }
     }
@@ -1021,13 +1021,13 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                     return;
                 }
 
-                String initCenter = ((MapActivity)getActivity()).getMapStartUrl();
-                if (initCenter == null || initCenter.isEmpty()) {
+                String startUrl = ((MapActivity)getActivity()).getMapStartUrl();
+                if (startUrl == null || startUrl.isEmpty()) {
                     return;
                 }
 
                 try {
-                    Uri uri = Uri.parse(initCenter);
+                    Uri uri = Uri.parse(startUrl);
                     JSONObject shapeData = new JSONObject();
 
                     for (String key : uri.getQueryParameterNames()) {
@@ -1314,7 +1314,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
         Gsi2015DialogFragment.getInstance().show(ft, Gsi2015DialogFragment.class.getName());
     }
 
-    private void showWaitingDialog(int callback) {
+    private void showWaitingDialog(int type) {
         FragmentManager fm = getFragmentManager();
         if (fm == null) {
             return;
@@ -1326,7 +1326,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
             ft.remove(prev);
         }
 
-        WaitingDialogFragment dialog = WaitingDialogFragment.newInstance(callback);
+        WaitingDialogFragment dialog = WaitingDialogFragment.newInstance(type);
         dialog.show(ft, WaitingDialogFragment.class.getName());
     }
 
@@ -1378,14 +1378,14 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                 dlat, dlng, zoom));
     }
 
-    public void callJsPlotCurrentMarker(LatLng latlng, int altitude) {
+    public void callJsPlotCurrentMarker(LatLng latlng, int heading) {
         if (mapStatus == MapStatus.PREPARE) {
             currentLatLng = latlng;
             return;
         }
 
         String js = String.format(Locale.US, "javascript:plotCurrentMarker(%f,%f,%s);",
-                latlng.latitude, latlng.longitude, (altitude != -1) ? altitude : "null");
+                latlng.latitude, latlng.longitude, (heading != -1) ? heading : "null");
         runScript(js);
     }
 
@@ -1424,9 +1424,9 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
         }
     }
 
-    public void callJSwitchGsi2015Overlay(int opacity) {
+    public void callJsSwitchGsi2015Overlay(int overlay) {
         runScript(String.format(Locale.getDefault(), "javascript:switchGsi2015Overlay(%d);",
-                opacity));
+                overlay));
     }
 
     private void hideElevationChart() {
@@ -1438,9 +1438,9 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
     }
 
     private void drawRoute(double lat1, double lng1, double lat2, double lng2,
-                           String dist, boolean showElevation) {
+                           String destName, boolean showElevation) {
         runScript(String.format(Locale.US, "javascript:drawRoute(%f,%f,%f,%f,'%s',%s);",
-                lat1, lng1, lat2, lng2, dist, showElevation));
+                lat1, lng1, lat2, lng2, destName, showElevation));
     }
 
     private void removeRoute() {
@@ -1701,8 +1701,8 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
         ((SeekBar)view.findViewById(R.id.map_sbAltitude)).setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        altitudeProgress = i - 1;
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        altitudeProgress = progress - 1;
                         listener.eventListener(FragmentEventListener.VIEW_UPDATE_REQUEST, null);
                     }
 
@@ -1733,10 +1733,10 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                 new SeekBar.OnSeekBarChangeListener() {
                     private boolean wasPlaying = false;
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        drillProgress = i;
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        drillProgress = progress;
                         listener.eventListener(FragmentEventListener.VIEW_UPDATE_REQUEST, null);
-                        if (b && drillLocations != null && drillProgress < drillLocations.size()) {
+                        if (fromUser && drillLocations != null && drillProgress < drillLocations.size()) {
                             plotDrillPlaybackMarker(new LatLng(
                                     drillLocations.get(drillProgress).latitude, drillLocations.get(drillProgress).longitude));
                         }
