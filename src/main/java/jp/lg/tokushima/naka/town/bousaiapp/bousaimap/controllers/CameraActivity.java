@@ -139,7 +139,7 @@ public class CameraActivity extends BaseActivity
 
 			// 2. ファイルに保存 (拡大縮小して回転)
 			//    メモリ不足例外: OutOfMemoryError 発生時は、縮小率を増やして再度Try
-			int TryCount = 0;
+			int tryCount = 0;
 			// Each OutOfMemoryError doubles sRate. The fifth failure leaves bitmap null, so there
 			// are at most five decodes, the last at sRate times 16.
 			while(true)
@@ -166,8 +166,8 @@ public class CameraActivity extends BaseActivity
 				{
 					// メモリ不足例外
 					LogUtils.d(e.getMessage());
-					TryCount++;
-					if(TryCount <= 4)
+					tryCount++;
+					if(tryCount <= 4)
 					{
 						// 縮小率を上げて再試行
 						sRate *= 2;

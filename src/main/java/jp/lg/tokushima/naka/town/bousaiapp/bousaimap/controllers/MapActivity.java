@@ -360,7 +360,7 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 
 		// 訓練を開始する
 		if(cmd == 201){
-			// Command 201 needs params with at least two entries: session id first, drill id
+			// Command 201 needs params with at least two entries: drill name first, data type
 			// second. Every command, even an unknown one, ends with the menu and layout refresh
 			// below.
 			startDrill2(params[0], params[1]);
@@ -467,13 +467,13 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 
 	/**
 	 * 訓練を開始する
-	 * @param sessionId セッションID
-	 * @param drillId 訓練ID
+	 * @param drillName 訓練名
+	 * @param dataType 目的地のデータ種別
 	 */
-	public final void startDrill2(String sessionId, String drillId){
+	public final void startDrill2(String drillName, String dataType){
 
 		// 訓練を開始する
-		getLocationService().startDrill(sessionId, drillId);
+		getLocationService().startDrill(drillName, dataType);
 
 		// トースト表示
 		showToast(getString(R.string.drill_start_msg));

@@ -19,25 +19,25 @@ public class GeometryModel {
     public GeometryModel() {
     }
 
-    public GeometryModel(String fListenerGeometryObject) throws JSONException {
-        JSONObject jsonObject = new JSONObject(fListenerGeometryObject);
+    public GeometryModel(String geometryObject) throws JSONException {
+        JSONObject jsonObject = new JSONObject(geometryObject);
         parseJson(jsonObject);
     }
 
-    public GeometryModel(JSONObject fListenerGeometryObject) throws JSONException {
-        parseJson(fListenerGeometryObject);
+    public GeometryModel(JSONObject geometryObject) throws JSONException {
+        parseJson(geometryObject);
     }
 
-    public final void parseJson(JSONObject fListenerGeometryObject) throws JSONException {
-        id = fListenerGeometryObject.getString("_id");
-        datatype = fListenerGeometryObject.getJSONObject("properties").getString("facilityType");
+    public final void parseJson(JSONObject geometryObject) throws JSONException {
+        id = geometryObject.getString("_id");
+        datatype = geometryObject.getJSONObject("properties").getString("facilityType");
         // GeoJSON puts longitude first, so index 1 is latitude and index 0 is longitude. A missing
         // key or index throws JSONException.
-        lat = fListenerGeometryObject.getJSONObject("geometry").getJSONArray("coordinates").getDouble(1);
-        lng = fListenerGeometryObject.getJSONObject("geometry").getJSONArray("coordinates").getDouble(0);
-        name = fListenerGeometryObject.getJSONObject("properties").getString("name");
-        address = fListenerGeometryObject.getJSONObject("properties").getString("address");
+        lat = geometryObject.getJSONObject("geometry").getJSONArray("coordinates").getDouble(1);
+        lng = geometryObject.getJSONObject("geometry").getJSONArray("coordinates").getDouble(0);
+        name = geometryObject.getJSONObject("properties").getString("name");
+        address = geometryObject.getJSONObject("properties").getString("address");
         // Keeps the whole source object as text, not just the parsed fields.
-        geojson = fListenerGeometryObject.toString();
+        geojson = geometryObject.toString();
     }
 }

@@ -56,10 +56,10 @@ public class MapSaveTask extends AsyncTask<Double, Integer, Boolean> {
         // 総数の算出
         int all = 0;
         for(int z : C.SaveMap.TARGET_ZOOMS){
-            Point[] pdArr = GeometryUtils.getTileRange(lat,lng, z, 3);
+            Point[] tileRange = GeometryUtils.getTileRange(lat,lng, z, 3);
             // The tile range is inclusive at both ends, e.g. x 10..12 and y 5..6 give 3 × 2 = 6
             // tiles. This total must match the loop below because it becomes the dialog maximum.
-            all += (pdArr[1].x - pdArr[0].x + 1) * (pdArr[1].y - pdArr[0].y + 1);
+            all += (tileRange[1].x - tileRange[0].x + 1) * (tileRange[1].y - tileRange[0].y + 1);
         }
         // Sent before any download so the dialog exists before the first code-3 update.
         publishProgress(0, all);
@@ -68,12 +68,12 @@ public class MapSaveTask extends AsyncTask<Double, Integer, Boolean> {
         if(!saveDir.exists()) saveDir.mkdir();
         int count =0;
         for(int z : C.SaveMap.TARGET_ZOOMS){
-            Point[] pdArr = GeometryUtils.getTileRange(lat,lng, z, 3);
+            Point[] tileRange = GeometryUtils.getTileRange(lat,lng, z, 3);
             // Once result is false, the x loop stops at its next check.
-            for(int x=pdArr[0].x; x<=pdArr[1].x && result; x++) {
+            for(int x=tileRange[0].x; x<=tileRange[1].x && result; x++) {
                 File fdir = new File(saveDir, z + "/" + x);
                 if(!fdir.exists()) fdir.mkdirs();
-                for (int y=pdArr[0].y; y<=pdArr[1].y; y++) {
+                for (int y=tileRange[0].y; y<=tileRange[1].y; y++) {
                     FileWriter fJsonWriter = null;
                     try {
                         LogUtils.d("Start save GeoJSON. z: " + z + " x: " + x + " y: " + y);

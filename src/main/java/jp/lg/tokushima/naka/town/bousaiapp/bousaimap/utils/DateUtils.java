@@ -14,8 +14,8 @@ public final class DateUtils {
     /**
      * Milliseconds from the first date to the second; positive when the second is later.
      */
-    public static long diff(Date coefficient1, Date coefficient2) {
-        long diff = coefficient2.getTime() - coefficient1.getTime();
+    public static long diff(Date from, Date to) {
+        long diff = to.getTime() - from.getTime();
         return diff;
     }
 

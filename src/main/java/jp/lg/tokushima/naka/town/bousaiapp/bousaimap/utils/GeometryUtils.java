@@ -414,7 +414,7 @@ public final class GeometryUtils
         JSONArray result = null;
         try
         {
-            String obfuscatedTypes;
+            String dataTypesCsv;
             StringBuilder sb = new StringBuilder();
             for (String dataType : datatypes)
             {
@@ -429,9 +429,9 @@ public final class GeometryUtils
                 }
                 sb.append(dataType);
             }
-            obfuscatedTypes = sb.toString();
+            dataTypesCsv = sb.toString();
             // A list holding only 91 and 92 also ends here with an empty array.
-            if (obfuscatedTypes.isEmpty())
+            if (dataTypesCsv.isEmpty())
             {
                 // 選択解除された場合はコネクションを作成しない。
                 return new JSONArray();
@@ -444,7 +444,7 @@ public final class GeometryUtils
                     Locale.getDefault(),
                     G.mapServerURL + "bousai/api/%s/feature/%s/%d/%d/%d",
                     G.mapApiKey,
-                    obfuscatedTypes,
+                    dataTypesCsv,
                     zoom,
                     x,
                     y);
@@ -457,7 +457,7 @@ public final class GeometryUtils
                         Locale.getDefault(),
                         G.mapServerURL + "bousai/api/%s/feature/summary/%s/%s/%d/%d/%d/%d",
                         G.mapApiKey,
-                        obfuscatedTypes,
+                        dataTypesCsv,
                         CommonUtils.array2csv(C.DataType.SUMMARIZE),
                         5,
                         zoom,

@@ -131,8 +131,8 @@ public class HistoryFragment extends DialogFragment implements DialogCallbackLis
         }
 
         // ︎Positive Button
-        Button bPotitive = (Button)parent.findViewById(R.id.history_bPositive);
-        bPotitive.setOnClickListener(new View.OnClickListener() {
+        Button bPositive = (Button)parent.findViewById(R.id.history_bPositive);
+        bPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // ダイアログを閉じる

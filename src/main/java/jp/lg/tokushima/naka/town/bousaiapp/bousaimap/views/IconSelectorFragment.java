@@ -116,14 +116,14 @@ public class IconSelectorFragment extends DialogFragment implements View.OnClick
                     
                     // 文字とボタンの色を定義
                     int textColor = getResources().getColor(allSelected ? R.color.textSelected : R.color.textUnselected);
-                    int backgrondColor = allSelected ? R.drawable.btn_icon_on : R.drawable.btn_icon;
+                    int backgroundResId = allSelected ? R.drawable.btn_icon_on : R.drawable.btn_icon;
                     
                     // まとめ選択ボタンの外観を更新
                     Button button = (Button)v;
                     // The group button is styled straight from allSelected. Both outcomes agree
                     // with the any-selected rule in updateButtonStyles.
                     button.setTextColor(textColor);
-                    button.setBackgroundResource(backgrondColor);
+                    button.setBackgroundResource(backgroundResId);
                     
                     // 対応する個別ボタンの選択状態を一括変更
                     for (int id : buttons) {
@@ -135,7 +135,7 @@ public class IconSelectorFragment extends DialogFragment implements View.OnClick
                         // updateButtonStyles.
                         selectionState.put(key, allSelected);
                         ((Button)getView().findViewById(id)).setTextColor(textColor);
-                        getView().findViewById(id).setBackgroundResource(backgrondColor);
+                        getView().findViewById(id).setBackgroundResource(backgroundResId);
                     }
                 }
             });
@@ -152,8 +152,8 @@ public class IconSelectorFragment extends DialogFragment implements View.OnClick
         });
         
         // ︎Positive Button
-        Button bPotitive = (Button)parent.findViewById(R.id.icon_selector_bPositive);
-        bPotitive.setOnClickListener(new View.OnClickListener() {
+        Button bPositive = (Button)parent.findViewById(R.id.icon_selector_bPositive);
+        bPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 

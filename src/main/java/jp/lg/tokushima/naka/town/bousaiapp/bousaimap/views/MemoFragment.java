@@ -78,8 +78,8 @@ public class MemoFragment extends DialogFragment {
         View parent = inflater.inflate(R.layout.fragment_memo, container, false);
 
         // 日付
-        TextView tvDATETIME = (TextView)parent.findViewById(R.id.memo_tvDatetime);
-        tvDATETIME.setText(DateUtils.formatSqliteDate(entity.time));
+        TextView tvDatetime = (TextView)parent.findViewById(R.id.memo_tvDatetime);
+        tvDatetime.setText(DateUtils.formatSqliteDate(entity.time));
         // メモ内容
         TextView tvMemo = (TextView)parent.findViewById(R.id.memo_tvMemo);
         tvMemo.setText(entity.memo);
