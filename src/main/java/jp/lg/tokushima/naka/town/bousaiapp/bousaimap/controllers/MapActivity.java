@@ -37,6 +37,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jp.lg.tokushima.naka.town.bousaiapp.C.Cid;
 import jp.lg.tokushima.naka.town.bousaiapp.R;
 import jp.lg.tokushima.naka.town.bousaiapp.activities.ContentsListActivity;
 import jp.lg.tokushima.naka.town.bousaiapp.activities.MainActivity;
@@ -200,8 +201,8 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
     			public void onReceive(Context context, Intent intent) {
     				MapFragment fragment = (MapFragment)MapActivity.this.getSupportFragmentManager().findFragmentByTag(MapFragment.class.getName());
     				// 地図ステータスが1以外の場合は地図を切り替える
-    				if(null != fragment && fragment.getCurrentMapStatus() != 1){
-    					fragment.callJsSwitchMap(1);
+    				if(null != fragment && fragment.getCurrentMapStatus() != MapFragment.MapStatus.PREPARE){
+    					fragment.callJsSwitchMap(MapFragment.MapTile.GOOGLE_ROADMAP);
     				}
     			}
     		};
@@ -269,24 +270,24 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
     			// ユーザ区分毎のヘルプ画面を表示する
     			if(LoginUtil.isFireBrigade()){
     				// 消防団
-    				contentsId = 80200;
+    				contentsId = Cid.HELP_FIRE_BRIGADE;
     			}
     			else if(LoginUtil.isOfficerGeneral()){
     				// 消防署（一般）
-    				contentsId = 80300;
+    				contentsId = Cid.HELP_OFFICER_GENERAL;
     			}
     			else if(LoginUtil.isOfficerMaster()){
     				// 消防署（管理者）
-    				contentsId = 80400;
+    				contentsId = Cid.HELP_OFFICER_MASTER;
     			}
     			else{
     				// それ以外の場合は利用者用ヘルプ画面を表示する
-    				contentsId = 80100;
+    				contentsId = Cid.HELP_RESIDENT;
     			}
     		}
     		else{
     			// ログインしていない場合は利用者用ヘルプ画面を表示する
-    			contentsId = 80100;
+    			contentsId = Cid.HELP_RESIDENT;
     		}
         	final Intent contentsListIntent = new Intent(MapActivity.this, ContentsListActivity.class);
         	contentsListIntent.putExtra(ContentsListActivity.INTENT_EXTRA_KEY_CONTENTS_ID, contentsId);
@@ -359,22 +360,22 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 	public final void eventListener(int cmd, String[] params) {
 
 		// 訓練を開始する
-		if(cmd == 201){
+		if(cmd == DRILL_START){
 			// Command 201 needs params with at least two entries: drill name first, data type
 			// second. Every command, even an unknown one, ends with the menu and layout refresh
 			// below.
 			startDrill2(params[0], params[1]);
 		}
 		// 訓練を停止する
-		else if(cmd == 202){
+		else if(cmd == DRILL_STOP){
 			stopDrill2();
 		}
 		// 訓練経過シミュレータを開始する
-		else if(cmd == 301){
+		else if(cmd == DRILL_PLAY_START){
 			startDrillPlayback();
 		}
 		// 訓練経過シミュレータを停止する
-		else if(cmd == 302){
+		else if(cmd == DRILL_PLAY_STOP){
 			stopDrillPlayback();
 		}
 
@@ -584,14 +585,14 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 					// Statuses 1, 3, 4 and 5 hide all three items. An unknown status leaves the
 					// menu as it was.
 					switch(fragment.getCurrentMapStatus()){
-					case 1:
+					case MapFragment.MapStatus.PREPARE:
 		            	itemDisplay.setVisible(false);
 		            	// 訓練経過シミュレータ表示ボタン非表示
 		            	itemDrillPlay.setVisible(false);
 		            	itemPref.setVisible(false);
 						break;
 
-					case 2:
+					case MapFragment.MapStatus.MAP:
 						// A displayed route takes precedence over a started drill. All three items
 						// show only when neither applies.
 						if(fragment.isRouteDisplayed()){
@@ -613,19 +614,19 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 						}
 						break;
 
-					case 3:
+					case MapFragment.MapStatus.DRILL_PLAYBACK:
 						itemDisplay.setVisible(false);
 		            	itemDrillPlay.setVisible(false);
 		            	itemPref.setVisible(false);
 						break;
 
-					case 4:
+					case MapFragment.MapStatus.PRESET_SELECT:
 		            	itemDisplay.setVisible(false);
 		            	itemDrillPlay.setVisible(false);
 		            	itemPref.setVisible(false);
 						break;
 
-					case 5:
+					case MapFragment.MapStatus.SAVEMAP_SELECT:
 						itemDisplay.setVisible(false);
 		            	itemDrillPlay.setVisible(false);
 		            	itemPref.setVisible(false);
@@ -684,7 +685,7 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 					// nothing.
 					switch(fragment.getCurrentMapStatus()){
 
-					case 1:
+					case MapFragment.MapStatus.PREPARE:
 		            	// プログレスバー表示
 		            	pbWait.setVisibility(View.VISIBLE);
 						// 各種ビューを非表示
@@ -703,7 +704,7 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 		            	lockDrawer();
 						break;
 
-					case 2:
+					case MapFragment.MapStatus.MAP:
 
 		            	// プログレスバー非表示
 		            	pbWait.setVisibility(View.GONE);
@@ -738,7 +739,7 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 						// 場所情報ボックスを非表示
 	                	tvLocation.setVisibility(View.GONE);
 						// 標高切替ボタンを表示
-						ibHeight.setBackgroundResource(fragment.getCurrentMapTile() == 2 ? R.drawable.btn_icon_on : R.drawable.btn_icon);
+						ibHeight.setBackgroundResource(fragment.getCurrentMapTile() == MapFragment.MapTile.GSI_RELIEF ? R.drawable.btn_icon_on : R.drawable.btn_icon);
 	                	// Tile 2 shows the height button in its on state.
 	                	ibHeight.setVisibility(View.VISIBLE);
 						// 標高情報ボックスを表示
@@ -800,7 +801,7 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 		            	unlockDrawer();
 						break;
 
-					case 3:
+					case MapFragment.MapStatus.DRILL_PLAYBACK:
 		            	// プログレスバー非表示
 		            	pbWait.setVisibility(View.GONE);
 		            	// センターアイコン非表示
@@ -814,7 +815,7 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 		            	tvLocation.setText(fragment.getDrillPlaybackInfoMessage());
 						tvLocation.setVisibility(View.VISIBLE);
 						// 標高切替ボタンを表示
-						ibHeight.setBackgroundResource(fragment.getCurrentMapTile() == 2 ? R.drawable.btn_icon_on : R.drawable.btn_icon);
+						ibHeight.setBackgroundResource(fragment.getCurrentMapTile() == MapFragment.MapTile.GSI_RELIEF ? R.drawable.btn_icon_on : R.drawable.btn_icon);
 		            	ibHeight.setVisibility(View.VISIBLE);
 						// 標高情報ボックスを表示
 						tvAltitude.setText(fragment.getAltitudeBoxMessage());
@@ -836,7 +837,7 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 
 						break;
 
-					case 4:
+					case MapFragment.MapStatus.PRESET_SELECT:
 						// 各種ビューを非表示
 		            	pbWait.setVisibility(View.GONE);
 		            	// センターアイコン表示
@@ -860,7 +861,7 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 
 						break;
 
-					case 5:
+					case MapFragment.MapStatus.SAVEMAP_SELECT:
 						// 各種ビューを非表示
 		            	pbWait.setVisibility(View.GONE);
 		            	// センターアイコン表示

@@ -2,6 +2,7 @@ package jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public class HistoryFragment extends DialogFragment implements DialogCallbackLis
         final String msg =
                 getString(R.string.drillplayback_delconf_dlg_msg, DateUtils.formatSqliteDate(item.time), item.name);
         GooDialogFragment df = GooDialogFragment.newInstance(
-                0,
+                GooDialogFragment.TYPE_CONFIRM,
                 getString(R.string.drillplayback_delconf_dlg_title),
                 msg);
         // The list position travels as the request code. onDialogClosedWithPositive reads it back
@@ -105,7 +106,7 @@ public class HistoryFragment extends DialogFragment implements DialogCallbackLis
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Zero alpha gives a fully transparent window background, so only the layout's own drawing
         // shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return dialog;
     }
 

@@ -456,7 +456,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
     }
 
     private void showNearList(final double lat, final double lng) {
-        showWaitingDialog(1);
+        showWaitingDialog(WaitingDialogFragment.TYPE_NEAR_SEARCHING);
 
         new AsyncTask<Double, Void, String>() {
             @Override
@@ -660,7 +660,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                 sb.append(getString(R.string.drill_stop_dlg_msg, destGeometry.name,
                         (!destGeometry.address.isEmpty()) ? "（" + destGeometry.address + "）" : ""));
 
-                GooDialogFragment dialog = GooDialogFragment.newInstance(0,
+                GooDialogFragment dialog = GooDialogFragment.newInstance(GooDialogFragment.TYPE_CONFIRM,
                         getString(R.string.drill_stop_dlg_title), sb.toString());
                 dialog.setTargetFragment(MapFragment.this, DIALOG_DRILL_STOP);
                 dialog.show(ft, GooDialogFragment.class.getName());
@@ -679,7 +679,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                 StringBuilder sb = new StringBuilder();
                 sb.append(getString(R.string.drill_start_dlg_msg_invalid, 8));
                 GooDialogFragment dialog = GooDialogFragment.newInstance(
-                        1,
+                        GooDialogFragment.TYPE_ERROR,
                         getString(R.string.drill_start_dlg_title_invalid),
                         sb.toString());
                 dialog.setTargetFragment(MapFragment.this, DIALOG_DRILL_START_INVALID);
@@ -690,7 +690,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                 sb.append(getString(R.string.drill_start_dlg_msg, selectedGeometry.name,
                         (!selectedGeometry.address.isEmpty()) ? "（" + selectedGeometry.address + "）" : ""));
 
-                GooDialogFragment dialog = GooDialogFragment.newInstance(0,
+                GooDialogFragment dialog = GooDialogFragment.newInstance(GooDialogFragment.TYPE_CONFIRM,
                         getString(R.string.drill_start_dlg_title), sb.toString());
                 dialog.setTargetFragment(MapFragment.this, DIALOG_DRILL_START);
                 dialog.show(ft, GooDialogFragment.class.getName());
@@ -1177,7 +1177,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                     || event.equals(JsEvent.GEOCODE_FOR_MOVE_TO)) {
                 JSONObject value = jsonObj.getJSONObject("value");
                 int status = value.getInt("error");
-                if (status == 0) {
+                if (status == C.Geocode.STATUS_OK) {
                     // GEOCODESUCCESS
                     if (event.equals(JsEvent.GEOCODE_FOR_ROUTE_SEARCH)) {
                         drawRouteFromLatLng(value.getDouble("lat"), value.getDouble("lng"));

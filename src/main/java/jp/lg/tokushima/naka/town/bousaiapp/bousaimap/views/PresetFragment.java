@@ -179,7 +179,7 @@ public class PresetFragment extends DialogFragment implements DialogCallbackList
 
         String msg = getString(R.string.preset_dlg_msg_delete_conf, item.name);
         GooDialogFragment dialog = GooDialogFragment.newInstance(
-                0, getString(R.string.preset_delconf_dlg_title), msg);
+                GooDialogFragment.TYPE_CONFIRM, getString(R.string.preset_delconf_dlg_title), msg);
         // The list position travels as the request code and comes back as requestCode on
         // confirmation. The list must not change in between.
         dialog.setTargetFragment(PresetFragment.this, position);
@@ -217,6 +217,6 @@ public class PresetFragment extends DialogFragment implements DialogCallbackList
         // The deleted id goes to the target with the fixed code 11, not with this fragment's
         // target request code.
         callbackListener.onDialogClosedWithPositive(
-                11, idValues);
+                MapFragment.DIALOG_PRESET_DELETED, idValues);
     }
 }
