@@ -537,7 +537,7 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 						}
 					});
 				}
-			}, 3000, 1000);
+			}, C.Timer.START_INTERVAL, C.Timer.INTERVAL);
 		}
 	}
 
@@ -923,14 +923,14 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
     		if(key != null && (key.equals("lib_pref_sys_latitude") || key.equals("lib_pref_sys_longitude"))){
 
     			// 緯度・経度を取得する
-    			double latitude = G.libPrefs.getDouble("lib_pref_sys_latitude", -99999.0);
+    			double latitude = G.libPrefs.getDouble("lib_pref_sys_latitude", C.Defaults.DOUBLE_ON_PREF);
     			// -99999.0 is the default returned when nothing is stored. The marker is plotted
     			// only once both latitude and longitude are stored, using the heading current at
     			// that moment.
-    			double longitude = G.libPrefs.getDouble("lib_pref_sys_longitude", -99999.0);
+    			double longitude = G.libPrefs.getDouble("lib_pref_sys_longitude", C.Defaults.DOUBLE_ON_PREF);
 
     			// デフォルト値以外の場合
-    			if(latitude != -99999.0 && longitude != -99999.0){
+    			if(latitude != C.Defaults.DOUBLE_ON_PREF && longitude != C.Defaults.DOUBLE_ON_PREF){
 
     				// フラグメントを取得する
     				MapFragment fragment = (MapFragment)getSupportFragmentManager().findFragmentByTag(MapFragment.class.getName());

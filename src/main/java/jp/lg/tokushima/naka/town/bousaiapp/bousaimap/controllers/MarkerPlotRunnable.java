@@ -2,6 +2,7 @@ package jp.lg.tokushima.naka.town.bousaiapp.bousaimap.controllers;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.C;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.views.MapFragment;
 import jp.ne.gallenor.lib.G;
 
@@ -20,9 +21,9 @@ public class MarkerPlotRunnable implements Runnable {
     public void run() {
         // Uses the same -99999.0 not-stored default as the activity. Without a stored position,
         // only the timer is cancelled and its reference cleared.
-        double latitude = G.libPrefs.getDouble("lib_pref_sys_latitude", -99999.0);
-        double longitude = G.libPrefs.getDouble("lib_pref_sys_longitude", -99999.0);
-        if (latitude != -99999.0 && longitude != -99999.0) {
+        double latitude = G.libPrefs.getDouble("lib_pref_sys_latitude", C.Defaults.DOUBLE_ON_PREF);
+        double longitude = G.libPrefs.getDouble("lib_pref_sys_longitude", C.Defaults.DOUBLE_ON_PREF);
+        if (latitude != C.Defaults.DOUBLE_ON_PREF && longitude != C.Defaults.DOUBLE_ON_PREF) {
             MapFragment fragment = (MapFragment) task.compass.activity.getSupportFragmentManager().findFragmentByTag(MapFragment.class.getName());
             if (fragment != null) {
                 fragment.callJsPlotCurrentMarker(new LatLng(latitude, longitude), MapActivity.getHeading(task.compass.activity));

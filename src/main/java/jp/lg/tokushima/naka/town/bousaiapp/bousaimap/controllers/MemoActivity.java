@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 
 import jp.lg.tokushima.naka.town.bousaiapp.R;
+import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.C;
 import jp.lg.tokushima.naka.town.bousaiapp.db.BousaiDatabaseHelper;
 import jp.lg.tokushima.naka.town.bousaiapp.db.entities.MemoEntity;
 import jp.lg.tokushima.naka.town.bousaiapp.db.models.MemoModel;
@@ -212,13 +213,13 @@ public class MemoActivity extends BaseActivity
 		model.memo      = editMemo.getText().toString();
 		// -99999.0 is the default when no location is stored. It lies outside every valid latitude
 		// and longitude, so the check below detects absence.
-		model.latitude  = G.libPrefs.getDouble("lib_pref_sys_latitude", -99999.0);
-		model.longitude = G.libPrefs.getDouble("lib_pref_sys_longitude", -99999.0);
+		model.latitude  = G.libPrefs.getDouble("lib_pref_sys_latitude", C.Defaults.DOUBLE_ON_PREF);
+		model.longitude = G.libPrefs.getDouble("lib_pref_sys_longitude", C.Defaults.DOUBLE_ON_PREF);
 		model.picture   = "";
 
 		// Without a location nothing is stored, but the activity still finishes with the toast
 		// message.
-		if(model.latitude == -99999 || model.longitude == -99999)
+		if(model.latitude == C.Defaults.DOUBLE_ON_PREF || model.longitude == C.Defaults.DOUBLE_ON_PREF)
 		{
 			LogUtils.w("Cannot get latlng from preference. lat:"+model.latitude+" lng:"+model.longitude);
 

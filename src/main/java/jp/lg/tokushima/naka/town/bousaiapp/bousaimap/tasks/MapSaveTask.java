@@ -56,7 +56,7 @@ public class MapSaveTask extends AsyncTask<Double, Integer, Boolean> {
         // 総数の算出
         int all = 0;
         for(int z : C.SaveMap.TARGET_ZOOMS){
-            Point[] tileRange = GeometryUtils.getTileRange(lat,lng, z, 3);
+            Point[] tileRange = GeometryUtils.getTileRange(lat,lng, z, C.SaveMap.SAVE_RANGE_KM);
             // The tile range is inclusive at both ends, e.g. x 10..12 and y 5..6 give 3 × 2 = 6
             // tiles. This total must match the loop below because it becomes the dialog maximum.
             all += (tileRange[1].x - tileRange[0].x + 1) * (tileRange[1].y - tileRange[0].y + 1);
@@ -68,7 +68,7 @@ public class MapSaveTask extends AsyncTask<Double, Integer, Boolean> {
         if(!saveDir.exists()) saveDir.mkdir();
         int count =0;
         for(int z : C.SaveMap.TARGET_ZOOMS){
-            Point[] tileRange = GeometryUtils.getTileRange(lat,lng, z, 3);
+            Point[] tileRange = GeometryUtils.getTileRange(lat,lng, z, C.SaveMap.SAVE_RANGE_KM);
             // Once result is false, the x loop stops at its next check.
             for(int x=tileRange[0].x; x<=tileRange[1].x && result; x++) {
                 File fdir = new File(saveDir, z + "/" + x);
@@ -105,8 +105,8 @@ public class MapSaveTask extends AsyncTask<Double, Integer, Boolean> {
                         URLConnection urlConnection = new URL(String.format(Locale.getDefault(),
                                 "https://cyberjapandata.gsi.go.jp/xyz/std/%d/%d/%d.png", z, x, y)).openConnection();
                         // Waits up to 10 s to connect and 30 s to read.
-                        urlConnection.setConnectTimeout(10000);
-                        urlConnection.setReadTimeout(30000);
+                        urlConnection.setConnectTimeout(C.Network.HTTP_CONNECTION_TIMEOUT);
+                        urlConnection.setReadTimeout(C.Network.HTTP_READ_TIMEOUT);
                         urlConnection.setRequestProperty("User-Agent", HttpUtils.getUserAgent(G.versionName));
                         urlConnection.setUseCaches(false);
                         urlConnection.connect();

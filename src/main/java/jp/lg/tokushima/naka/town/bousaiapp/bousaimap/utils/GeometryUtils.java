@@ -459,7 +459,7 @@ public final class GeometryUtils
                         G.mapApiKey,
                         dataTypesCsv,
                         CommonUtils.array2csv(C.DataType.SUMMARIZE),
-                        5,
+                        C.Limit.SUMMARIZE_COUNT,
                         zoom,
                         x,
                         y);
@@ -469,8 +469,8 @@ public final class GeometryUtils
             URLConnection urlConn = url.openConnection();
             // Connect timeout is 10 s and read timeout is 30 s. Exceeding either throws into the
             // catch and returns null.
-            urlConn.setConnectTimeout(10 * 1000);
-            urlConn.setReadTimeout(30 * 1000);
+            urlConn.setConnectTimeout(C.Network.HTTP_CONNECTION_TIMEOUT);
+            urlConn.setReadTimeout(C.Network.HTTP_READ_TIMEOUT);
             // set user agent
             urlConn.setRequestProperty("User-Agent", HttpUtils.getUserAgent(G.versionName));
             // set caching use
@@ -479,7 +479,7 @@ public final class GeometryUtils
                 urlConn.setUseCaches(true);
                 // max-stale=300 lets the installed response cache serve entries up to five minutes
                 // past expiry.
-                urlConn.addRequestProperty("Cache-Control", "max-stale=" + 60 * 5);
+                urlConn.addRequestProperty("Cache-Control", "max-stale=" + C.Network.HTTP_API_CACHE_SECONDS);
             }
             else
             {
@@ -491,7 +491,7 @@ public final class GeometryUtils
             is = new BufferedInputStream(is);
             baos = new ByteArrayOutputStream();
             
-            byte[] bytes = new byte[10 * 1024];
+            byte[] bytes = new byte[C.Network.HTTP_RECEIVE_BUFFER_SIZE];
             int read = 0;
             
             while ((read = is.read(bytes)) != -1)

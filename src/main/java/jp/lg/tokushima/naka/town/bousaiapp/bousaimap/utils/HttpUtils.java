@@ -4,6 +4,7 @@ import android.net.http.HttpResponseCache;
 
 import java.io.File;
 
+import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.C;
 import jp.ne.gallenor.lib.utils.LogUtils;
 
 public class HttpUtils
@@ -32,7 +33,7 @@ public class HttpUtils
         {
             // Installs a 10 MiB response cache at cacheDir/api.cache. A failure is only logged,
             // and requests then go uncached.
-            HttpResponseCache.install(new File(cacheDir, "api.cache"), 10 * 1024 * 1024); // 10M
+            HttpResponseCache.install(new File(cacheDir, "api.cache"), C.Network.HTTP_API_CACHE_SIZE);
         }
         catch(Exception e)
         {

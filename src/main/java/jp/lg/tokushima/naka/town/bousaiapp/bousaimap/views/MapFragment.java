@@ -236,9 +236,9 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
         else if (requestCode == DIALOG_ROUTE_SELECT) {
             if ("current_location".equals(messages[0])) {
                 // 現在地
-                double lat = G.libPrefs.getDouble("lib_pref_sys_latitude", -99999.0);
-                double lng = G.libPrefs.getDouble("lib_pref_sys_longitude", -99999.0);
-                if (lat != -99999.0 && lng != -99999.0) {
+                double lat = G.libPrefs.getDouble("lib_pref_sys_latitude", C.Defaults.DOUBLE_ON_PREF);
+                double lng = G.libPrefs.getDouble("lib_pref_sys_longitude", C.Defaults.DOUBLE_ON_PREF);
+                if (lat != C.Defaults.DOUBLE_ON_PREF && lng != C.Defaults.DOUBLE_ON_PREF) {
                     drawRouteFromLatLng(lat, lng);
                 }
             }
@@ -279,9 +279,9 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                 } finally {
                     db.close();
                 }
-                if (cnt >= 20L) {
+                if (cnt >= C.Limit.MAX_NUMBER_OF_PRESET) {
                     ((BaseActivity)getActivity()).showToast(
-                            getString(R.string.preset_msg_limit, 20));
+                            getString(R.string.preset_msg_limit, C.Limit.MAX_NUMBER_OF_PRESET));
                 }
                 else {
                     enterPresetSelect();
@@ -430,9 +430,9 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
             db.close();
         }
 
-        if (cnt >= 20L) {
+        if (cnt >= C.Limit.MAX_NUMBER_OF_MEMO) {
             ((BaseActivity)getActivity()).showToast(
-                    getString(R.string.memo_msg_limit, 20));
+                    getString(R.string.memo_msg_limit, C.Limit.MAX_NUMBER_OF_MEMO));
         }
         else {
             Intent intent = new Intent(getActivity(), MemoActivity.class);
@@ -441,9 +441,9 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
     }
 
     private void moveToMyLocation() {
-        double lat = G.libPrefs.getDouble("lib_pref_sys_latitude", -99999.0);
-        double lng = G.libPrefs.getDouble("lib_pref_sys_longitude", -99999.0);
-        if (lat != -99999.0 && lng != -99999.0) {
+        double lat = G.libPrefs.getDouble("lib_pref_sys_latitude", C.Defaults.DOUBLE_ON_PREF);
+        double lng = G.libPrefs.getDouble("lib_pref_sys_longitude", C.Defaults.DOUBLE_ON_PREF);
+        if (lat != C.Defaults.DOUBLE_ON_PREF && lng != C.Defaults.DOUBLE_ON_PREF) {
             moveTo(lat, lng);
         }
         else {
@@ -470,7 +470,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
 
                 try {
                     // タイル範囲を計算
-                    Point[] tileRange = GeometryUtils.getTileRange(dlat, dlng, 12, 5);
+                    Point[] tileRange = GeometryUtils.getTileRange(dlat, dlng, C.NearSearch.SEARCH_ZOOM_LV, C.NearSearch.SEARCH_RANGE_KM);
 
                     // 施設を取得
                     JSONArray records = new JSONArray();
@@ -480,12 +480,12 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
 
                             if (onlineMode) {
                                 curr = GeometryUtils.getGeometries(
-                                        x, y, 12, true);
+                                        x, y, C.NearSearch.SEARCH_ZOOM_LV, true);
 
                             } else {
                                 curr = GeometryUtils.getGeometriesForOffline(
                                         getActivity().getApplicationContext().getExternalFilesDir(null),
-                                        x, y, 12);
+                                        x, y, C.NearSearch.SEARCH_ZOOM_LV);
 
                             }
                             if (curr != null) {
@@ -523,7 +523,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                                 geometry.getJSONArray("coordinates").getDouble(0));
 
                         // 5kmを超えるものは含めない
-                        if (distance > 5) {
+                        if (distance > C.NearSearch.SEARCH_RANGE_KM) {
                             continue;
                         }
 
@@ -554,7 +554,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                     JSONArray nearGeos = new JSONArray();
                     for (JSONObject geo : geoList) {
                         nearGeos.put(nearGeos.length(), geo);
-                        if (nearGeos.length() >= 100) {
+                        if (nearGeos.length() >= C.Limit.MAX_NUMBER_OF_SEARCH_GEOMETRY) {
                             break;
                         }
                     }
@@ -675,9 +675,9 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
 
             long currentDrillCount = DrillModel.count(G.libDb);
 
-            if (currentDrillCount >= 8L) {
+            if (currentDrillCount >= C.Limit.MAX_NUMBER_OF_DRILL) {
                 StringBuilder sb = new StringBuilder();
-                sb.append(getString(R.string.drill_start_dlg_msg_invalid, 8));
+                sb.append(getString(R.string.drill_start_dlg_msg_invalid, C.Limit.MAX_NUMBER_OF_DRILL));
                 GooDialogFragment dialog = GooDialogFragment.newInstance(
                         GooDialogFragment.TYPE_ERROR,
                         getString(R.string.drill_start_dlg_title_invalid),
@@ -796,7 +796,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                     JSONArray jso;
 
                     if (onlineMode) {
-                        if (z > 17) {
+                        if (z > C.Limit.SUMMARIZE_ZOOM_LV) {
                             jso = GeometryUtils.getGeometries(x, y, z, true);
                         } else {
                             jso = GeometryUtils.getSummaryGeometries(x, y, z, true);
@@ -1476,22 +1476,22 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
     }
 
     private void initializeMap() {
-        double lat = G.appPrefs.getDouble("pref_center_latitude", -99999.0);
-        double lng = G.appPrefs.getDouble("pref_center_longitude", -99999.0);
+        double lat = G.appPrefs.getDouble("pref_center_latitude", C.Defaults.DOUBLE_ON_PREF);
+        double lng = G.appPrefs.getDouble("pref_center_longitude", C.Defaults.DOUBLE_ON_PREF);
         boolean plotCurrentMarker;
 
         // 保存済みの中心がなければ現在地を使う
-        if (lat != -99999.0 && lng != -99999.0) {
+        if (lat != C.Defaults.DOUBLE_ON_PREF && lng != C.Defaults.DOUBLE_ON_PREF) {
             plotCurrentMarker = false;
         }
         else {
-            lat = G.libPrefs.getDouble("lib_pref_sys_latitude", -99999.0);
-            lng = G.libPrefs.getDouble("lib_pref_sys_longitude", -99999.0);
+            lat = G.libPrefs.getDouble("lib_pref_sys_latitude", C.Defaults.DOUBLE_ON_PREF);
+            lng = G.libPrefs.getDouble("lib_pref_sys_longitude", C.Defaults.DOUBLE_ON_PREF);
             plotCurrentMarker = true;
         }
 
         // 現在地も不明なら既定の位置
-        if (lat == -99999.0 || lng == -99999.0) {
+        if (lat == C.Defaults.DOUBLE_ON_PREF || lng == C.Defaults.DOUBLE_ON_PREF) {
             lat = G.mapDefaultLat;
             lng = G.mapDefaultLng;
             plotCurrentMarker = false;

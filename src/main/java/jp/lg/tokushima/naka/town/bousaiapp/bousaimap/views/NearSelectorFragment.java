@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.lg.tokushima.naka.town.bousaiapp.R;
+import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.C;
 import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.utils.GeometryUtils;
 import jp.ne.gallenor.lib.utils.LogUtils;
 
@@ -121,7 +122,7 @@ public class NearSelectorFragment extends DialogFragment {
                 item.altitudeText = "";
                 // An alt of exactly -99999 leaves altitudeText as the empty string, so the row
                 // shows no altitude.
-                if (-99999 != properties.getDouble("alt")) {
+                if (C.Defaults.GEOMETRY_ALTITUDE != properties.getDouble("alt")) {
                     item.altitudeText = getString(
                             R.string.near_selector_msg_altitude,
                             properties.getDouble("alt"));
