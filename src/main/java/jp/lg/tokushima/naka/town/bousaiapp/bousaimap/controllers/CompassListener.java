@@ -7,6 +7,8 @@ import android.hardware.SensorManager;
 
 import java.util.Timer;
 
+import jp.lg.tokushima.naka.town.bousaiapp.bousaimap.C;
+
 /**
  * Combines accelerometer and magnetic readings into a 16-point heading stored on the activity. A
  * marker update is scheduled only when that point changes.
@@ -60,23 +62,23 @@ public class CompassListener implements SensorEventListener {
             // gives 1.
             int direction = toDirection(attitude[0]);
             // 16方位に変換する
-            if (direction >= 348.75 || direction < 11.25) heading = 1;
-            else if (direction >= 11.25 && direction < 33.75) heading = 2;
-            else if (direction >= 33.75 && direction < 56.25) heading = 3;
-            else if (direction >= 56.25 && direction < 78.75) heading = 4;
-            else if (direction >= 78.75 && direction < 101.25) heading = 5;
-            else if (direction >= 101.25 && direction < 123.75) heading = 6;
-            else if (direction >= 123.75 && direction < 146.25) heading = 7;
-            else if (direction >= 146.25 && direction < 168.75) heading = 8;
-            else if (direction >= 168.75 && direction < 191.25) heading = 9;
-            else if (direction >= 191.25 && direction < 213.75) heading = 10;
-            else if (direction >= 213.75 && direction < 236.25) heading = 11;
-            else if (direction >= 236.25 && direction < 258.75) heading = 12;
-            else if (direction >= 258.75 && direction < 281.25) heading = 13;
-            else if (direction >= 281.25 && direction < 303.75) heading = 14;
-            else if (direction >= 303.75 && direction < 326.25) heading = 15;
-            else if (direction >= 326.25 && direction < 348.75) heading = 16;
-            else heading = -1;
+            if (direction >= 348.75 || direction < 11.25) heading = C.MarkerDirection.N;
+            else if (direction >= 11.25 && direction < 33.75) heading = C.MarkerDirection.NNE;
+            else if (direction >= 33.75 && direction < 56.25) heading = C.MarkerDirection.NE;
+            else if (direction >= 56.25 && direction < 78.75) heading = C.MarkerDirection.ENE;
+            else if (direction >= 78.75 && direction < 101.25) heading = C.MarkerDirection.E;
+            else if (direction >= 101.25 && direction < 123.75) heading = C.MarkerDirection.ESE;
+            else if (direction >= 123.75 && direction < 146.25) heading = C.MarkerDirection.SE;
+            else if (direction >= 146.25 && direction < 168.75) heading = C.MarkerDirection.SSE;
+            else if (direction >= 168.75 && direction < 191.25) heading = C.MarkerDirection.S;
+            else if (direction >= 191.25 && direction < 213.75) heading = C.MarkerDirection.SSW;
+            else if (direction >= 213.75 && direction < 236.25) heading = C.MarkerDirection.SW;
+            else if (direction >= 236.25 && direction < 258.75) heading = C.MarkerDirection.WSW;
+            else if (direction >= 258.75 && direction < 281.25) heading = C.MarkerDirection.W;
+            else if (direction >= 281.25 && direction < 303.75) heading = C.MarkerDirection.WNW;
+            else if (direction >= 303.75 && direction < 326.25) heading = C.MarkerDirection.NW;
+            else if (direction >= 326.25 && direction < 348.75) heading = C.MarkerDirection.NNW;
+            else heading = C.MarkerDirection.UNKNOWN;
             // 方向が変わっている場合は現在地マーカーの更新を予約する
             if (heading != MapActivity.getHeading(activity)) {
                 // Only a change of sector updates the activity and schedules a replot, so jitter

@@ -73,7 +73,7 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 	/** ネットワーク接続可否監視レシーバ */
 	public BroadcastReceiver connectivityReceiver = null;
 	/** 端末向き */
-	public int heading = -1;
+	public int heading = C.MarkerDirection.UNKNOWN;
 	/** パーミッション要求コード */
 	public final int REQUEST_CODE_PERMISSION = 1;
 

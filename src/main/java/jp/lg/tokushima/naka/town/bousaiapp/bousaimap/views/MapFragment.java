@@ -1385,7 +1385,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
         }
 
         String js = String.format(Locale.US, "javascript:plotCurrentMarker(%f,%f,%s);",
-                latlng.latitude, latlng.longitude, (heading != -1) ? heading : "null");
+                latlng.latitude, latlng.longitude, (heading != C.MarkerDirection.UNKNOWN) ? heading : "null");
         runScript(js);
     }
 
@@ -1550,7 +1550,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
                     listener.eventListener(FragmentEventListener.VIEW_UPDATE_REQUEST, null);
 
                     if (currentLatLng != null) {
-                        callJsPlotCurrentMarker(currentLatLng, -1);
+                        callJsPlotCurrentMarker(currentLatLng, C.MarkerDirection.UNKNOWN);
                     }
                 }
             }
