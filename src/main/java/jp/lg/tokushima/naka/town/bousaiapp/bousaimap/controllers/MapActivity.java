@@ -663,22 +663,22 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 
 					// 地図画面の各ビューを取得する
 					View rootView = fragment.getView();
-					ProgressBar pbWait = (ProgressBar)rootView.findViewById(R.id.map_pbWait);
-				    ImageView ibCenter = (ImageView)rootView.findViewById(R.id.map_ibCenter);
-				    TextView tvInformation = (TextView)rootView.findViewById(R.id.map_tvInformation);
-				    TextView tvLocation = (TextView)rootView.findViewById(R.id.map_tvLocation);
-				    TextView tvAltitude = (TextView)rootView.findViewById(R.id.map_tvAltitude);
-				    ImageButton ibHeight = (ImageButton)rootView.findViewById(R.id.map_ibHeight);
-				    SeekBar sbAltitude = (SeekBar)rootView.findViewById(R.id.map_sbAltitude);
-				    LinearLayout llMapIcons = (LinearLayout)rootView.findViewById(R.id.map_llMapIcons);
-				    LinearLayout llRouteIcons = (LinearLayout)rootView.findViewById(R.id.map_llRouteIcons);
-				    ImageButton ibDrill = (ImageButton)rootView.findViewById(R.id.map_ibDrill);
-				    ImageButton ibRoute = (ImageButton)rootView.findViewById(R.id.map_ibRoute);
-				    LinearLayout llDrillPlayer = (LinearLayout)rootView.findViewById(R.id.map_llDrillPlayer);
-				    ImageButton ibPlay = (ImageButton)rootView.findViewById(R.id.map_ibPlay);
-				    EditText etPresetName = (EditText)rootView.findViewById(R.id.map_etPresetName);
-				    LinearLayout llPresetSelectController = (LinearLayout)rootView.findViewById(R.id.map_llPresetSelectController);
-				    LinearLayout llSaveMapSelectController = (LinearLayout)rootView.findViewById(R.id.map_llSaveMapSelectController);
+					ProgressBar pbWait = rootView.findViewById(R.id.map_pbWait);
+				    ImageView ibCenter = rootView.findViewById(R.id.map_ibCenter);
+				    TextView tvInformation = rootView.findViewById(R.id.map_tvInformation);
+				    TextView tvLocation = rootView.findViewById(R.id.map_tvLocation);
+				    TextView tvAltitude = rootView.findViewById(R.id.map_tvAltitude);
+				    ImageButton ibHeight = rootView.findViewById(R.id.map_ibHeight);
+				    SeekBar sbAltitude = rootView.findViewById(R.id.map_sbAltitude);
+				    LinearLayout llMapIcons = rootView.findViewById(R.id.map_llMapIcons);
+				    LinearLayout llRouteIcons = rootView.findViewById(R.id.map_llRouteIcons);
+				    ImageButton ibDrill = rootView.findViewById(R.id.map_ibDrill);
+				    ImageButton ibRoute = rootView.findViewById(R.id.map_ibRoute);
+				    LinearLayout llDrillPlayer = rootView.findViewById(R.id.map_llDrillPlayer);
+				    ImageButton ibPlay = rootView.findViewById(R.id.map_ibPlay);
+				    EditText etPresetName = rootView.findViewById(R.id.map_etPresetName);
+				    LinearLayout llPresetSelectController = rootView.findViewById(R.id.map_llPresetSelectController);
+				    LinearLayout llSaveMapSelectController = rootView.findViewById(R.id.map_llSaveMapSelectController);
 
 					// Every status sets the visibility of each listed view explicitly, so the
 					// result does not depend on the previous status. An unknown status changes

@@ -207,7 +207,7 @@ public class MemoActivity extends BaseActivity
 
 	private void saveMemo()
 	{
-		final EditText editMemo       = (EditText)findViewById(R.id.memo_input_etMemo);
+		final EditText editMemo       = findViewById(R.id.memo_input_etMemo);
 		final MemoEntity model    = new MemoEntity();
 
 		model.memo      = editMemo.getText().toString();

@@ -132,7 +132,7 @@ public class HistoryFragment extends DialogFragment implements DialogCallbackLis
         }
 
         // ︎Positive Button
-        Button bPositive = (Button)parent.findViewById(R.id.history_bPositive);
+        Button bPositive = parent.findViewById(R.id.history_bPositive);
         bPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class HistoryFragment extends DialogFragment implements DialogCallbackLis
         });
 
         // データ一覧をリスト表示
-        ListView lvHistory = (ListView)parent.findViewById(R.id.history_listView);
+        ListView lvHistory = parent.findViewById(R.id.history_listView);
         // The adapter gets the same list object as items, so removing from items later changes the
         // rows it shows.
         HistoryItemAdapter adapter = new HistoryItemAdapter(getActivity(), 0, items);
@@ -182,7 +182,7 @@ public class HistoryFragment extends DialogFragment implements DialogCallbackLis
 
         LogUtils.d("request=" + requestCode);
         
-        ListView lvHistory = (ListView)getView().findViewById(R.id.history_listView);
+        ListView lvHistory = getView().findViewById(R.id.history_listView);
 
         // リクエストコードを削除対象のリスト位置として扱う
         final int selectListIndex = requestCode;

@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -36,9 +34,9 @@ public class HistoryItemAdapter extends ArrayAdapter<DrillHistoryItem>  {
             view  = inflater.inflate(R.layout.item_history, parent, false);
             holder = new HistoryItemViewHolder();
 
-            holder.dateView = (TextView)view.findViewById(R.id.history_item_tvDate);
-            holder.goalView = (TextView)view.findViewById(R.id.history_item_tvGoal);
-            holder.iconView = (ImageView)view.findViewById(R.id.history_item_iIcon);
+            holder.dateView = view.findViewById(R.id.history_item_tvDate);
+            holder.goalView = view.findViewById(R.id.history_item_tvGoal);
+            holder.iconView = view.findViewById(R.id.history_item_iIcon);
 
             view.setTag(holder);
         } else {

@@ -78,7 +78,7 @@ public class IconSelectorFragment extends DialogFragment implements View.OnClick
             final String key = prefKeys[i];
             
             // ボタンにクリックリスナーを設定
-            Button button = (Button)parent.findViewById(buttonId);
+            Button button = parent.findViewById(buttonId);
             button.setOnClickListener(this);
             
             // 設定値をバッファへ取り込み
@@ -95,7 +95,7 @@ public class IconSelectorFragment extends DialogFragment implements View.OnClick
             
             // まとめ選択ボタンに対応する個別ボタンのリスト
             // (匿名クラス内で直接参照できるようにfinalが必要)
-            final List<Integer> buttons = (List<Integer>)groupButtons.valueAt(i);
+            final List<Integer> buttons = groupButtons.valueAt(i);
             final int buttonId = groupButtons.keyAt(i);
             parent.findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
                 
@@ -143,7 +143,7 @@ public class IconSelectorFragment extends DialogFragment implements View.OnClick
         }
         
         // ︎Close Button
-        Button bClose = (Button)parent.findViewById(R.id.icon_selector_bClose);
+        Button bClose = parent.findViewById(R.id.icon_selector_bClose);
         bClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +153,7 @@ public class IconSelectorFragment extends DialogFragment implements View.OnClick
         });
         
         // ︎Positive Button
-        Button bPositive = (Button)parent.findViewById(R.id.icon_selector_bPositive);
+        Button bPositive = parent.findViewById(R.id.icon_selector_bPositive);
         bPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -236,7 +236,7 @@ public class IconSelectorFragment extends DialogFragment implements View.OnClick
         // まとめ選択ボタンを更新
         for (int i = 0; i < groupButtons.size(); i++) {
             boolean existsSelected  = false;
-            List<Integer> buttons = (List<Integer>)groupButtons.valueAt(i);
+            List<Integer> buttons = groupButtons.valueAt(i);
             for (int id : buttons) {
                 String key = findPrefKey(id);
                 // The loop stops at the first selected member. With none selected, or no member

@@ -385,12 +385,12 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         resetState();
         View view = layoutInflater.inflate(R.layout.fragment_map, viewGroup, false);
-        webView = (WebView)view.findViewById(R.id.map_webView);
+        webView = view.findViewById(R.id.map_webView);
         setupWebView();
         bindListeners(view);
 
         int margin = 16; // px
-        SeekBar sb = (SeekBar)view.findViewById(R.id.map_sbAltitude);
+        SeekBar sb = view.findViewById(R.id.map_sbAltitude);
         sb.setMax(121); // 0はオフ (高度 = progress - 1)
         sb.setProgress(0);
         sb.setRotation(270);
@@ -404,7 +404,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
         sb.setTranslationX((screenSize.x / 2) - (screenSize.x / 6) - 8);
         sb.setTranslationY(-(screenSize.y / 20));
 
-        TextView tv = (TextView)view.findViewById(R.id.map_tvInformation);
+        TextView tv = view.findViewById(R.id.map_tvInformation);
         tv.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 
         return view;
@@ -721,7 +721,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
             filterNoise(drillLocations);
             mapStatus = MapStatus.DRILL_PLAYBACK;
             drawDrillPlayback(drillLocations);
-            SeekBar sbPlay = (SeekBar) getView().findViewById(R.id.map_sbPlay);
+            SeekBar sbPlay = getView().findViewById(R.id.map_sbPlay);
             sbPlay.setProgress(0);
             sbPlay.setMax(drillLocations.size());
             if (!drillLocations.isEmpty()) {

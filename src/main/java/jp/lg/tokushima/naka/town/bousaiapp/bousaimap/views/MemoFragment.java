@@ -79,10 +79,10 @@ public class MemoFragment extends DialogFragment {
         View parent = inflater.inflate(R.layout.fragment_memo, container, false);
 
         // 日付
-        TextView tvDatetime = (TextView)parent.findViewById(R.id.memo_tvDatetime);
+        TextView tvDatetime = parent.findViewById(R.id.memo_tvDatetime);
         tvDatetime.setText(DateUtils.formatSqliteDate(entity.time));
         // メモ内容
-        TextView tvMemo = (TextView)parent.findViewById(R.id.memo_tvMemo);
+        TextView tvMemo = parent.findViewById(R.id.memo_tvMemo);
         tvMemo.setText(entity.memo);
         // 写真
         if (!entity.picture.equals("")) {
@@ -92,12 +92,12 @@ public class MemoFragment extends DialogFragment {
             String fileName = activity.getApplicationContext().getExternalFilesDir(null) + "/camera/" + entity.picture;
             // decodeFile returns null for a file it cannot read, which leaves the image empty.
             Bitmap bitmap = BitmapFactory.decodeFile(fileName);
-            ImageView ivPicture = (ImageView)parent.findViewById(R.id.memo_ivPicture);
+            ImageView ivPicture = parent.findViewById(R.id.memo_ivPicture);
             ivPicture.setImageBitmap(bitmap);
         }
 
         // イベント : ︎Negative Button
-        Button bClose = (Button)parent.findViewById(R.id.memo_bClose);
+        Button bClose = parent.findViewById(R.id.memo_bClose);
         bClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,7 +106,7 @@ public class MemoFragment extends DialogFragment {
         });
 
         // イベント : ︎Positive Button
-        Button bDelete = (Button)parent.findViewById(R.id.memo_bDelete);
+        Button bDelete = parent.findViewById(R.id.memo_bDelete);
         bDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

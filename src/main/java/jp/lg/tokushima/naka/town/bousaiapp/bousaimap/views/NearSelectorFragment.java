@@ -149,7 +149,7 @@ public class NearSelectorFragment extends DialogFragment {
         }
 
         // ポジティブボタンクリック
-        Button bPositive  = (Button) v.findViewById(R.id.near_selector_bPositive);
+        Button bPositive  = v.findViewById(R.id.near_selector_bPositive);
         bPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class NearSelectorFragment extends DialogFragment {
         });
 
         // リストビュー
-        ListView listView = (ListView) v.findViewById(R.id.near_selector_listView);
+        ListView listView = v.findViewById(R.id.near_selector_listView);
         NearSelectorItemAdapter adapter = new NearSelectorItemAdapter(getActivity(), 0, listItems);
         listView.setAdapter(adapter);
 

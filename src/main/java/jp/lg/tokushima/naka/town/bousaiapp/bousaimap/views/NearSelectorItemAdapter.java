@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -39,10 +37,10 @@ public class NearSelectorItemAdapter extends ArrayAdapter<NearFacility> {
             convertView = inflater.inflate(R.layout.item_near_selector, parent, false);
 
             holder = new NearItemViews();
-            holder.nameView = (TextView) convertView.findViewById(R.id.near_selector_item_tvName);
-            holder.distanceView = (TextView) convertView.findViewById(R.id.near_selector_item_tvDistance);
-            holder.altitudeView = (TextView) convertView.findViewById(R.id.near_selector_item_tvAltitude);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.near_selector_item_iIcon);
+            holder.nameView = convertView.findViewById(R.id.near_selector_item_tvName);
+            holder.distanceView = convertView.findViewById(R.id.near_selector_item_tvDistance);
+            holder.altitudeView = convertView.findViewById(R.id.near_selector_item_tvAltitude);
+            holder.iconView = convertView.findViewById(R.id.near_selector_item_iIcon);
 
             convertView.setTag(holder);
         } else {

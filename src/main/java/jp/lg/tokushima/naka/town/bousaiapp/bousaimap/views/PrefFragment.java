@@ -94,7 +94,7 @@ public class PrefFragment extends DialogFragment {
         });
 
         // 閉じる
-        Button bPositive  = (Button) view.findViewById(R.id.pref_bPositive);
+        Button bPositive  = view.findViewById(R.id.pref_bPositive);
         bPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

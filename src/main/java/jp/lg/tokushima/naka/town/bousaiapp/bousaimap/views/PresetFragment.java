@@ -105,7 +105,7 @@ public class PresetFragment extends DialogFragment implements DialogCallbackList
         }
 
         // ボタン（閉じる）
-        Button bButton = (Button) view.findViewById(R.id.preset_bClose);
+        Button bButton = view.findViewById(R.id.preset_bClose);
         bButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class PresetFragment extends DialogFragment implements DialogCallbackList
         });
 
         // ボタン（登録）
-        bButton = (Button) view.findViewById(R.id.preset_bRegist);
+        bButton = view.findViewById(R.id.preset_bRegist);
         bButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class PresetFragment extends DialogFragment implements DialogCallbackList
         });
 
         // リストビュー
-        ListView listView = (ListView) view.findViewById(R.id.preset_listView);
+        ListView listView = view.findViewById(R.id.preset_listView);
         PresetItemAdapter adapter = new PresetItemAdapter(getActivity(), 0, presets);
         listView.setAdapter(adapter);
 
@@ -194,7 +194,7 @@ public class PresetFragment extends DialogFragment implements DialogCallbackList
         LogUtils.d("request=" + requestCode);
 
         // 削除
-        ListView listView = (ListView) getView().findViewById(R.id.preset_listView);
+        ListView listView = getView().findViewById(R.id.preset_listView);
         // The item is read before removal because remove(int) shifts later items down. The id is
         // still needed for the database and the callback.
         PresetItem item = presets.get(requestCode);

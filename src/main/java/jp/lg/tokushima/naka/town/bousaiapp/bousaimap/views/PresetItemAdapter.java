@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -37,7 +36,7 @@ public class PresetItemAdapter extends ArrayAdapter<PresetItem> {
             convertView = inflater.inflate(R.layout.item_preset, parent, false);
 
             holder = new PresetItemViews();
-            holder.nameView = (TextView) convertView.findViewById(R.id.preset_item_tvName);
+            holder.nameView = convertView.findViewById(R.id.preset_item_tvName);
 
             convertView.setTag(holder);
         } else {

@@ -90,7 +90,7 @@ public class RouteSelectorFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_route_select, container, false);
 
         // 閉じるボタン
-        Button bSaveButton = (Button) view.findViewById(R.id.route_bClose);
+        Button bSaveButton = view.findViewById(R.id.route_bClose);
         bSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class RouteSelectorFragment extends DialogFragment {
         });
 
         // 現在地から経路選択
-        Button bCurrentButton = (Button) view.findViewById(R.id.route_bCurrent);
+        Button bCurrentButton = view.findViewById(R.id.route_bCurrent);
         bCurrentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class RouteSelectorFragment extends DialogFragment {
         });
 
         // 地図中央から経路選択
-        Button bCenterButton = (Button) view.findViewById(R.id.route_bCenter);
+        Button bCenterButton = view.findViewById(R.id.route_bCenter);
         bCenterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class RouteSelectorFragment extends DialogFragment {
         List<PresetEntity> presets = PresetModel.select(db);
         DisplayMetrics metrics = new DisplayMetrics();
         this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        LinearLayout llButtons = (LinearLayout) view.findViewById(R.id.route_llButtons);
+        LinearLayout llButtons = view.findViewById(R.id.route_llButtons);
 
         // p is final so each listener captures its own preset and returns that preset's id.
         for (final PresetEntity p : presets) {

@@ -62,8 +62,8 @@ public class WaitingDialogFragment extends DialogFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_waiting_dialog, container, false);
-        TextView tvTitle = (TextView) view.findViewById(R.id.waiting_tvTitle);
-        TextView tvMessage = (TextView) view.findViewById(R.id.waiting_tvMessage);
+        TextView tvTitle = view.findViewById(R.id.waiting_tvTitle);
+        TextView tvMessage = view.findViewById(R.id.waiting_tvMessage);
 
         // タイプ別でタイトル、メッセージ、アイコンを設定
         int type = getArguments().getInt("type");
