@@ -58,10 +58,10 @@ public final class GeometryUtils
      */
     public static double calcDistance(double latFrom, double lngFrom, double latTo, double lngTo){
         // 緯度・経度をそれぞれラジアンに変換する
-        Double latFromRad = Math.toRadians(latFrom); 
-        Double lngFromRad = Math.toRadians(lngFrom); 
-        Double latToRad = Math.toRadians(latTo); 
-        Double lngToRad = Math.toRadians(lngTo); 
+        double latFromRad = Math.toRadians(latFrom); 
+        double lngFromRad = Math.toRadians(lngFrom); 
+        double latToRad = Math.toRadians(latTo); 
+        double lngToRad = Math.toRadians(lngTo); 
 
         // 2地点の距離(km)
         // The cosine is kept within [-1, 1], which rounding can leave for (nearly) identical points.

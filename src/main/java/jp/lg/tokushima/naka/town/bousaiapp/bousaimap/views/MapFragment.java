@@ -2078,7 +2078,7 @@ public class MapFragment extends BaseFragment implements DialogCallbackListener 
             curLat = location.latitude;
             curLng = location.longitude;
 
-            Double distance = GeometryUtils.calcDistance(prevLat, prevLng, curLat, curLng);
+            double distance = GeometryUtils.calcDistance(prevLat, prevLng, curLat, curLng);
 
             prevLat = location.latitude;
             prevLng = location.longitude;
