@@ -102,7 +102,7 @@ public class HistoryFragment extends DialogFragment implements DialogCallbackLis
         // runs before that.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(
-                WindowManager.LayoutParams.FLAG_FULLSCREEN|WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Zero alpha gives a fully transparent window background, so only the layout's own drawing
         // shows.
