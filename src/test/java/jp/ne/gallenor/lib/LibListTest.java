@@ -100,7 +100,7 @@ public class LibListTest extends LibTestBase {
             h[i] = list.findViewHolderForAdapterPosition(i);
             holders.append(h[i].getClass().getSimpleName()).append(' ');
         }
-        assertEquals("IconWithTextHolder IconWithTextHolder IconWithTextHolder TextlHolder TextlHolder CheckboxHolder "
+        assertEquals("IconWithTextHolder IconWithTextHolder IconWithTextHolder TextHolder TextHolder CheckboxHolder "
                 + "EventHolder ListHolder ListHolder ListHolder ListHolder ListImageHolder ", holders.toString());
         for (String text : "地図 天気 訓練 見出し 避難所一覧 通知する 起動 リスト 中央 大 大中央".split(" ")) {
             assertNotNull(text, find(list, text));

@@ -29,7 +29,7 @@ import jp.ne.gallenor.lib.models.grids.TextWithUrlItem;
 import jp.ne.gallenor.lib.utils.LogUtils;
 import jp.ne.gallenor.lib.views.holders.IconWithTextHolder;
 import jp.ne.gallenor.lib.views.holders.ListImageHolder;
-import jp.ne.gallenor.lib.views.holders.TextlHolder;
+import jp.ne.gallenor.lib.views.holders.TextHolder;
 
 /**
  * Grid用のアダプタ
@@ -114,10 +114,10 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             } else if(layoutId == R.layout.jp_ne_gallenor_lib_grid_item_list_single_line || layoutId == R.layout.jp_ne_gallenor_lib_grid_item_list_single_line_sub){
                 // Both checks run independently, so an item of neither class is left unbound.
                 if(mGridItems.get(position) instanceof TextWithUrlItem){
-                    ((TextlHolder)holder).setItem((TextWithUrlItem) mGridItems.get(position));
+                    ((TextHolder)holder).setItem((TextWithUrlItem) mGridItems.get(position));
                 }
                 if(mGridItems.get(position) instanceof TextItem){
-                    ((TextlHolder)holder).setItem((TextItem) mGridItems.get(position));
+                    ((TextHolder)holder).setItem((TextItem) mGridItems.get(position));
                 }
             } else if(layoutId == R.layout.jp_ne_gallenor_lib_grid_item_list_checkbox){
                 ((CheckboxHolder)holder).setItem((CheckboxItem) mGridItems.get(position));
@@ -165,7 +165,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         } else if(viewType == R.layout.jp_ne_gallenor_lib_grid_item_list_single_line_icon){
             return new IconWithTextHolder(view);
         } else if(viewType == R.layout.jp_ne_gallenor_lib_grid_item_list_single_line || viewType == R.layout.jp_ne_gallenor_lib_grid_item_list_single_line_sub){
-            return new TextlHolder(view);
+            return new TextHolder(view);
         } else if(viewType == R.layout.jp_ne_gallenor_lib_grid_item_list_checkbox){
             return new CheckboxHolder(view);
         } else if(viewType == R.layout.jp_ne_gallenor_lib_grid_item_list_event){

@@ -12,10 +12,10 @@ import jp.ne.gallenor.lib.models.grids.TextWithUrlItem;
 /**
  * テキスト1行 Holder (list_single_line, list_single_line_sub)
  */
-public class TextlHolder extends RecyclerView.ViewHolder {
+public class TextHolder extends RecyclerView.ViewHolder {
     public TextView text;
 
-    public TextlHolder(View convertView) {
+    public TextHolder(View convertView) {
         super(convertView);
         text = (TextView) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_text);
     }
