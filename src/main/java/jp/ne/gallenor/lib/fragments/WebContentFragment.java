@@ -224,8 +224,8 @@ public class WebContentFragment extends BaseFragment implements SwipeRefreshLayo
         }
     }
 
-    public static boolean isExternalNavigation(WebContentFragment view, String url, String targetUrl) {
-        return view.isExternalUrl(url, targetUrl);
+    public static boolean isExternalNavigation(WebContentFragment fragment, String url, String targetUrl) {
+        return fragment.isExternalUrl(url, targetUrl);
     }
 
     /**

@@ -58,8 +58,8 @@ public class GcmIntentService extends IntentService {
 
         // With request code 0 and FLAG_CANCEL_CURRENT, any earlier pending intent is replaced, so
         // the new extras take effect.
-        int intentFlgas = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, intentFlgas);
+        int intentFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, intentFlags);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(G.libPrefs.getInt("lib_pref_application_notification_icon", 0))
@@ -159,8 +159,8 @@ public class GcmIntentService extends IntentService {
                     alertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_USER_ACTION
                             | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    int intentFlgas = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, alertIntent, intentFlgas);
+                    int intentFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, alertIntent, intentFlags);
 
                     try {
                         contentIntent.send();

@@ -28,12 +28,12 @@ public final class DateUtil {
 
 		/** Constructor.
 		 * @param format format.
-		 * @param logicName time zone ID.
+		 * @param timeZoneId time zone ID.
 		 */
-		DateTimeFormatType(String format, String logicName) {
+		DateTimeFormatType(String format, String timeZoneId) {
 			// Locale.JAPAN fixes the pattern's symbols regardless of the device locale.
 			this.df = new SimpleDateFormat(format, Locale.JAPAN);
-			TimeZone tz = TimeZone.getTimeZone(logicName);
+			TimeZone tz = TimeZone.getTimeZone(timeZoneId);
 			this.df.setTimeZone(tz);
 		}
 

@@ -39,10 +39,10 @@ public final class LocationModel {
                 DateUtil.getCurrentTime());
     }
 
-    /** @param driillId 防災訓練ID */
-    public static List<LocationEntity> select(LibDatabase db, long driillId) {
+    /** @param drillId 防災訓練ID */
+    public static List<LocationEntity> select(LibDatabase db, long drillId) {
         // There is no ORDER BY, so rows come back in whatever order the database returns them.
         return db.query(LocationEntity.class, "SELECT * FROM locations WHERE drill_id = ?",
-                String.valueOf(driillId));
+                String.valueOf(drillId));
     }
 }

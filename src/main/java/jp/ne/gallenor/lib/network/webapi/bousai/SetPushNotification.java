@@ -55,15 +55,15 @@ public class SetPushNotification extends BaseAPI {
         }
         if (G.libPrefs.getBoolean("lib_pref_push_volcano", true)) {
             params.put(String.format("category_no[%d]", categoryNo++), "5");
-            int i = 0, _id = 0;
+            int i = 0, previousVolcanoId = 0;
             // Only consecutive repeats are dropped, so the list must be grouped by volcano_id. An
-            // id of 0 at the head matches the initial _id and is not sent.
+            // id of 0 at the head matches the initial previousVolcanoId and is not sent.
             for (VolcanoEntity item : volcanoes) {
-                if (_id != item.volcano_id) {
+                if (previousVolcanoId != item.volcano_id) {
                     params.put(String.format("volcano_code[%d]", i), String.valueOf(item.volcano_id));
                     i++;
                 }
-                _id = item.volcano_id;
+                previousVolcanoId = item.volcano_id;
             }
         }
         if (G.libPrefs.getBoolean("lib_pref_push_flood", true)) {
@@ -103,16 +103,16 @@ public class SetPushNotification extends BaseAPI {
 
         // An area whose JSON fails to parse, or parses to null, is skipped without an error. It
         // takes no index.
-        for (String s1 : userArea) {
-            if (!s1.isEmpty()) {
-                AreaInfo c;
+        for (String savedArea : userArea) {
+            if (!savedArea.isEmpty()) {
+                AreaInfo area;
                 try {
-                    c = gson.fromJson(s1, AreaInfo.class);
+                    area = gson.fromJson(savedArea, AreaInfo.class);
                 } catch (Exception e) {
-                    c = null;
+                    area = null;
                 }
-                if (c != null) {
-                    params.put(String.format("areaInformation_city_code[%d]", idx), c.cityCode);
+                if (area != null) {
+                    params.put(String.format("areaInformation_city_code[%d]", idx), area.cityCode);
                     idx++;
                     isBlankArea = false;
                 }
