@@ -57,7 +57,7 @@ public class G extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         // The file names come from the class name, giving "G.app" and "G.lib"; renaming the class
         // would switch to new, empty preference files.
@@ -143,7 +143,7 @@ public class G extends MultiDexApplication {
 
 
     public final void sendErrorReport(Throwable throwable) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         // DEBUG is checked again here because this method is public and can be called outside the
         // handler.

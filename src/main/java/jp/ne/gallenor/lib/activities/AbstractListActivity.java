@@ -28,7 +28,7 @@ public abstract class AbstractListActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         super.onCreate(savedInstanceState);
 
         setupLayout(LAYOUT_FIXED);
@@ -55,7 +55,7 @@ public abstract class AbstractListActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         // Respond to the action bar's Up/Home button
         if (item.getItemId() == android.R.id.home) {

@@ -91,7 +91,7 @@ public class CityPickerActivity extends BaseActivity implements
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            LogUtils.dMthodName();
+            LogUtils.dMethodName();
             Bundle  arguments = getArguments();
             dispParent = arguments.getBoolean(ARG_IS_DISP_PARENT, true);
 
@@ -118,7 +118,7 @@ public class CityPickerActivity extends BaseActivity implements
         @Nullable
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-            LogUtils.dMthodName();
+            LogUtils.dMethodName();
             View view = inflater.inflate(R.layout.jp_ne_gallenor_lib_fragment_recycler_view_container, container, false);
             view.setTag(fragmentTag);
 
@@ -166,7 +166,7 @@ public class CityPickerActivity extends BaseActivity implements
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            LogUtils.dMthodName();
+            LogUtils.dMethodName();
             Bundle  arguments = getArguments();
             // A missing argument reads as 0.
             int     areaCode = arguments.getInt(ARG_AREA_CODE);
@@ -189,7 +189,7 @@ public class CityPickerActivity extends BaseActivity implements
         }
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-            LogUtils.dMthodName();
+            LogUtils.dMethodName();
             View view = inflater.inflate(R.layout.jp_ne_gallenor_lib_fragment_recycler_view_container, container, false);
             view.setTag(fragmentTag);
 
@@ -227,7 +227,7 @@ public class CityPickerActivity extends BaseActivity implements
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            LogUtils.dMthodName();
+            LogUtils.dMethodName();
 
             mGridItems = new ArrayList<>();
             for (PrefectureEntity prefecture : PrefectureModel.selectAreas(G.libDb)) {
@@ -236,7 +236,7 @@ public class CityPickerActivity extends BaseActivity implements
         }
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-            LogUtils.dMthodName();
+            LogUtils.dMethodName();
             View view = inflater.inflate(R.layout.jp_ne_gallenor_lib_fragment_recycler_view_container, container, false);
             view.setTag(fragmentTag);
 
@@ -269,7 +269,7 @@ public class CityPickerActivity extends BaseActivity implements
             areaCode = savedInstanceState.getInt(className + ".area.code");
         }
         super.onCreate(savedInstanceState);
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         setupLayout(LAYOUT_FIXED);
 
@@ -333,7 +333,7 @@ public class CityPickerActivity extends BaseActivity implements
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         // Respond to the action bar's Up/Home button
         if (item.getItemId() == android.R.id.home) {
@@ -452,7 +452,7 @@ public class CityPickerActivity extends BaseActivity implements
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         onGetCityError();
     }
 
@@ -465,7 +465,7 @@ public class CityPickerActivity extends BaseActivity implements
      * is RESULT_CANCELED even on a pick, and the caller tells a pick apart by non-null data.
      */
     public void onCitySelected(int position) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         LogUtils.d("City = "+areaInfoRequest.getAreaInfos().get(position).prefecture+" "+areaInfoRequest.getAreaInfos().get(position).localName);
         final Intent intent = new Intent();
         intent.putExtra(AreaInfo.class.getName(), (Serializable)(areaInfoRequest.getAreaInfos().get(position)));

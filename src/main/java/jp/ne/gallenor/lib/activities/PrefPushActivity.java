@@ -26,7 +26,7 @@ public class PrefPushActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         setupLayout(LAYOUT_FIXED);
 
@@ -63,7 +63,7 @@ public class PrefPushActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         // Respond to the action bar's Up/Home button
         if (item.getItemId() == android.R.id.home) {
@@ -78,7 +78,7 @@ public class PrefPushActivity extends BaseActivity {
     }
 
     public void onVolcanoClicked() {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         // Request code 0 marks the volcano picker.
         startActivityForResult(new Intent(this, VolcanoSelectActivity.class), 0);
     }

@@ -53,7 +53,7 @@ public class VolcanoSelectActivity extends BaseActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            LogUtils.dMthodName();
+            LogUtils.dMethodName();
 
             // 画面内容の準備
             mGridItems = new ArrayList<>();
@@ -71,7 +71,7 @@ public class VolcanoSelectActivity extends BaseActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LogUtils.dMthodName();
+            LogUtils.dMethodName();
 
             // 画面の準備
             View view = inflater.inflate(R.layout.jp_ne_gallenor_lib_fragment_recycler_view_container, container, false); // コンテナだけ用意する
@@ -119,7 +119,7 @@ public class VolcanoSelectActivity extends BaseActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            LogUtils.dMthodName();
+            LogUtils.dMethodName();
 
             // getArguments() is null if the fragment was created without arguments, and this line
             // then throws. A missing key reads as 0.
@@ -154,7 +154,7 @@ public class VolcanoSelectActivity extends BaseActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            LogUtils.dMthodName();
+            LogUtils.dMethodName();
 
             // 画面の準備
             View view = inflater.inflate(R.layout.jp_ne_gallenor_lib_fragment_recycler_view_container, container, false); // コンテナだけ用意する
@@ -222,7 +222,7 @@ public class VolcanoSelectActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         setupLayout(LAYOUT_FIXED);
 
@@ -256,7 +256,7 @@ public class VolcanoSelectActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Up mirrors the Back key: it leaves the volcano list first, then the screen.

@@ -85,7 +85,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         // One queue per activity, stopped in onDestroy. Requests still queued at that point are
         // not sent.
@@ -95,7 +95,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         if (requestQueue != null) {
             requestQueue.stop(); // リクエストキューは破棄

@@ -45,7 +45,7 @@ public class BaseLocationActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         // savedInstanceState is null only on first creation, so a recreated activity neither
         // restarts the service nor asks again.
         if (savedInstanceState == null) {
@@ -61,7 +61,7 @@ public class BaseLocationActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         unbindService(serviceConnection);
     }
 
@@ -85,7 +85,7 @@ public class BaseLocationActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         Intent intent = new Intent(this, LocationService.class);
         bindService(intent, serviceConnection, bindFlags);
     }

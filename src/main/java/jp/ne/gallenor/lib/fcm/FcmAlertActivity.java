@@ -48,7 +48,7 @@ public class FcmAlertActivity extends FragmentActivity implements DialogCallback
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    LogUtils.dMthodName();
+                    LogUtils.dMethodName();
                 }
             };
 
@@ -78,7 +78,7 @@ public class FcmAlertActivity extends FragmentActivity implements DialogCallback
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         IntentFilter mFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         registerReceiver(mReceiver, mFilter);
@@ -100,7 +100,7 @@ public class FcmAlertActivity extends FragmentActivity implements DialogCallback
 
     @Override
     public void onDialogClosedWithNegative() {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         //Close the Dialog
         FragmentManager mng = this.getSupportFragmentManager();
@@ -117,7 +117,7 @@ public class FcmAlertActivity extends FragmentActivity implements DialogCallback
 
     @Override
     public void onDialogClosedWithPositive(final int opId, final String[] args) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         Intent intent = new Intent();
 
         // LicenseFragment stores this class name under the same key.
@@ -147,7 +147,7 @@ public class FcmAlertActivity extends FragmentActivity implements DialogCallback
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         String contentText = intent.getExtras().getString("contentText");
         Bundle args = new Bundle();
@@ -189,7 +189,7 @@ public class FcmAlertActivity extends FragmentActivity implements DialogCallback
     public void onResume() {
         super.onResume();
 
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         Window window = getWindow();
         // Added on every resume because finish clears them.

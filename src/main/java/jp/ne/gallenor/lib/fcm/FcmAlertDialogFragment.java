@@ -47,7 +47,7 @@ public class FcmAlertDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
@@ -92,7 +92,7 @@ public class FcmAlertDialogFragment extends DialogFragment {
             final LayoutInflater inflater,
             final ViewGroup container,
             final Bundle savedInstanceState) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         // Lets the host activity show over the lock screen while this dialog is up.
         getActivity().getWindow().addFlags(windowFlags);
@@ -150,7 +150,7 @@ public class FcmAlertDialogFragment extends DialogFragment {
      * @param text
      */
     public void setText(final String text) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         // messageView is null until onCreateView runs, so calling this earlier does nothing.
         if (messageView != null) {
             LogUtils.d("text update : " + text);

@@ -51,7 +51,7 @@ public abstract class AbstractListFragment extends BaseFragment {
      */
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         super.onCreate(savedInstanceState);
 
@@ -64,7 +64,7 @@ public abstract class AbstractListFragment extends BaseFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable final ViewGroup container,
             @Nullable final Bundle savedInstanceState) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         View rootView = inflater.inflate(R.layout.jp_ne_gallenor_lib_fragment_recycler_view_container, container, false);
         // Root view carries the subclass's tag so it can be identified later.
         rootView.setTag(getClassTag());

@@ -16,7 +16,7 @@ public class LicenseFragment extends Fragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         // Arguments must be set before this fragment is added. Missing string keys become "" and
         // missing icons become 0.
         String licenseKey = this.getArguments().getString(LICENSE_KEY, "");

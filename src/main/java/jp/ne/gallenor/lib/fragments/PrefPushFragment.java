@@ -91,7 +91,7 @@ public class PrefPushFragment extends BaseFragment implements ListAdapter.OnItem
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         mListItems = new LinkedList<ListAdapter.ListItem>();
         mAreaInfos = new LinkedList<AreaInfo>();
@@ -142,7 +142,7 @@ public class PrefPushFragment extends BaseFragment implements ListAdapter.OnItem
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         View view = inflater.inflate(getLayoutResourceId(), container, false);
         view.setTag(getViewTag());
@@ -505,7 +505,7 @@ public class PrefPushFragment extends BaseFragment implements ListAdapter.OnItem
     @Override
     public void onErrorResponse(VolleyError volleyError) {
 
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         // NAKがきたことを警告ダイアログで表示
         ((BaseActivity) getActivity()).writeEvent("プッシュ通知条件登録 NAK", volleyError.toString(), "web_api");

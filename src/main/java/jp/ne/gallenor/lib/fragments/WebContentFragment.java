@@ -59,7 +59,7 @@ public class WebContentFragment extends BaseFragment implements SwipeRefreshLayo
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         return inflater.inflate(R.layout.jp_ne_gallenor_lib_fragment_web_content, container, false);
     }
 
@@ -77,7 +77,7 @@ public class WebContentFragment extends BaseFragment implements SwipeRefreshLayo
     @Override
     public void onPause() {
         super.onPause();
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         if (mWebView != null) {
             mWebView.stopLoading();
@@ -92,14 +92,14 @@ public class WebContentFragment extends BaseFragment implements SwipeRefreshLayo
 
     @Override
     public void onRefresh() {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         mWebView.reload();
     }
 
     @Override
     public void onViewCreated(View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         final Bundle args = getArguments();
         if (args != null) {
@@ -211,7 +211,7 @@ public class WebContentFragment extends BaseFragment implements SwipeRefreshLayo
             mFloatingActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LogUtils.dMthodName();
+                    LogUtils.dMethodName();
                     if (mWebView != null) {
                         if (mWebView.canGoBack()) {
                             mWebView.goBack();

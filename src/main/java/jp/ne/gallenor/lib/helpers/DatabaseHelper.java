@@ -26,7 +26,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * trigger body would split that statement.
      */
     public final void executeScripts(SQLiteDatabase db, String path) throws IOException {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         AssetManager as = context.getResources().getAssets();
 
         try {
@@ -87,7 +87,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         try {
             executeScripts(db, "sql/create");
         } catch (IOException e) {
@@ -97,7 +97,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         try {
             executeScripts(db, "sql/drop");
         } catch (IOException e) {

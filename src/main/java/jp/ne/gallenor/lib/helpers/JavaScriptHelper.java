@@ -23,7 +23,7 @@ public class JavaScriptHelper {
      * by params[1]. params must be non-null whenever the file loads.
      */
     public final String load(String filename, String[] params) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         String scriptsource = load(filename);
         if (scriptsource != null) {
@@ -40,7 +40,7 @@ public class JavaScriptHelper {
      * Returns null when context is null or when "js/" + filename cannot be opened or read.
      */
     public final String load(String filename) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         if (context == null) return null;
         AssetManager as = context.getResources().getAssets();

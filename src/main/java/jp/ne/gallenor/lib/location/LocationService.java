@@ -114,7 +114,7 @@ public class LocationService extends Service implements
      * until stopDrill.
      */
     public final void startDrill(String drillName, String dataType) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         drill = true;
         DrillEntity drillEntity = new DrillEntity();
@@ -150,7 +150,7 @@ public class LocationService extends Service implements
     }
 
     public final void stopDrill() {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         notificationManager.cancel(LocationService.NOTIFICATION_ID);
         drill = false;
@@ -160,7 +160,7 @@ public class LocationService extends Service implements
 
     @Override
     public void onCreate() {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         // Locationの取得設定
         mGoogleApiClient = new GoogleApiClient.Builder(this)
@@ -187,7 +187,7 @@ public class LocationService extends Service implements
 
     @Override
     public void onDestroy() {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         // Updates are removed only while connected; removeLocationUpdates needs a connected
         // client.
@@ -203,7 +203,7 @@ public class LocationService extends Service implements
 
     @Override
     public void onLocationChanged(Location location) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         if (location != null) {
             currentLocation = location;
@@ -227,7 +227,7 @@ public class LocationService extends Service implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         // Without fine-location permission, no updates are requested and started stays false.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
@@ -245,7 +245,7 @@ public class LocationService extends Service implements
     public void onConnectionFailed(ConnectionResult connectionResult) {
         // Connection failures and suspensions are recorded only in debug builds.
         if (BuildConfig.DEBUG) {
-            LogUtils.dMthodName();
+            LogUtils.dMethodName();
             writeEvent("LocationService:onConnectionSuspended", GooglePlayServicesUtil.getErrorString(connectionResult.getErrorCode()), "error");
         }
     }
@@ -253,7 +253,7 @@ public class LocationService extends Service implements
     @Override
     public void onConnectionSuspended(int i) {
         if (BuildConfig.DEBUG) {
-            LogUtils.dMthodName();
+            LogUtils.dMethodName();
 
             String error = "";
             switch (i) {
@@ -363,7 +363,7 @@ public class LocationService extends Service implements
 
     @Override
     public IBinder onBind(Intent intent) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         // A bound client gets high accuracy; onUnbind drops back to low unless a drill is running.
         changeAccuracy(true);
@@ -372,14 +372,14 @@ public class LocationService extends Service implements
 
     @Override
     public void onRebind(Intent intent) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         changeAccuracy(true);
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         changeAccuracy(false);
         // Returning true makes later binds call onRebind, which also raises accuracy.
@@ -419,7 +419,7 @@ public class LocationService extends Service implements
     }
 
     public void putCurrentPosition() {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         if (!G.libPrefs.getBoolean("lib_pref_push_area_interlock", false))
             return;

@@ -65,7 +65,7 @@ public final class LogUtils {
     /**
      * Logs the calling method's name, so it must be called directly from the method of interest.
      */
-    public static void dMthodName() {
+    public static void dMethodName() {
         if (!BuildConfig.DEBUG)
             return;
         int depth = 2;

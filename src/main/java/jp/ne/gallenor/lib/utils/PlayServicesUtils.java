@@ -15,7 +15,7 @@ public final class PlayServicesUtils {
 	 * @param activity activity.
 	 * @return true : possiblem false : impossible.
 	 */
-	public static boolean checkGooglePlaySevices(final Activity activity) {
+	public static boolean checkGooglePlayServices(final Activity activity) {
 		// SUCCESS is the only result that returns true.
 		final int playIsAvailableInt = GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(activity);

@@ -152,7 +152,7 @@ public class PreferencesUtils {
     /** 設定値変更のリスナーを登録解除.
      * @param listener リスナー
      */
-    public void unregisterOnChangeListner(final OnSharedPreferenceChangeListener listener) {
+    public void unregisterOnChangeListener(final OnSharedPreferenceChangeListener listener) {
         this.preferences.unregisterOnSharedPreferenceChangeListener(listener);
     }
 

@@ -138,7 +138,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     @Override
     public void onClick(View v){
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         // クリックリスナー
         if(recyclerView != null && itemClickListener != null){

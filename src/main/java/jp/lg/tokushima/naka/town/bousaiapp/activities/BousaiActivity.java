@@ -72,7 +72,7 @@ public class BousaiActivity extends BaseActivity {
      * @see G#libPrefs
      */
     public String getRegistrationId() {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         // An empty stored id fetches and saves the current token. A stored id whose saved version
         // differs from G.versionCode returns "" so the caller registers again; the stored values
         // are not cleared here.
@@ -138,7 +138,7 @@ public class BousaiActivity extends BaseActivity {
      * @see G#libPrefs
      */
     public final void saveRegistrationId(String registrationId) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         int appVersion = G.versionCode;
         LogUtils.i("Saving regId on app version " + appVersion);

@@ -34,7 +34,7 @@ public class EventConsoleActivity extends BousaiActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LogUtils.dMthodName();
+		LogUtils.dMethodName();
 
 		/* Setup layout. */
 		this.setupLayout(LAYOUT_FIXED);
@@ -59,7 +59,7 @@ public class EventConsoleActivity extends BousaiActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		LogUtils.dMthodName();
+		LogUtils.dMethodName();
 
 		if (item.getItemId() == android.R.id.home) {
 			// The Up button closes this screen. super still runs and its result is returned.
@@ -92,7 +92,7 @@ public class EventConsoleActivity extends BousaiActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			LogUtils.dMthodName();
+			LogUtils.dMethodName();
 
 			/* Build grid items from the most recent events. */
 			this.mGridItems = new ArrayList<>();
@@ -118,7 +118,7 @@ public class EventConsoleActivity extends BousaiActivity {
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			LogUtils.dMthodName();
+			LogUtils.dMethodName();
 
 			View view = inflater.inflate(R.layout.jp_ne_gallenor_lib_fragment_recycler_view_container, container, false);
 

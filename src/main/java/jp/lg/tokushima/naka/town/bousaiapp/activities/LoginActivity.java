@@ -32,7 +32,7 @@ public class LoginActivity extends BousaiActivity {
     /* ########################################################################################## */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         super.onCreate(savedInstanceState);
 
         /*
@@ -96,7 +96,7 @@ public class LoginActivity extends BousaiActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         if (item.getItemId() == android.R.id.home) {
             finish();

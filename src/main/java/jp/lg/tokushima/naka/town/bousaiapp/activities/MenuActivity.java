@@ -77,7 +77,7 @@ public class MenuActivity extends BousaiActivity implements NavigationView.OnNav
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         if (savedInstanceState != null) {
             // 2回目以降の起動時
@@ -185,7 +185,7 @@ public class MenuActivity extends BousaiActivity implements NavigationView.OnNav
         super.onResume();
 
         /* Push registration check */
-        if (PlayServicesUtils.checkGooglePlaySevices(this)) {
+        if (PlayServicesUtils.checkGooglePlayServices(this)) {
             // An empty stored registration ID means the device has not registered yet, so
             // registration starts.
             if (this.getRegistrationId().isEmpty()) {
@@ -376,7 +376,7 @@ public class MenuActivity extends BousaiActivity implements NavigationView.OnNav
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         // Both values are restored in onCreate, so the pending URL survives recreation without
         // being opened twice.

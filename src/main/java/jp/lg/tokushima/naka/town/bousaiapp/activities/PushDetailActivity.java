@@ -46,7 +46,7 @@ public class PushDetailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         setupLayout(LAYOUT_FIXED);
 
@@ -86,7 +86,7 @@ public class PushDetailActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         int id = item.getItemId();
 

@@ -28,7 +28,7 @@ public class WeatherActivity extends BousaiActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         setupLayout(LAYOUT_FIXED_TAB_FAB);
          // Scrollable mode keeps each tab readable when the rows do not fit the screen width.
@@ -87,7 +87,7 @@ public class WeatherActivity extends BousaiActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
 
         int id = item.getItemId();
 

@@ -188,7 +188,7 @@ public class InformationFragment extends NakachoFragment implements Response.Lis
      * 通信終了時の処理.
      */
     public void endCommunication() {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
     }
 
     /**

@@ -59,7 +59,7 @@ public class GetAreaInfo extends BaseAPI {
 	 * @return
 	 */
 	public boolean parseResponse(JSONObject response, boolean restoreSaveddata) {
-        LogUtils.dMthodName();
+        LogUtils.dMethodName();
         JSONArray  area_list;
         // Cleared first so that a rejected response leaves null rather than the previous list.
         areaInfos = null;

@@ -160,7 +160,7 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
     public final void onDestroy() {
 
     	//LibPreferenceのリスナ解除
-    	G.libPrefs.unregisterOnChangeListner(preferenceListener);
+    	G.libPrefs.unregisterOnChangeListener(preferenceListener);
 
 		super.onDestroy();
     }
