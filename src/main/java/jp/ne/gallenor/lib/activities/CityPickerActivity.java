@@ -122,7 +122,7 @@ public class CityPickerActivity extends BaseActivity implements
             View view = inflater.inflate(R.layout.jp_ne_gallenor_lib_fragment_recycler_view_container, container, false);
             view.setTag(fragmentTag);
 
-            mRecyclerView = (RecyclerView)view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
+            mRecyclerView = view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
             mRecyclerView.setHasFixedSize(true);
             mGridLayoutManager = new GridLayoutManager(getActivity(), 1);
             mGridAdapter = new GridAdapter(mGridItems);
@@ -193,7 +193,7 @@ public class CityPickerActivity extends BaseActivity implements
             View view = inflater.inflate(R.layout.jp_ne_gallenor_lib_fragment_recycler_view_container, container, false);
             view.setTag(fragmentTag);
 
-            mRecyclerView = (RecyclerView)view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
+            mRecyclerView = view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
             mRecyclerView.setHasFixedSize(true);
             mGridLayoutManager = new GridLayoutManager(getActivity(), 1);
             mGridAdapter = new GridAdapter(mGridItems);
@@ -240,7 +240,7 @@ public class CityPickerActivity extends BaseActivity implements
             View view = inflater.inflate(R.layout.jp_ne_gallenor_lib_fragment_recycler_view_container, container, false);
             view.setTag(fragmentTag);
 
-            mRecyclerView = (RecyclerView)view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
+            mRecyclerView = view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
             mRecyclerView.setHasFixedSize(true);
             mGridLayoutManager = new GridLayoutManager(getActivity(), 1);
             mRecyclerView.setLayoutManager(mGridLayoutManager);

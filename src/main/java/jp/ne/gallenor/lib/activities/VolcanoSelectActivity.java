@@ -76,7 +76,7 @@ public class VolcanoSelectActivity extends BaseActivity {
             // 画面の準備
             View view = inflater.inflate(R.layout.jp_ne_gallenor_lib_fragment_recycler_view_container, container, false); // コンテナだけ用意する
             view.setTag(TAG);
-            mRecyclerView = (RecyclerView) view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
+            mRecyclerView = view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
             mRecyclerView.setHasFixedSize(true);
 
             // A span count of 1 lays the grid out as a single-column list.
@@ -159,7 +159,7 @@ public class VolcanoSelectActivity extends BaseActivity {
             // 画面の準備
             View view = inflater.inflate(R.layout.jp_ne_gallenor_lib_fragment_recycler_view_container, container, false); // コンテナだけ用意する
             view.setTag(TAG);
-            mRecyclerView = (RecyclerView) view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
+            mRecyclerView = view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
             mRecyclerView.setHasFixedSize(true);
 
             mGridLayoutManager = new GridLayoutManager(getActivity(), 1);

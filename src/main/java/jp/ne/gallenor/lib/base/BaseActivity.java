@@ -152,7 +152,7 @@ public class BaseActivity extends AppCompatActivity {
      * Looked up on every call. Returns null when the layout has no view pager.
      */
     public ViewPager getViewPager() {
-        return (ViewPager) findViewById(R.id.jp_ne_gallenor_lib_viewpager);
+        return findViewById(R.id.jp_ne_gallenor_lib_viewpager);
     }
 
     public int getVersionCode() {
@@ -263,10 +263,10 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void setupLayout(int layout) {
         setContentView(layout);
-        toolbar = (Toolbar) findViewById(R.id.jp_ne_gallenor_lib_toolbar);
+        toolbar = findViewById(R.id.jp_ne_gallenor_lib_toolbar);
         setSupportActionBar(toolbar); // xml の toolbar を Activity のアクションバーに設定する
         getSupportActionBar().setDisplayHomeAsUpEnabled(true); // ホームボタンを有効化し戻るをセット
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.jp_ne_gallenor_lib_fab);
+        floatingActionButton = findViewById(R.id.jp_ne_gallenor_lib_fab);
         if (floatingActionButton != null) {
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) floatingActionButton.getLayoutParams();
             params.setBehavior(new FloatingActionButton.Behavior());
@@ -276,8 +276,8 @@ public class BaseActivity extends AppCompatActivity {
             floatingActionButton.setLayoutParams(params);
             floatingActionButton.setVisibility(View.GONE); // 初期状態は非表示
         }
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.jp_ne_gallenor_lib_coordinator_layout);
-        appBarLayout = (AppBarLayout) findViewById(R.id.jp_ne_gallenor_lib_appbar);
+        coordinatorLayout = findViewById(R.id.jp_ne_gallenor_lib_coordinator_layout);
+        appBarLayout = findViewById(R.id.jp_ne_gallenor_lib_appbar);
 
         // Only tab layouts look up tabs. For other layouts tabLayout keeps its previous value,
         // null on first use.
@@ -285,14 +285,14 @@ public class BaseActivity extends AppCompatActivity {
                 || layout == LAYOUT_HIDE_TAB_FAB
                 || layout == LAYOUT_FIXED_TAB_NAV
                 || layout == LAYOUT_FIXED_TAB_FAB) {
-            tabLayout = (TabLayout) findViewById(R.id.jp_ne_gallenor_lib_tabs);
+            tabLayout = findViewById(R.id.jp_ne_gallenor_lib_tabs);
         }
 
         if (layout == LAYOUT_FIXED_NAV
                 || layout == LAYOUT_HIDE_TAB_NAV
                 || layout == LAYOUT_FIXED_TAB_NAV) {
-            drawerLayout = (DrawerLayout) findViewById(R.id.jp_ne_gallenor_lib_drawer_layout);
-            navigationView = (NavigationView) findViewById(R.id.jp_ne_gallenor_lib_nav_view);
+            drawerLayout = findViewById(R.id.jp_ne_gallenor_lib_drawer_layout);
+            navigationView = findViewById(R.id.jp_ne_gallenor_lib_nav_view);
             // In drawer layouts the Up arrow is replaced with a menu icon.
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu);
         }
@@ -313,7 +313,7 @@ public class BaseActivity extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.toast, null);
 
-        TextView textView = (TextView) layout.findViewById(R.id.toast_tvText);
+        TextView textView = layout.findViewById(R.id.toast_tvText);
         textView.setText(text);
 
         Toast toast = new Toast(getApplicationContext());

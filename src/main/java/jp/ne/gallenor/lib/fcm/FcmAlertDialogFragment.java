@@ -101,12 +101,12 @@ public class FcmAlertDialogFragment extends DialogFragment {
                 R.layout.jp_ne_gallenor_lib_fragment_push_dialog, container,
                 false);
 
-        TextView tv = (TextView)rootView.findViewById(R.id.jp_ne_gallenor_lib_gcm_dialog_title);
+        TextView tv = rootView.findViewById(R.id.jp_ne_gallenor_lib_gcm_dialog_title);
 
         String title = G.libPrefs.getString("lib_pref_application_name", "");
         tv.setText(title);
 
-        messageView = (TextView)rootView.findViewById(R.id.jp_ne_gallenor_lib_gcm_dialog_text);
+        messageView = rootView.findViewById(R.id.jp_ne_gallenor_lib_gcm_dialog_text);
 
         // If contentText is missing, the text from the layout is kept.
         String content = getArguments().getString("contentText");
@@ -115,7 +115,7 @@ public class FcmAlertDialogFragment extends DialogFragment {
             messageView.setText(content);
         }
 
-        Button negativeButton = (Button)rootView.findViewById(R.id.jp_ne_gallenor_lib_gcm_dialog_negative);
+        Button negativeButton = rootView.findViewById(R.id.jp_ne_gallenor_lib_gcm_dialog_negative);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -130,7 +130,7 @@ public class FcmAlertDialogFragment extends DialogFragment {
             }
         });
 
-        Button positiveButton = (Button)rootView.findViewById(R.id.jp_ne_gallenor_lib_gcm_dialog_positive);
+        Button positiveButton = rootView.findViewById(R.id.jp_ne_gallenor_lib_gcm_dialog_positive);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {

@@ -70,7 +70,7 @@ public abstract class AbstractListFragment extends BaseFragment {
         rootView.setTag(getClassTag());
 
         //リストの初期化
-        this.mRecyclerView = (RecyclerView)rootView.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
+        this.mRecyclerView = rootView.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
         this.mGridLayoutManager = new GridLayoutManager(getActivity(), getSpanCount());
         // Each item's size field is its width in columns and must be between 1 and getSpanCount().
         // Example: with 2 columns, size 2 fills a row and two items of size 1 share one.

@@ -162,7 +162,7 @@ public class PrefPushFragment extends BaseFragment implements ListAdapter.OnItem
 
     public void prepareProperties(View view) {
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.jp_ne_gallenor_lib_pref_area);
+        mRecyclerView = view.findViewById(R.id.jp_ne_gallenor_lib_pref_area);
         mListAdapter = new ListAdapter(mListItems);
         mListAdapter.setOnItemClickListener(this);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
@@ -206,51 +206,51 @@ public class PrefPushFragment extends BaseFragment implements ListAdapter.OnItem
 
         helper.attachToRecyclerView(mRecyclerView);
 
-        mAreaInterlock = (AppCompatCheckBox) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_area_interlock);
-        mAlert = (AppCompatCheckBox) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_alert);
-        mQuake = (AppCompatCheckBox) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_quake);
+        mAreaInterlock = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_area_interlock);
+        mAlert = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_alert);
+        mQuake = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_quake);
         mQuake.setOnCheckedChangeListener(this);
-        mTyphoon = (AppCompatCheckBox) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_typhoon);
+        mTyphoon = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_typhoon);
         mTyphoon.setOnCheckedChangeListener(this);
-        mTsunami = (AppCompatCheckBox) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_tsunami);
-        mVolcano = (AppCompatCheckBox) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_volcano);
-        mVolcanoCount = (AppCompatTextView) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_volcano_count);
+        mTsunami = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_tsunami);
+        mVolcano = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_volcano);
+        mVolcanoCount = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_volcano_count);
         mVolcano.setOnCheckedChangeListener(this);
-        mFlood = (AppCompatCheckBox) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_flood);
+        mFlood = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_flood);
 
-        mPushTime = (RadioGroup) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_time);
+        mPushTime = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_time);
         mPushTime.setOnCheckedChangeListener(this);
-        mTimeAnytime = (AppCompatRadioButton) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_time_anytime);
-        mTimeAppoint = (AppCompatRadioButton) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_time_appoint);
-        mTimeAppointGroup = (LinearLayout) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_time_appoint_group);
-        mTimeDescription = (AppCompatTextView) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_time_description);
+        mTimeAnytime = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_time_anytime);
+        mTimeAppoint = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_time_appoint);
+        mTimeAppointGroup = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_time_appoint_group);
+        mTimeDescription = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_time_description);
 
-        mQuakeSpinner = (AppCompatSpinner) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_quake_intensity);
+        mQuakeSpinner = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_quake_intensity);
         ArrayAdapter<CharSequence> quakeAdapter = ArrayAdapter.createFromResource(
                 getActivity(), R.array.jp_ne_gallenor_lib_pref_push_quake_intensity, android.R.layout.simple_spinner_item);
         quakeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mQuakeSpinner.setAdapter(quakeAdapter);
 
-        mTyphoonSpinner = (AppCompatSpinner) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_typhoon_distance);
+        mTyphoonSpinner = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_typhoon_distance);
         ArrayAdapter<CharSequence> typhoonAdapter = ArrayAdapter.createFromResource(
                 getActivity(), R.array.jp_ne_gallenor_lib_pref_push_typhoon_distance, android.R.layout.simple_spinner_item);
         typhoonAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mTyphoonSpinner.setAdapter(typhoonAdapter);
 
-        mStartTimeSpinner = (AppCompatSpinner) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_time_appoint_start);
+        mStartTimeSpinner = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_time_appoint_start);
         ArrayAdapter<CharSequence> timeStartAdapter = ArrayAdapter.createFromResource(
                 getActivity(), R.array.jp_ne_gallenor_lib_pref_push_time, android.R.layout.simple_spinner_item);
         timeStartAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mStartTimeSpinner.setAdapter(timeStartAdapter);
 
-        mEndTimeSpinner = (AppCompatSpinner) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_time_appoint_end);
+        mEndTimeSpinner = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_time_appoint_end);
         ArrayAdapter<CharSequence> timeEndAdapter = ArrayAdapter.createFromResource(
                 getActivity(), R.array.jp_ne_gallenor_lib_pref_push_time, android.R.layout.simple_spinner_item);
         timeEndAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mEndTimeSpinner.setAdapter(timeStartAdapter);
 
-        mVolcanoSelect = (TextView) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_volcano_select);
-        mVolcanoSelectCard = (CardView) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_volcano_select_card);
+        mVolcanoSelect = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_volcano_select);
+        mVolcanoSelectCard = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_volcano_select_card);
         mVolcanoSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -261,7 +261,7 @@ public class PrefPushFragment extends BaseFragment implements ListAdapter.OnItem
         // 表示している火山の件数を取得してビューへ反映
         updateSelectedVolcano();
 
-        mDialog = (AppCompatCheckBox) view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_dialog_enable);
+        mDialog = view.findViewById(R.id.jp_ne_gallenor_lib_pref_push_dialog_enable);
 
         if (mQuake.isChecked()) {
             mQuakeSpinner.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class PrefPushFragment extends BaseFragment implements ListAdapter.OnItem
             mVolcanoSelectCard.setVisibility(View.GONE);
         }
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_swipe_refresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_swipe_refresh);
         mSwipeRefreshLayout.setColorSchemeColors(Color.CYAN, Color.BLUE, Color.GREEN, Color.YELLOW);
         // Pull-to-refresh stays disabled. The layout only serves as a progress indicator, which
         // endCommunication turns off.

@@ -206,10 +206,10 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         public ListHolder(View convertView){
             super(convertView);
-            text = (TextView) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_list_text);
-            leftImage = (ImageView) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_list_left_image);
-            layout = (RelativeLayout) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_list_layout);
-            rightImage = (ImageView) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_list_right_image);
+            text = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_list_text);
+            leftImage = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_list_left_image);
+            layout = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_list_layout);
+            rightImage = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_list_right_image);
             borderBottom = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_list_border_bottom);
 
         }
@@ -285,10 +285,10 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         public EventHolder(View convertView){
             super(convertView);
-            datetime = (TextView) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_event_datetime);
-            title = (TextView) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_event_title);
-            detail = (TextView) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_event_detail);
-            status = (TextView) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_event_status);
+            datetime = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_event_datetime);
+            title = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_event_title);
+            detail = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_event_detail);
+            status = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_event_status);
         }
 
         /**
@@ -316,7 +316,7 @@ public class GridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         public CheckboxHolder(View convertView){
             super(convertView);
-            checkBox = (CheckBox) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_text);
+            checkBox = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_text);
         }
 
         /**

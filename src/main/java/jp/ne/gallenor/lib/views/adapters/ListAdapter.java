@@ -121,7 +121,7 @@ public class ListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         public ListHolder(View convertView){
             super(convertView);
-            mTitle = (TextView) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_text);
+            mTitle = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_text);
         }
     };
 }

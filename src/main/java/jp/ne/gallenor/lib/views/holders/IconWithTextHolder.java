@@ -21,9 +21,9 @@ public class IconWithTextHolder extends RecyclerView.ViewHolder {
 
     public IconWithTextHolder(View convertView) {
         super(convertView);
-        layout = (LinearLayout) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_icon_layout);
-        image = (ImageView) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_icon_image);
-        text = (TextView) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_icon_text);
+        layout = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_icon_layout);
+        image = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_icon_image);
+        text = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_icon_text);
     }
 
     /**

@@ -19,8 +19,8 @@ public class ListImageHolder extends RecyclerView.ViewHolder {
 
     public ListImageHolder(View convertView) {
         super(convertView);
-        layout = (LinearLayout) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_list_image_layout);
-        image = (ImageView) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_list_image_image);
+        layout = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_list_image_layout);
+        image = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_list_image_image);
         borderBottom = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_list_image_border_bottom);
     }
 

@@ -17,7 +17,7 @@ public class TextHolder extends RecyclerView.ViewHolder {
 
     public TextHolder(View convertView) {
         super(convertView);
-        text = (TextView) convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_text);
+        text = convertView.findViewById(R.id.jp_ne_gallenor_lib_grid_item_text);
     }
 
     /**
