@@ -19,7 +19,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -468,7 +467,7 @@ public class CityPickerActivity extends BaseActivity implements
         LogUtils.dMethodName();
         LogUtils.d("City = "+areaInfoRequest.getAreaInfos().get(position).prefecture+" "+areaInfoRequest.getAreaInfos().get(position).localName);
         final Intent intent = new Intent();
-        intent.putExtra(AreaInfo.class.getName(), (Serializable)(areaInfoRequest.getAreaInfos().get(position)));
+        intent.putExtra(AreaInfo.class.getName(), areaInfoRequest.getAreaInfos().get(position));
         setResult(RESULT_CANCELED, intent);
         finish();
     }

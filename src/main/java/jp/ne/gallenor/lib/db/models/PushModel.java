@@ -54,7 +54,7 @@ public final class PushModel {
      * @param count 表示する件数
      * @param sort 降順（"DESC"）か、昇順（"ASC"）を指定
      */
-    public static List<PushEntity> selectCondition(LibDatabase db, int count, String pushType, String category, String query, java.lang.String sort) {
+    public static List<PushEntity> selectCondition(LibDatabase db, int count, String pushType, String category, String query, String sort) {
         // ORDER BY に連結するため、並び順は DESC / ASC のみ許可する
         String order = "DESC".equalsIgnoreCase(sort) ? "DESC" : "ASC";
         // Four query shapes: a null category drops the category filter, and a null or blank query
@@ -97,7 +97,7 @@ public final class PushModel {
      * @param sort 降順（"DESC"）か、昇順（"ASC"）を指定
      */
     public static List<PushEntity> selectConditionForSomeCategories(LibDatabase db, int count,
-            String pushType, String[] categories, String query, java.lang.String sort) {
+            String pushType, String[] categories, String query, String sort) {
         // ORDER BY に連結するため、並び順は DESC / ASC のみ許可する
         String order = "DESC".equalsIgnoreCase(sort) ? "DESC" : "ASC";
         // A null or empty array means no category filter, the same as a null category in

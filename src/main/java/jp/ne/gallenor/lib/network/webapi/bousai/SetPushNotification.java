@@ -121,7 +121,7 @@ public class SetPushNotification extends BaseAPI {
         // Keeps the key present with an empty value when no area is usable.
         if (isBlankArea) {
             LogUtils.d("Area is Blank.");
-            params.put(String.valueOf("areaInformation_city_code[0]"), "");
+            params.put("areaInformation_city_code[0]", "");
         }
 
         params.put("old_device_code", G.libPrefs.getString("lib_pref_old_gcm_registration_id", ""));
@@ -147,7 +147,7 @@ public class SetPushNotification extends BaseAPI {
             }
         } else {
             LogUtils.d("Group is Blank.");
-            params.put(String.format("group_code[0]"), "");
+            params.put("group_code[0]", "");
         }
 
         // プッシュ端末設定の値が一つも無い場合、offer_* パラメータは送らない
