@@ -105,11 +105,11 @@ public class CityPickerActivity extends BaseActivity implements
                                                 ((CityPickerActivity)getActivity()).getAreaInfo().get(0).prefecture));
 
                     for (AreaInfo area : ((CityPickerActivity) getActivity()).getAreaInfo()) {
-                        mGridItems.add(new TextItem(Integer.valueOf(area.cityCode), R.layout.jp_ne_gallenor_lib_grid_item_list_single_line_sub, 1, area.localName));
+                        mGridItems.add(new TextItem(Integer.parseInt(area.cityCode), R.layout.jp_ne_gallenor_lib_grid_item_list_single_line_sub, 1, area.localName));
                     }
                 } else {
                     for (AreaInfo area : ((CityPickerActivity) getActivity()).getAreaInfo()) {
-                        mGridItems.add(new TextItem(Integer.valueOf(area.cityCode), R.layout.jp_ne_gallenor_lib_grid_item_list_single_line, 1, area.localName));
+                        mGridItems.add(new TextItem(Integer.parseInt(area.cityCode), R.layout.jp_ne_gallenor_lib_grid_item_list_single_line, 1, area.localName));
                     }
                 }
             }

@@ -123,7 +123,7 @@ public class PrefPushFragment extends BaseFragment implements ListAdapter.OnItem
                 if (areaInfo != null) {
                     mAreaInfos.add(areaInfo);
                     mListItems.add(new ListAdapter.ListItem(
-                            Integer.valueOf(areaInfo.cityCode),
+                            Integer.parseInt(areaInfo.cityCode),
                             areaInfo.prefecture + " " + areaInfo.localName
                     ));
                 } else {
@@ -414,7 +414,7 @@ public class PrefPushFragment extends BaseFragment implements ListAdapter.OnItem
      * cityCode must parse as an integer.
      */
     public void setAreaInfo(int pos, AreaInfo areaInfo) {
-        mListItems.get(pos).id = Integer.valueOf(areaInfo.cityCode);
+        mListItems.get(pos).id = Integer.parseInt(areaInfo.cityCode);
         mListItems.get(pos).text = areaInfo.prefecture + " " + areaInfo.localName;
         mAreaInfos.set(pos, areaInfo);
         mListAdapter.notifyItemChanged(pos);

@@ -27,9 +27,9 @@ public class JavaScriptHelper {
 
         String scriptsource = load(filename);
         if (scriptsource != null) {
-            for (Integer i = 0; i < params.length; i++) {
+            for (int i = 0; i < params.length; i++) {
                 // replace {0} to {N} to param value
-                scriptsource = scriptsource.replace("{" + i.toString() + "}", params[i]);
+                scriptsource = scriptsource.replace("{" + i + "}", params[i]);
             }
         }
 

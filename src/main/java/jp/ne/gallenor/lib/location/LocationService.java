@@ -426,7 +426,7 @@ public class LocationService extends Service implements
 
         // The distance is in km. Before any ACK, the stored point defaults to 0.0,0.0, so the
         // first distance is large.
-        Double distance = GeometryUtils.calcDistance(
+        double distance = GeometryUtils.calcDistance(
                 G.libPrefs.getDouble("lib_pref_push_area_interlock_last_latitude", 0.0),
                 G.libPrefs.getDouble("lib_pref_push_area_interlock_last_longitude", 0.0),
                 currentLocation.getLatitude(),
@@ -434,7 +434,7 @@ public class LocationService extends Service implements
         );
         // With no stored time, the default of 0 makes interval the full epoch milliseconds, so the
         // first check passes.
-        Long interval = new Date().getTime() - G.libPrefs.getLong("lib_pref_push_area_interlock_last_time", 0L);
+        long interval = new Date().getTime() - G.libPrefs.getLong("lib_pref_push_area_interlock_last_time", 0L);
 
         LogUtils.d("last registered to current distance = " + distance + "km, interval = " + interval);
 

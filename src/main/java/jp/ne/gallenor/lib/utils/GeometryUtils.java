@@ -84,10 +84,10 @@ public final class GeometryUtils {
      * @return 距離（km）
      */
     public static double calcDistance(double lat1, double lon1, double lat2, double lon2) {
-        Double radLat1 = Math.toRadians(lat1);
-        Double radLon1 = Math.toRadians(lon1);
-        Double radLat2 = Math.toRadians(lat2);
-        Double radLon2 = Math.toRadians(lon2);
+        double radLat1 = Math.toRadians(lat1);
+        double radLon1 = Math.toRadians(lon1);
+        double radLat2 = Math.toRadians(lat2);
+        double radLon2 = Math.toRadians(lon2);
         // Uses the spherical law of cosines on a sphere of equatorial radius. One degree of
         // longitude along the equator gives about 111.32 km. The cosine is kept within [-1, 1],
         // which rounding can leave for identical points.
@@ -112,7 +112,7 @@ public final class GeometryUtils {
     {
         // Truncates toward zero, so 35.5 gives 127800000. Even 180 degrees (648,000,000) fits in
         // an int.
-        return Double.valueOf((degree * MSEC_TO_DEGREE)).intValue();
+        return (int) (degree * MSEC_TO_DEGREE);
     }
 
     public static double msec2deg(long millis)
@@ -125,12 +125,12 @@ public final class GeometryUtils {
      */
     public static int deg2msec(String degree)
     {
-        return deg2msec(Double.valueOf(degree).doubleValue());
+        return deg2msec(Double.parseDouble(degree));
     }
 
     public static double msec2deg(String millis)
     {
-        return msec2deg(Long.valueOf(millis).longValue());
+        return msec2deg(Long.parseLong(millis));
     }
 
 }
