@@ -63,8 +63,7 @@ public final class GeometryUtils {
                 atanh(Math.sin(Math.asin(Math.tanh(Math.PI)) * (180 / Math.PI) * (Math.PI / 180)));
         int ix = (int) Math.floor(lx * Math.pow(2, z - 1));
         int iy = (int) Math.floor(ly * (Math.pow(2, z - 1) / Math.PI));
-        Point p = new Point(ix, iy);
-        return p;
+        return new Point(ix, iy);
     }
 
     public static double atanh(double value) {

@@ -36,15 +36,13 @@ public final class LogUtils {
      */
     public static String formatLocation(StackTraceElement stackTraceElement) {
 
-        String location = "";
             // The file name may be null, and the line number negative, when the stack frame lacks
             // them.
-            location = String.format(
+            return String.format(
                     Locale.JAPANESE,
                     "at (%s:%d) ",
                     stackTraceElement.getFileName(),
                     stackTraceElement.getLineNumber());
-        return location;
     }
 
     /**

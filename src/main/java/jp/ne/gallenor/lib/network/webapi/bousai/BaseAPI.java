@@ -21,8 +21,7 @@ public abstract class BaseAPI {
         // is logged and gives false.
         boolean checked;
         try {
-            boolean result = response.getString("result").equals("1");
-            checked = result;
+            checked = response.getString("result").equals("1");
         } catch (JSONException e) {
             LogUtils.d(e.getMessage());
             return false;
