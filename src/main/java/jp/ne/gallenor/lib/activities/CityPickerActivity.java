@@ -18,6 +18,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -456,7 +457,7 @@ public class CityPickerActivity extends BaseActivity implements
     }
 
     public void onGetCityError() {
-        showSnackbar(getString(R.string.jp_ne_gallenor_lib_error_server), 0);
+        showSnackbar(getString(R.string.jp_ne_gallenor_lib_error_server), Snackbar.LENGTH_LONG);
     }
 
     /**

@@ -270,9 +270,8 @@ public class BaseActivity extends AppCompatActivity {
         if (floatingActionButton != null) {
             CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) floatingActionButton.getLayoutParams();
             params.setBehavior(new FloatingActionButton.Behavior());
-            // -1 is View.NO_ID, which removes any anchor. The FAB stays hidden until a subclass
-            // shows it.
-            params.setAnchorId(-1);
+            // NO_ID removes any anchor. The FAB stays hidden until a subclass shows it.
+            params.setAnchorId(View.NO_ID);
             floatingActionButton.setLayoutParams(params);
             floatingActionButton.setVisibility(View.GONE); // 初期状態は非表示
         }
