@@ -238,7 +238,7 @@ public class VolcanoSelectActivity extends BaseActivity {
         }
 
         // Both widgets come from setupLayout, so the layout passed there must contain the toolbar.
-        if (getSupportActionBar() == null || getToolbar() == null) throw new ApplicationException(100, "Widgets is NULL");
+        if (getSupportActionBar() == null || getToolbar() == null) throw new ApplicationException(ApplicationException.PROGRAM_IMPLEMENTS_ERRORS, "Widgets is NULL");
         getSupportActionBar().setTitle(getString(R.string.jp_ne_gallenor_lib_pref_push_volcano_select));
         getToolbar().setTitleTextColor(Color.WHITE);
         getToolbar().setBackgroundColor(Color.GRAY);

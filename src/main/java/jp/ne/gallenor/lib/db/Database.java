@@ -79,9 +79,9 @@ public final class Database {
             return result;
         }
         catch (InstantiationException e) {
-            throw new ApplicationException(100, "InstantiationException from Database.query", e);
+            throw new ApplicationException(ApplicationException.PROGRAM_IMPLEMENTS_ERRORS, "InstantiationException from Database.query", e);
         } catch (IllegalAccessException e) {
-            throw new ApplicationException(100, "IllegalAccessException from Database.query", e);
+            throw new ApplicationException(ApplicationException.PROGRAM_IMPLEMENTS_ERRORS, "IllegalAccessException from Database.query", e);
         } finally {
             if(cursor != null)
             {
@@ -161,7 +161,7 @@ public final class Database {
             {
                 // Any other type fails, including primitives such as int, whose simple name is
                 // "int" and not "Integer".
-                throw new ApplicationException(100, "db clumn reflection faild.");
+                throw new ApplicationException(ApplicationException.PROGRAM_IMPLEMENTS_ERRORS, "db clumn reflection faild.");
             }
         }
 

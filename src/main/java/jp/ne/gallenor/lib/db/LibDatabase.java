@@ -61,9 +61,9 @@ public final class LibDatabase {
                 cursor.moveToNext();
             }
         } catch (InstantiationException e) {
-            throw new ApplicationException(100, "InstantiationException from Database.query", e);
+            throw new ApplicationException(ApplicationException.PROGRAM_IMPLEMENTS_ERRORS, "InstantiationException from Database.query", e);
         } catch (IllegalAccessException e) {
-            throw new ApplicationException(100, "IllegalAccessException from Database.query", e);
+            throw new ApplicationException(ApplicationException.PROGRAM_IMPLEMENTS_ERRORS, "IllegalAccessException from Database.query", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -139,7 +139,7 @@ public final class LibDatabase {
             } else {
                 // Only the boxed String, Integer, Long, Double and byte[] types map. Primitives
                 // land here.
-                throw new ApplicationException(100, "db clumn reflection faild.");
+                throw new ApplicationException(ApplicationException.PROGRAM_IMPLEMENTS_ERRORS, "db clumn reflection faild.");
             }
         }
 

@@ -69,7 +69,7 @@ public final class DateUtil {
         } catch (ParseException e) {
             // The ParseException is rethrown as an unchecked ApplicationException with code 100,
             // so callers are not forced to catch.
-            throw new ApplicationException(100, "date format is error.");
+            throw new ApplicationException(ApplicationException.PROGRAM_IMPLEMENTS_ERRORS, "date format is error.");
         }
         return date;
     }
