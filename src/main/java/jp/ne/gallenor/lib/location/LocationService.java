@@ -173,9 +173,9 @@ public class LocationService extends Service implements
         mLocationRequest = new LocationRequest();
         // Slow mode: 5-minute interval, 15-second fastest interval, 5 m displacement, low power.
         // These values must match the slow branch of changeAccuracy.
-        mLocationRequest.setInterval(300000L);
-        mLocationRequest.setFastestInterval(15000L);
-        mLocationRequest.setSmallestDisplacement(5.0F);
+        mLocationRequest.setInterval(LC.LocationUpdatesForPush.UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(LC.LocationUpdatesForPush.FASTEST_INTERVAL);
+        mLocationRequest.setSmallestDisplacement(LC.LocationUpdatesForPush.SMALLEST_DISPLACEMENT);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
 
         requestQueue = Volley.newRequestQueue(this);
@@ -320,16 +320,16 @@ public class LocationService extends Service implements
                 highAccuracy = true;
                 // Fast mode: a 5-second interval for both interval and fastest interval, 1 m
                 // displacement, high accuracy.
-                mLocationRequest.setInterval(5000L);
-                mLocationRequest.setFastestInterval(5000L);
-                mLocationRequest.setSmallestDisplacement(1.0F);
+                mLocationRequest.setInterval(LC.LocationUpdates.UPDATE_INTERVAL);
+                mLocationRequest.setFastestInterval(LC.LocationUpdates.FASTEST_INTERVAL);
+                mLocationRequest.setSmallestDisplacement(LC.LocationUpdates.SMALLEST_DISPLACEMENT);
                 mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             } else {
                 // slow
                 highAccuracy = false;
-                mLocationRequest.setInterval(300000L);
-                mLocationRequest.setFastestInterval(15000L);
-                mLocationRequest.setSmallestDisplacement(5.0F);
+                mLocationRequest.setInterval(LC.LocationUpdatesForPush.UPDATE_INTERVAL);
+                mLocationRequest.setFastestInterval(LC.LocationUpdatesForPush.FASTEST_INTERVAL);
+                mLocationRequest.setSmallestDisplacement(LC.LocationUpdatesForPush.SMALLEST_DISPLACEMENT);
                 mLocationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
             }
 

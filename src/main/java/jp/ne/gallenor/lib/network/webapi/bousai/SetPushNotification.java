@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import jp.ne.gallenor.lib.G;
+import jp.ne.gallenor.lib.LC;
 import jp.ne.gallenor.lib.db.entities.VolcanoEntity;
 import jp.ne.gallenor.lib.models.bousai.AreaInfo;
 import jp.ne.gallenor.lib.utils.LogUtils;
@@ -42,19 +43,19 @@ public class SetPushNotification extends BaseAPI {
         // volcano on, this gives category_no[0]=2, [1]=5, [2]=50.
         int categoryNo = 0;
         if (G.libPrefs.getBoolean("lib_pref_push_alert", true)) {
-            params.put(String.format("category_no[%d]", categoryNo++), "1");
+            params.put(String.format("category_no[%d]", categoryNo++), LC.PushCategories.ALERT);
         }
         if (G.libPrefs.getBoolean("lib_pref_push_quake", true)) {
-            params.put(String.format("category_no[%d]", categoryNo++), "2");
+            params.put(String.format("category_no[%d]", categoryNo++), LC.PushCategories.QUAKE);
         }
         if (G.libPrefs.getBoolean("lib_pref_push_typhoon", true)) {
-            params.put(String.format("category_no[%d]", categoryNo++), "3");
+            params.put(String.format("category_no[%d]", categoryNo++), LC.PushCategories.TYPHOON);
         }
         if (G.libPrefs.getBoolean("lib_pref_push_tsunami", true)) {
-            params.put(String.format("category_no[%d]", categoryNo++), "4");
+            params.put(String.format("category_no[%d]", categoryNo++), LC.PushCategories.TSUNAMI);
         }
         if (G.libPrefs.getBoolean("lib_pref_push_volcano", true)) {
-            params.put(String.format("category_no[%d]", categoryNo++), "5");
+            params.put(String.format("category_no[%d]", categoryNo++), LC.PushCategories.VOLCANO);
             int i = 0, previousVolcanoId = 0;
             // Only consecutive repeats are dropped, so the list must be grouped by volcano_id. An
             // id of 0 at the head matches the initial previousVolcanoId and is not sent.
@@ -67,11 +68,11 @@ public class SetPushNotification extends BaseAPI {
             }
         }
         if (G.libPrefs.getBoolean("lib_pref_push_flood", true)) {
-            params.put(String.format("category_no[%d]", categoryNo++), "6");
+            params.put(String.format("category_no[%d]", categoryNo++), LC.PushCategories.FLOOD);
         }
 
         // Always sent, at the next free index after the enabled categories.
-        params.put(String.format("category_no[%d]", categoryNo), "50");
+        params.put(String.format("category_no[%d]", categoryNo), LC.PushCategories.INFO);
 
 // push_mode	1	終日配信
 //             2	配信時間帯
