@@ -102,15 +102,15 @@ public class CityPickerActivity extends BaseActivity implements
                 if (dispParent) {
                     // The header has id 0, so taps on it are ignored. It also shifts every city
                     // row down by one position.
-                    mGridItems.add(new TextItem(0,R.layout.jp_ne_gallenor_lib_grid_item_list_single_line, 1,
+                    mGridItems.add(new TextItem(0,R.layout.jp_ne_gallenor_lib_grid_item_list_single_line, GridAdapter.SIZE_LINE,
                                                 ((CityPickerActivity)getActivity()).getAreaInfo().get(0).prefecture));
 
                     for (AreaInfo area : ((CityPickerActivity) getActivity()).getAreaInfo()) {
-                        mGridItems.add(new TextItem(Integer.parseInt(area.cityCode), R.layout.jp_ne_gallenor_lib_grid_item_list_single_line_sub, 1, area.localName));
+                        mGridItems.add(new TextItem(Integer.parseInt(area.cityCode), R.layout.jp_ne_gallenor_lib_grid_item_list_single_line_sub, GridAdapter.SIZE_LINE, area.localName));
                     }
                 } else {
                     for (AreaInfo area : ((CityPickerActivity) getActivity()).getAreaInfo()) {
-                        mGridItems.add(new TextItem(Integer.parseInt(area.cityCode), R.layout.jp_ne_gallenor_lib_grid_item_list_single_line, 1, area.localName));
+                        mGridItems.add(new TextItem(Integer.parseInt(area.cityCode), R.layout.jp_ne_gallenor_lib_grid_item_list_single_line, GridAdapter.SIZE_LINE, area.localName));
                     }
                 }
             }
@@ -124,7 +124,7 @@ public class CityPickerActivity extends BaseActivity implements
 
             mRecyclerView = view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
             mRecyclerView.setHasFixedSize(true);
-            mGridLayoutManager = new GridLayoutManager(getActivity(), 1);
+            mGridLayoutManager = new GridLayoutManager(getActivity(), GridAdapter.LAYOUT_LINE);
             mGridAdapter = new GridAdapter(mGridItems);
             mGridAdapter.setOnItemClickListener(this);
 
@@ -176,13 +176,13 @@ public class CityPickerActivity extends BaseActivity implements
             for (PrefectureEntity prefecture : PrefectureModel.selectByArea(G.libDb, areaCode)) {
                 if (isDispParent) {
                     if (prefecture.prefecture_id != 0) {
-                        mGridItems.add(new TextItem(prefecture.prefecture_id, R.layout.jp_ne_gallenor_lib_grid_item_list_single_line_sub, 1, prefecture.prefecture_name));
+                        mGridItems.add(new TextItem(prefecture.prefecture_id, R.layout.jp_ne_gallenor_lib_grid_item_list_single_line_sub, GridAdapter.SIZE_LINE, prefecture.prefecture_name));
                     } else {
-                        mGridItems.add(new TextItem(prefecture.prefecture_id, R.layout.jp_ne_gallenor_lib_grid_item_list_single_line, 1, prefecture.area_name));
+                        mGridItems.add(new TextItem(prefecture.prefecture_id, R.layout.jp_ne_gallenor_lib_grid_item_list_single_line, GridAdapter.SIZE_LINE, prefecture.area_name));
                     }
                 } else {
                     if (prefecture.prefecture_id != 0) {
-                        mGridItems.add(new TextItem(prefecture.prefecture_id, R.layout.jp_ne_gallenor_lib_grid_item_list_single_line, 1, prefecture.prefecture_name));
+                        mGridItems.add(new TextItem(prefecture.prefecture_id, R.layout.jp_ne_gallenor_lib_grid_item_list_single_line, GridAdapter.SIZE_LINE, prefecture.prefecture_name));
                     }
                 }
             }
@@ -195,7 +195,7 @@ public class CityPickerActivity extends BaseActivity implements
 
             mRecyclerView = view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
             mRecyclerView.setHasFixedSize(true);
-            mGridLayoutManager = new GridLayoutManager(getActivity(), 1);
+            mGridLayoutManager = new GridLayoutManager(getActivity(), GridAdapter.LAYOUT_LINE);
             mGridAdapter = new GridAdapter(mGridItems);
             mGridAdapter.setOnItemClickListener(this);
 
@@ -231,7 +231,7 @@ public class CityPickerActivity extends BaseActivity implements
 
             mGridItems = new ArrayList<>();
             for (PrefectureEntity prefecture : PrefectureModel.selectAreas(G.libDb)) {
-                mGridItems.add(new TextItem(prefecture.area_id, R.layout.jp_ne_gallenor_lib_grid_item_list_single_line, 1, prefecture.area_name));
+                mGridItems.add(new TextItem(prefecture.area_id, R.layout.jp_ne_gallenor_lib_grid_item_list_single_line, GridAdapter.SIZE_LINE, prefecture.area_name));
             }
         }
         @Override
@@ -242,7 +242,7 @@ public class CityPickerActivity extends BaseActivity implements
 
             mRecyclerView = view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
             mRecyclerView.setHasFixedSize(true);
-            mGridLayoutManager = new GridLayoutManager(getActivity(), 1);
+            mGridLayoutManager = new GridLayoutManager(getActivity(), GridAdapter.LAYOUT_LINE);
             mRecyclerView.setLayoutManager(mGridLayoutManager);
             mGridAdapter = new GridAdapter(mGridItems);
             mGridAdapter.setOnItemClickListener(this);

@@ -62,7 +62,7 @@ public class VolcanoSelectActivity extends BaseActivity {
                 mGridItems.add(new TextItem(
                                 entity.area_id,
                                 R.layout.jp_ne_gallenor_lib_grid_item_list_single_line,
-                                1,
+                                GridAdapter.SIZE_LINE,
                                 entity.area_name
                         )
                 );
@@ -80,7 +80,7 @@ public class VolcanoSelectActivity extends BaseActivity {
             mRecyclerView.setHasFixedSize(true);
 
             // A span count of 1 lays the grid out as a single-column list.
-            mGridLayoutManager = new GridLayoutManager(getActivity(), 1);
+            mGridLayoutManager = new GridLayoutManager(getActivity(), GridAdapter.LAYOUT_LINE);
             mRecyclerView.setLayoutManager(mGridLayoutManager);
 
             // The adapter wraps the list built in onCreate, which the fragment lifecycle always
@@ -133,7 +133,7 @@ public class VolcanoSelectActivity extends BaseActivity {
                     mGridItems.add(new TextItem(
                                     entity.area_id,
                                     R.layout.jp_ne_gallenor_lib_grid_item_list_single_line,
-                                    1,
+                                    GridAdapter.SIZE_LINE,
                                     entity.area_name
                             )
                     );
@@ -143,7 +143,7 @@ public class VolcanoSelectActivity extends BaseActivity {
                     mGridItems.add(new CheckboxItem(
                                     entity.volcano_id,
                                     R.layout.jp_ne_gallenor_lib_grid_item_list_checkbox,
-                                    1,
+                                    GridAdapter.SIZE_LINE,
                                     entity.volcano_name,
                                     DbUtils.getBoolean(entity.is_selected)
                             )
@@ -162,7 +162,7 @@ public class VolcanoSelectActivity extends BaseActivity {
             mRecyclerView = view.findViewById(R.id.jp_ne_gallenor_lib_fragment_recycler_view_container_recycler_view);
             mRecyclerView.setHasFixedSize(true);
 
-            mGridLayoutManager = new GridLayoutManager(getActivity(), 1);
+            mGridLayoutManager = new GridLayoutManager(getActivity(), GridAdapter.LAYOUT_LINE);
             mRecyclerView.setLayoutManager(mGridLayoutManager);
 
             mGridAdapter = new GridAdapter(mGridItems);

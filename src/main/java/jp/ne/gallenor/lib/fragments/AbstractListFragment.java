@@ -225,6 +225,6 @@ public abstract class AbstractListFragment extends BaseFragment {
      */
     public int getSpanCount() {
         // With one column, every item's size must be 1 unless a subclass overrides this.
-        return 1;
+        return GridAdapter.LAYOUT_LINE;
     }
 }
