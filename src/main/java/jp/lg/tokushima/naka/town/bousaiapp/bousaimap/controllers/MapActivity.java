@@ -364,11 +364,11 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 			// Command 201 needs params with at least two entries: drill name first, data type
 			// second. Every command, even an unknown one, ends with the menu and layout refresh
 			// below.
-			startDrill2(params[0], params[1]);
+			startDrill(params[0], params[1]);
 		}
 		// 訓練を停止する
 		else if(cmd == DRILL_STOP){
-			stopDrill2();
+			stopDrill();
 		}
 		// 訓練経過シミュレータを開始する
 		else if(cmd == DRILL_PLAY_START){
@@ -471,7 +471,7 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 	 * @param drillName 訓練名
 	 * @param dataType 目的地のデータ種別
 	 */
-	public final void startDrill2(String drillName, String dataType){
+	public final void startDrill(String drillName, String dataType){
 
 		// 訓練を開始する
 		getLocationService().startDrill(drillName, dataType);
@@ -484,7 +484,7 @@ public class MapActivity extends BaseLocationActivity implements MapFragment.Fra
 	/**
 	 * 訓練を停止する
 	 */
-	public final void stopDrill2(){
+	public final void stopDrill(){
 		// 訓練を停止する
 		getLocationService().stopDrill();
 
