@@ -15,7 +15,7 @@ public final class DateUtil {
 
 	/**
 	 * Each constant owns a single SimpleDateFormat, and every caller of that constant shares it.
-	 * SimpleDateFormat is not thread-safe, so format2 and parse2 use it one thread at a time.
+	 * SimpleDateFormat is not thread-safe, so format and parse use it one thread at a time.
 	 */
 	public enum DateTimeFormatType {
 
@@ -46,21 +46,21 @@ public final class DateUtil {
 
 	}
 
-	/** format2.
+	/** format.
      * @param date date data.
      * @param dtf date time format type.
      * @return date string.
      */
-    public static synchronized String format2(Date date, DateTimeFormatType dtf) {
+    public static synchronized String format(Date date, DateTimeFormatType dtf) {
         return dtf.getDateFormat().format(date);
     }
 
-    /** parse2.
+    /** parse.
      * @param str date string.
      * @param dtf date time format type.
      * @return date data.
      */
-    public static synchronized Date parse2(String str, DateTimeFormatType dtf) {
+    public static synchronized Date parse(String str, DateTimeFormatType dtf) {
         // SimpleDateFormat is lenient by default and parses from the start, so out-of-range fields
         // roll over and trailing text is ignored.
         Date date = null;
@@ -79,7 +79,7 @@ public final class DateUtil {
      * @return date string.
      */
     public static String getCurrentTime() {
-        return format2(new Date(), DateTimeFormatType.DATE_TIME_HYPHEN_UTC);
+        return format(new Date(), DateTimeFormatType.DATE_TIME_HYPHEN_UTC);
     }
 
     /** parseUtcToJst.
@@ -90,7 +90,7 @@ public final class DateUtil {
     public static String parseUtcToJst(String str) {
         // Adds 9 hours and switches to slashes: "… 00:00:00" in UTC becomes "… 09:00:00". A day
         // boundary moves the date as well.
-        return format2(parse2(str, DateTimeFormatType.DATE_TIME_HYPHEN_UTC),
+        return format(parse(str, DateTimeFormatType.DATE_TIME_HYPHEN_UTC),
                 DateTimeFormatType.DATE_TIME_SLASH_JST);
     }
 }
